@@ -1,0 +1,8 @@
+package com.selravex.cryptophone;
+
+/**
+ * Checked application exception with no fields of its own.
+ */
+public final class AppException extends Exception {
+
+}

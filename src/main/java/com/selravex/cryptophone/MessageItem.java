@@ -1,0 +1,264 @@
+package com.selravex.cryptophone;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.util.Log;
+
+import com.selravex.cryptophone.jsdblib.JSContact;
+import com.selravex.cryptophone.jsdblib.JSMessage;
+import com.selravex.cryptophone.jsdblib.JSStorage;
+import com.selravex.cryptophone.jsdblib.NoSuchContactException;
+import com.selravex.cryptophone.jsdblib.NotLoggedInException;
+
+import java.util.Date;
+
+/**
+ * Holds either a contact key exchange or a message.
+ */
+public class MessageItem implements Comparable {
+	static final String TAG = MessageItem.class.getName();
+
+	private JSMessage message = null;
+	JSContact contact = null;
+
+	Activity activity = null;
+	Context context = null;
+	
+	RefreshListener listener;
+	
+	private KexUi storage;
+	
+	/**
+	 * The activity must implement RefreshListener, or the cast throws. The kex helper is created
+	 * only if the contact is set and storage is unlocked at this moment. Otherwise the secure
+	 * getters return "".
+	 */
+	public MessageItem(Activity activity, JSContact c) {
+		this.activity = activity;
+		this.listener = (RefreshListener)this.activity;
+		this.context = activity.getApplicationContext();
+		contact = c;
+		storage = null;
+		
+		String secureFingerprint = new String("");
+		
+		if (isContactReady())
+			storage = new ContactKex(this, secureFingerprint);
+	}
+	
+	/**
+	 * A message item has no contact and no kex helper.
+	 */
+	public MessageItem(Activity activity, JSMessage m) {
+		this.activity = activity;
+		this.listener = (RefreshListener)this.activity;
+		this.context = activity.getApplicationContext();
+		message = m;
+	}
+	
+	public static int getItemHeight() {
+		return 80;
+	}
+	
+	/**
+	 * These checks run on every call, so locking storage makes all getters fall back to their
+	 * defaults.
+	 */
+	private boolean isContactReady() {
+		return contact != null && JSStorage.getInstance().isUnlocked();
+	}
+	
+	private boolean isSecureReady() {
+		return storage != null && JSStorage.getInstance().isUnlocked();
+	}
+	
+	public final boolean hasMessage() {
+		return message != null && JSStorage.getInstance().isUnlocked();
+	}
+	
+	/**
+	 * True if flag 8 or flag 128 is set. False when there is no message, storage is locked, or the
+	 * flag lookup throws.
+	 */
+	public final boolean isEncrypted() {
+		if (hasMessage()) {
+			try {
+				if (message.testFlag(8) ||
+					message.testFlag(128))
+					return true;
+			} catch (NotLoggedInException e) {
+				Log.e(TAG, "NotLoggedInException", e);
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Incoming here means flag 128 is not set.
+	 */
+	public final boolean isIncoming() {
+		if (hasMessage()) {
+			try {
+				if (!message.testFlag(128))
+					return true;
+			} catch (NotLoggedInException e) {
+				Log.e(TAG, "NotLoggedInException", e);
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Order: contact items after messages, messages sorted by time descending.
+	 */
+	@Override
+	public int compareTo(Object o) {
+		// All ready contact items compare equal to each other and sort after messages. Messages
+		// are ordered newest first. A lookup failure gives 0.
+		MessageItem temp = (MessageItem) o;
+		
+		// Both have a contact -> equal
+		if (temp.isContactReady() && isContactReady())
+			return 0;
+		// Other MessageItem has contact -> this MessageItem comes first
+		if (temp.isContactReady())
+			return -1;
+		// This MessageItem has contact -> other MessageItem comes first
+		if (isContactReady())
+			return 1;
+		
+		try {
+			return message.getTimestamp().compareTo(temp.message.getTimestamp())*(-1);
+		} catch (NotLoggedInException e) {}
+		return 0;
+	}
+	
+	public final boolean isPending() {
+		if (hasMessage()) {
+			try {
+				return message.testFlag(4096);
+			} catch (NotLoggedInException e) {
+				Log.e(TAG, "NotLoggedInException", e);
+			}
+		}
+		return false;
+	}
+	
+	public final boolean isFailed() {
+		if (hasMessage()) {
+			try {
+				return message.testFlag(8192);
+			} catch (NotLoggedInException e) {
+				Log.e(TAG, "NotLoggedInException", e);
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	public boolean equals(Object o) {
+		if (o != null && o instanceof MessageItem) {
+			MessageItem temp = (MessageItem) o;
+			
+			// Any two ready contact items count as equal. Messages are equal when their
+			// smessageidx matches.
+			if ( temp.isContactReady() && isContactReady())
+				return true;
+			if (temp.isContactReady() || isContactReady())
+				return false;
+			return temp.message.get_smessageidx() == message.get_smessageidx();
+		} else {
+			// For any other type this falls back to identity, which is false for any object other
+			// than this one.
+			return super.equals(o);
+		}
+	}
+
+	public final JSMessage getMessage() {
+		return message;
+	}
+	
+	public final String getBody() {
+		if (hasMessage()) {
+			try {
+				return message.getBody();
+			} catch (NotLoggedInException e) {
+				Log.e(TAG, "Could not get body", e);
+			}
+		}
+		return "";
+	}
+	
+	public final String getRelativeTime() {
+		if (hasMessage()) {
+			try {
+				// 60000 ms is one minute, so spans are shown at minute resolution, abbreviated.
+				return DateUtils.getRelativeTimeSpanString(message.getTimestamp().getTime(), new Date().getTime(), 60000, DateUtils.FORMAT_ABBREV_ALL).toString();
+			} catch (NotLoggedInException e) {
+				Log.e(TAG, "Could not get timestamp", e);
+			}
+		}
+		return "";
+	}
+	
+	public final String getSecureTitle() {
+    	// The secure getters all return "" unless a kex helper exists and storage is unlocked.
+    	return ((isSecureReady()) ? storage.getHashPrefix() : "");
+	}
+	
+	public final String getSecureSubtitle() {
+		String str = new String();
+		return ((isSecureReady()) ? storage.getHashSuffix() : str);
+	}
+	
+	public final String getSecureStatus() {
+		String str = new String();
+		return ((isSecureReady()) ? storage.getPrimaryButtonText() : str);
+	}
+	
+	public final String getSecureDetail() {
+		String str = new String();		
+		return ((isSecureReady()) ? storage.getCancelButtonText() : str);
+	}
+	
+	public final String getSecureNote() {
+		String str = new String();
+		return ((isSecureReady()) ? storage.getStatusText() : str);
+	}
+
+	public final int getProgress() {
+		if (isContactReady()) {
+			try {
+				String history = contact.getKEXHistory();
+				// Progress is the number of history lines times 10, so "a\nb\nc" gives 30.
+				// Splitting "" yields one element, hence the reset to 0 below.
+				int progress = history.split("\\n").length;
+				if (history.length() == 0)
+					progress = 0;
+				return progress * 10;
+			} catch (NotLoggedInException e) {
+				Log.e(TAG, "Could not get progress value", e);
+			} catch (NoSuchContactException e) {
+				Log.e(TAG, "Could not get progress value", e);
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * Does nothing unless a kex helper exists and storage is unlocked.
+	 */
+	public final void startSecureAction() {
+		if (isSecureReady())
+			storage.performPrimaryAction();
+	}
+	
+	/**
+	 * Does nothing unless a kex helper exists and storage is unlocked.
+	 */
+	public final void stopSecureAction() {
+		if (isSecureReady())
+			storage.cancelKeyExchange();
+	}
+}

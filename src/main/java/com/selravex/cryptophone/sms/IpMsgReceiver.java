@@ -1,0 +1,36 @@
+package com.selravex.cryptophone.sms;
+
+import static com.selravex.cryptophone.utils.AppEnv.DEBUG;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.selravex.cryptophone.jsdblib.JSStorage;
+
+public class IpMsgReceiver extends BroadcastReceiver {
+    private static final String TAG = IpMsgReceiver.class.getCanonicalName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (DEBUG) {
+            Log.i(TAG, "onreceive called");
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            if ("com.selravex.cryptopphone.intent.INCOMINMSG".equals(intent.getAction())) {
+                String MsgNumber = extras.getString("MESSAGE_INCOMING_NUMBER");
+                String MsgPayload = extras.getString("MESSAGE_INCOMING_PAYLOAD");
+                if (DEBUG) {
+                    Log.i(TAG, "received [" + MsgNumber + "] sms [" + MsgPayload + "]");
+                }
+                SmsDispatcher.storeIncomingSms(context, MsgNumber, MsgPayload);
+                if (JSStorage.getInstance().isUnlocked()) {
+                    SmsDispatcher.processInbox(context);
+                }
+            }
+        }
+    }
+}

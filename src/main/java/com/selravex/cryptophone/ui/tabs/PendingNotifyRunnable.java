@@ -1,0 +1,25 @@
+package com.selravex.cryptophone.ui.tabs;
+
+import com.selravex.cryptophone.UiAlerts;
+import com.selravex.cryptophone.utils.ContactSync;
+
+/**
+ * Shows the last synced number once, then clears it so it does not show again.
+ */
+final class PendingNotifyRunnable implements Runnable {
+
+	private TabController c;
+
+	PendingNotifyRunnable(TabController controller) {
+
+		c = controller;
+
+	}
+
+	@Override
+	public final void run() {
+		UiAlerts.showInfoDialog(c, ContactSync.getInstance().getLastNumber());
+		ContactSync.getInstance().setLastNumber(null);
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.selravex.cryptophone.utils;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * Forwards dialog events to the owner's callback. Every handler does nothing when that callback is
+ * null.
+ */
+final class RestoreDialogListener implements DialogInterface.OnClickListener,
+        DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+	
+	private SecstoreRestoreDialog m_secstoreRestoreDialog;
+
+	RestoreDialogListener(SecstoreRestoreDialog secstoreRestoreDialog) {
+		m_secstoreRestoreDialog = secstoreRestoreDialog;
+	}
+
+	public void onCancel(DialogInterface dialog) {
+		if (m_secstoreRestoreDialog.callback != null)
+			m_secstoreRestoreDialog.callback.onCancelled();
+	}
+
+	public void onDismiss(DialogInterface dialog) {
+		if (m_secstoreRestoreDialog.callback != null)
+			m_secstoreRestoreDialog.callback.onCancelled();
+	}
+
+	/**
+	 * which is the tapped item's position in the adapter.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+
+		if (m_secstoreRestoreDialog.callback != null) {
+			String selected = (m_secstoreRestoreDialog.selectedDir + "/" + ((AlertDialog)dialog)
+								.getListView().getAdapter().getItem(which));
+			m_secstoreRestoreDialog.callback.onFileChosen(selected);
+		}
+
+		// Closes the dialog after the choice has been reported.
+		dialog.cancel();
+	}
+}
