@@ -15,7 +15,6 @@ import com.selravex.cryptophone.jsdblib.NoSuchContactException;
 import com.selravex.cryptophone.jsdblib.NoSuchIndexException;
 import com.selravex.cryptophone.jsdblib.NotLoggedInException;
 import com.selravex.cryptophone.mecrypt.R;
-import com.selravex.cryptophone.ui.tabs.BaseContactListAdapter;
 import com.selravex.cryptophone.ui.tabs.ContactListHolder;
 
 import java.util.List;
@@ -23,7 +22,7 @@ import java.util.List;
 /**
  * Shows a contact's newest thread message as its status line.
  */
-public class ContactListAdapter extends BaseContactListAdapter {
+public class ContactListAdapter extends com.selravex.cryptophone.ui.tabs.ContactListAdapter {
 	private static final String TAG = ContactListAdapter.class.getName();
 	
 	public ContactListAdapter(Context context, int textViewResourceId,
@@ -42,7 +41,7 @@ public class ContactListAdapter extends BaseContactListAdapter {
     	ContactListHolder contHolder;
         if (v == null) {
             v = vi.inflate(R.layout.contact_list_item, null);
-            contHolder = new ContactListHolder(this);
+            contHolder = new ContactListHolder();
             contHolder.statusView = (TextView)v.findViewById(R.id.txtContactStatus);
             contHolder.nameView = (TextView)v.findViewById(R.id.txtContactName);
             

@@ -117,7 +117,7 @@ final class ConversationComparator implements Comparator {
 	/**
 	 * Flag 256 overrides flag 1: such a message never counts as unread.
 	 */
-	private static boolean isUnread(JSMessage message) {
+	private static boolean isUnread(JSMessage message) throws NotLoggedInException {
 		boolean isUnread;
 		if (message.testFlag(256)) {
 			isUnread = false;

@@ -162,7 +162,7 @@ public class LoginSplash extends Activity implements View.OnKeyListener {
 									.getTime().getTime());
 							saveLockUntil(lockedUntil);
 							lockTimer.purge();
-							lockTimer.schedule(new LoginSplashTimeoutTask(this),
+							lockTimer.schedule(new LoginSplashDelayTask(this),
 									delay);
 						}
 
@@ -177,7 +177,7 @@ public class LoginSplash extends Activity implements View.OnKeyListener {
 						// With max 5, the sixth consecutive failure clears the storage and ends
 						// the process.
 						if ((max > 0) && (failedLoginCount > max)) {
-							new FontHelper().clearStorage(this);
+							new FontHelper().clearAppData(this);
 							try {
 								moveTaskToBack(true);
 								finish();

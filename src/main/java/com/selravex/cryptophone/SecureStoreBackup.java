@@ -101,7 +101,7 @@ public class SecureStoreBackup {
 						if (AppEnv.DEBUG) Log.i(TAG,"restoreSecstore: moved restore to old");
 						// The new store is already in place at this point. A false result here
 						// therefore does not mean the old store is still active.
-						if (FileUtils.deleteRecursive(tmpSrcDir)) {
+						if (StorageCleaner.deleteRecursive(tmpSrcDir)) {
 							if (AppEnv.DEBUG) Log.i(TAG,"restoreSecstore: deleted tmp dir - DONE!");
 							flag = true; //only valid case is everything works.
 						}
@@ -147,10 +147,10 @@ public class SecureStoreBackup {
 	private static boolean cleanupDirs(File restoreSrcDir, File tmpSrcDir) {
 		boolean flag = true;
 		if (restoreSrcDir.exists())
-			flag = FileUtils.deleteRecursive(restoreSrcDir);
+			flag = StorageCleaner.deleteRecursive(restoreSrcDir);
 		
 		if (tmpSrcDir.exists() && flag)
-			flag = FileUtils.deleteRecursive(tmpSrcDir);
+			flag = StorageCleaner.deleteRecursive(tmpSrcDir);
 		
 		return flag;
 	}

@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					activity.getString(R.string.toast_restore_secstore_successful),
 					(ViewGroup) activity.findViewById(R.id.toast_layout_root));
 			JSStorage.getInstance().logout();
-			new Timer().schedule(new SettingsRestartTask(activity), 1623);
+			new Timer().schedule(new SettingsTimerTask(activity), 1623);
 		} else
 		{
 			UiAlerts.showToast(activity.getApplicationContext(),
@@ -98,10 +98,10 @@ public class SettingsActivity extends PreferenceActivity implements
 	@Override
 	public final void onStorageChanged()
 	{
-		ExternalStorage.updateBackupStorage();
+		ExternalStorage.getBackupStorage();
 		restoreSecstorePreference.setSummary(BackupInfo.description);
 
-		ExternalStorage.updateBackupStorage();
+		ExternalStorage.getBackupStorage();
 		backupSecstorePreference.setSummary(BackupInfo.description);
 
 		if (!ContactHelper.hasBackupFiles())
@@ -243,7 +243,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					.replace("%s", url));
 		} else if (preference.getKey().equals("backup_secstore"))
 		{
-			ExternalStorage.updateBackupStorage();
+			ExternalStorage.getBackupStorage();
 			String path = BackupInfo.path;
 			String storage = path + "/" + "backup";
 

@@ -22,6 +22,6 @@ final class SettingsCallbackAdapter implements RestoreCallback {
 
 	@Override
 	public final void onFileChosen(String path) {
-		SettingsActivity.access$100(settingsActivity, path);
+		SettingsActivity.restoreSecstore(settingsActivity, path);
 	}
 }

@@ -14,6 +14,6 @@ final class SettingsTimerTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		SettingsActivity.access$000(settingsActivity);
+		SettingsActivity.restartApp(settingsActivity);
 	}
 }

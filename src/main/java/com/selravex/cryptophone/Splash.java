@@ -267,7 +267,7 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 						if (inputStream != null)
 						{
 
-							BackupRestoreCallback callback = new BackupRestoreCallback(
+							BackupRestoreClickListener callback = new BackupRestoreClickListener(
 									this, inputStream);
 							UiAlerts.showConfirmDialog(this, getString(R.string.restore_secstore), getString(R.string.restore_secstore_check), callback);
 

@@ -72,7 +72,7 @@ public class JSMessage implements Comparable {
 	}
 
     
-    public void addPeer(JSContact contact) {
+    public void addPeer(JSContact contact) throws NotLoggedInException {
 		initImpl();
 		mImpl.addPeer(contact);
 	}
@@ -85,71 +85,71 @@ public class JSMessage implements Comparable {
 		return mImpl.compareTo(jsMessage);
 	}
 
-    public boolean deleteFromDB() {
+    public boolean deleteFromDB() throws NotLoggedInException {
 		initImpl();
     	return mImpl.deleteFromDB();
     }
     
-    public String getBody(){
+    public String getBody() throws NotLoggedInException{
 		initImpl();
     	return mImpl.getBody();
     }
-    public String getCipherText(){
+    public String getCipherText() throws NotLoggedInException{
 		initImpl();
     	return mImpl.getCipherText();
     }
    
-	public int getFlags() {
+	public int getFlags() throws NotLoggedInException {
 		initImpl();
 		return mImpl.getFlags();
 	}
 
-	public String getOutNumber() {
+	public String getOutNumber() throws NotLoggedInException {
 		initImpl();
 		return mImpl.getOutNumber();
 	}
 
-	public JSContactList getPeers() {
+	public JSContactList getPeers() throws NotLoggedInException {
 		initImpl();
 		return mImpl.getPeers();
 	}
 
-	public Date getTimestamp() {
+	public Date getTimestamp() throws NotLoggedInException {
 		initImpl();
 		return mImpl.getTimestamp();
 	}
    
-	public void newEmpty() {
+	public void newEmpty() throws NotLoggedInException {
 		initImpl();
 		mImpl.newEmpty();
 	}
 
-	public void setBody(String body) {
+	public void setBody(String body) throws NotLoggedInException {
 		initImpl();
 		mImpl.setBody(body);
 	}
 
-	public void setFlag(int flag) {
+	public void setFlag(int flag) throws NotLoggedInException {
 		initImpl();
 		mImpl.setFlag(flag);
 	}
 
-	public void clearFlag(int flag) {
+	public void clearFlag(int flag) throws NotLoggedInException {
 		initImpl();
 		mImpl.clearFlag(flag);
 	}
 
-	public boolean testFlag(int flag) {
+	public boolean testFlag(int flag) throws NotLoggedInException {
 		initImpl();
 		return mImpl.testFlag(flag);
 	}
 
-	public boolean setTimestamp(String timestamp) {
+	public boolean setTimestamp(String timestamp) throws NotLoggedInException {
 		initImpl();
 		return mImpl.setTimestamp(timestamp);
 	}
 
-	public void setTimestamp() {
+	public void setTimestamp() throws NotLoggedInException {
 		initImpl();
 		mImpl.setTimestamp();
 	}

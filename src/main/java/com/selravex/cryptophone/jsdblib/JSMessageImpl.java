@@ -11,7 +11,7 @@ public class JSMessageImpl extends JSMessage {
 	private long _smessageidx;
 
 	public JSMessageImpl() { }
-    public JSMessageImpl(long ptr){
+    public JSMessageImpl(long ptr) throws NotLoggedInException {
     	_smessageidx = ptr;
     }
 
@@ -22,13 +22,13 @@ public class JSMessageImpl extends JSMessage {
 		_smessageidx = ptr;
 	}
 
-	public void addPeer(JSContact contact) {
+	public void addPeer(JSContact contact) throws NotLoggedInException {
 		addPeerN(_smessageidx, contact.get_scontactidx());
 	}
-    private native void addPeerN(long ptr, long ptr1);
+    private native void addPeerN(long ptr, long ptr1) throws NotLoggedInException;
 
-    public static native void clearFlagN(long ptr, int flag);
-    public void clearFlag(int flag) {
+    public static native void clearFlagN(long ptr, int flag) throws NotLoggedInException;
+    public void clearFlag(int flag) throws NotLoggedInException {
 		clearFlagN(_smessageidx, flag);
 	}
 
@@ -47,8 +47,8 @@ public class JSMessageImpl extends JSMessage {
 		return compareTo((JSMessage) another);
 	}
 
-	 public static native boolean deleteFromDBN(long ptr);
-	public boolean deleteFromDB() {
+	 public static native boolean deleteFromDBN(long ptr) throws NotLoggedInException;
+	public boolean deleteFromDB() throws NotLoggedInException {
     	return deleteFromDBN(_smessageidx);
     }
 
@@ -61,34 +61,34 @@ public class JSMessageImpl extends JSMessage {
     }
     private native void destroyN(long ptr);
     
-    private native String getBodyN(long ptr);
-    public String getBody(){
+    private native String getBodyN(long ptr) throws NotLoggedInException;
+    public String getBody() throws NotLoggedInException{
     	return getBodyN(_smessageidx);
     }
 
-    private native String getCipherTextN(long ptr);
-    public String getCipherText(){
+    private native String getCipherTextN(long ptr) throws NotLoggedInException;
+    public String getCipherText() throws NotLoggedInException{
     	return getCipherTextN(_smessageidx);
     }
 
-    private native int getFlagsN(long ptr);
-	public int getFlags() {
+    private native int getFlagsN(long ptr) throws NotLoggedInException;
+	public int getFlags() throws NotLoggedInException {
 		return getFlagsN(_smessageidx);
 	}
 
-	private native String getOutNumberN(long ptr);
-	public String getOutNumber() {
+	private native String getOutNumberN(long ptr) throws NotLoggedInException;
+	public String getOutNumber() throws NotLoggedInException {
 		return getOutNumberN(_smessageidx);
 	}
 
-	public JSContactList getPeers() {
+	public JSContactList getPeers() throws NotLoggedInException {
 		long ptr = getPeersN(_smessageidx);
 		return new JSContactList(ptr);
 	}
-	private native long getPeersN(long ptr);
+	private native long getPeersN(long ptr) throws NotLoggedInException;
 
-    private native long getTimestampN(long ptr);
-	public Date getTimestamp() {
+    private native long getTimestampN(long ptr) throws NotLoggedInException;
+	public Date getTimestamp() throws NotLoggedInException {
 		long timestamp = getTimestampN(_smessageidx);
 		// The native value is in seconds and Date takes milliseconds. For example, 60 becomes
 		// 60000. The multiplication is done in long.
@@ -99,28 +99,28 @@ public class JSMessageImpl extends JSMessage {
 	
     private native long newFromWire(String wireData, String peer);
 
-	private native long newEmptyN();
-	public void newEmpty() {
+	private native long newEmptyN() throws NotLoggedInException;
+	public void newEmpty() throws NotLoggedInException {
 		_smessageidx = newEmptyN();
 	}
 
-	private native void setBodyN(long ptr, String body);
-	public void setBody(String body) {
+	private native void setBodyN(long ptr, String body) throws NotLoggedInException;
+	public void setBody(String body) throws NotLoggedInException {
 		setBodyN(_smessageidx, body);
 	}
 
-	private native void setFlagN(long ptr, int flag);
-	public void setFlag(int flag) {
+	private native void setFlagN(long ptr, int flag) throws NotLoggedInException;
+	public void setFlag(int flag) throws NotLoggedInException {
 		setFlagN(_smessageidx, flag);
 	}
 
-	public static native void setTimestampN(long ptr);
-	public void setTimestamp() {
+	public static native void setTimestampN(long ptr) throws NotLoggedInException;
+	public void setTimestamp() throws NotLoggedInException {
 		setTimestampN(_smessageidx);
 	}
 
-	public static native boolean setTimestampStringN(long ptr, String timestamp);
-	public boolean setTimestamp(String timestamp) {
+	public static native boolean setTimestampStringN(long ptr, String timestamp) throws NotLoggedInException;
+	public boolean setTimestamp(String timestamp) throws NotLoggedInException {
 		return setTimestampStringN(_smessageidx, timestamp);
 	}
 
@@ -128,7 +128,7 @@ public class JSMessageImpl extends JSMessage {
 	 * Reads the flags from native storage on every call. The result is true if any bit of flag is
 	 * set, so 0x005 matches a message that has only FLAG_READ.
 	 */
-	public boolean testFlag(int flag){
+	public boolean testFlag(int flag) throws NotLoggedInException{
     	return ((getFlagsN(_smessageidx) & flag) != 0);
     }
     

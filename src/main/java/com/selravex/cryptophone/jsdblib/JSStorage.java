@@ -107,7 +107,7 @@ public class JSStorage {
 	 * find JSContact by name. If there are more contacts with the same name, returns the first one, 
 	 * If there are none, returns NULL.
 	 */
-    public JSContact findContactByName(String name) throws NotLoggedInException {
+    public JSContact findContactByName(String name) throws NotLoggedInException, NoSuchContactException {
         JSContactList cl = filterContacts();
         // Linear scan with an exact, case-sensitive match. The first match in list order wins.
         for (int i = 0; i < cl.size(); ++i) {
@@ -122,17 +122,17 @@ public class JSStorage {
 	/**
 	 * find JSContact by phone number.
 	 */
-	public JSContact findContactByPhone(String number, Boolean simpleNumber) {
+	public JSContact findContactByPhone(String number, Boolean simpleNumber) throws NotLoggedInException, NoSuchContactException {
 		// Always returns a new JSContact, never null. A null simpleNumber throws
 		// NullPointerException when it is unboxed.
 		return new JSContact(findContactByPhoneN(number, simpleNumber));
 	}
 
-	public native long findContactByPhoneN(String number, boolean simpleNumber);
+	public native long findContactByPhoneN(String number, boolean simpleNumber) throws NotLoggedInException, NoSuchContactException;
 	
-	public native long newContactN(String name);
+	public native long newContactN(String name) throws NotLoggedInException;
 	
-	public JSContact initializeContact(String name) {
+	public JSContact initializeContact(String name) throws NotLoggedInException, NameExistsException {
 		return new JSContact(newContactN(name));
 	}
 
@@ -148,33 +148,33 @@ public class JSStorage {
     	return new JSContactList(ptr);
     }
 	
-	public native long getMessageListFromFolderN(String folder);
+	public native long getMessageListFromFolderN(String folder) throws NotLoggedInException;
 
 	/**
 	 * This function returns the messages of the named folder.
 	 */
-	public JSMessageList getMessageListFromFolder(String folder) {
+	public JSMessageList getMessageListFromFolder(String folder) throws NotLoggedInException {
 		long ptr = getMessageListFromFolderN(folder);
 		return new JSMessageList(ptr);
 	}
 
-	public JSMessageList getInbox() {
+	public JSMessageList getInbox() throws NotLoggedInException {
 		return getMessageListFromFolder("Inbox");
 	}
 
-	public JSMessageList getOutbox() {
+	public JSMessageList getOutbox() throws NotLoggedInException {
 		return getMessageListFromFolder("Outbox");
 	}
 
-	public JSMessageList getDrafts() {
+	public JSMessageList getDrafts() throws NotLoggedInException {
 		return getMessageListFromFolder("Drafts");
 	}
 
-	public JSMessageList getSent() {
+	public JSMessageList getSent() throws NotLoggedInException {
 		return getMessageListFromFolder("Sent");
 	}
 
-	public JSMessageList getNotes() {
+	public JSMessageList getNotes() throws NotLoggedInException {
 		return getMessageListFromFolder("Notes");
 	}
 

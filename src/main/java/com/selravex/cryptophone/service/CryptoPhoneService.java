@@ -81,7 +81,7 @@ public class CryptoPhoneService extends Service {
 
     MediaPlayer ringPlayer = null;
 
-    private void dispatchMessage(Message msg) {
+    void dispatchMessage(Message msg) {
         if (AppEnv.DEBUG)
             Log.i(TAG, "number of message clients [" + clients.size() + "]");
 
@@ -169,7 +169,7 @@ public class CryptoPhoneService extends Service {
         getApplicationContext().sendBroadcast(intent);
     }
 
-    private void signalOutgoingCall(String phoneNumber) {
+    void signalOutgoingCall(String phoneNumber) {
         if (AppEnv.DEBUG)
             Log.i(TAG, "signalOutgoingToUI(" + phoneNumber + ")");
 
@@ -200,7 +200,7 @@ public class CryptoPhoneService extends Service {
         pendingMessages.add(msg);
     }
 
-    private boolean placeCall(String phoneNumber) {
+    boolean placeCall(String phoneNumber) {
         return PhoneControl.placeCall(phoneNumber);
     }
 
@@ -336,6 +336,75 @@ public class CryptoPhoneService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "exception while stop ringing:", e);
         }
+    }
+
+    final void stopPhone() {
+        stopRinging();
+        stopVibrate();
+        hangup();
+    }
+
+    // a UI client registered: deliver what waited for it
+    final void resetSuspendTime() {
+        flushPendingMessages();
+    }
+
+    // the last UI client left: hold messages again until one registers
+    final void updateSuspendTime() {
+        uiReady = false;
+    }
+
+    /**
+     * Sends the hash of the current call to the UI again. Without resend only a call in progress
+     * does so, and with no client bound the message then waits for the next one.
+     */
+    final void refreshHashKeys(boolean resend) {
+        if (session != null && (resend || session.inCall)) {
+            signalKeyHash(session.partnerHash + session.myHash);
+        }
+    }
+
+    final void refreshKeys() {
+        refreshHashKeys(true);
+    }
+
+    final void terminateCall() {
+        stopRinging();
+        stopVibrate();
+        hangup();
+    }
+
+    // an incoming call waits for the user's answer
+    final void handleConfirmUI() {
+        startRinging();
+        startVibrate();
+    }
+
+    final void phoneHash(String partnerHash, String myHash) {
+        signalKeyHash(partnerHash + myHash);
+    }
+
+    /**
+     * The engine ended a call that was in the given state (5: ringing, so it was missed).
+     */
+    final void callStateDisconnected(Integer state, Integer reason) {
+        stopRinging();
+        stopVibrate();
+        if (state == 5) {
+            showMissedCallNotification();
+        }
+    }
+
+    final void unlocked() {
+        startLogoutTimer();
+    }
+
+    // the store is locked already: the logout alarm is not needed any more
+    final void locked() {
+        Intent alarmIntent = new Intent(this, SecureStorageAlarmReceiver.class);
+        alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT));
     }
 
     public final void handleClose() {

@@ -32,14 +32,14 @@ final class ServiceHandler extends Handler {
         switch (msg.what) {
             case 1:
                 if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "CALL_STATE_INCOMMING");
-                service.sendMessageToClients(msg);
+                service.dispatchMessage(msg);
                 break;
             case 2:
                 if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "CALL_STATE_OUTGOING");
                 String message = msg.getData().getString("CALL_NUMBER");
                 if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "calling number: [" + message + "]");
                 service.signalOutgoingCall(message);
-                if (!service.handleCallingMessage(message)) {
+                if (!service.placeCall(message)) {
                     if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "calling number failed - send DisconnectReason");
                     service.signalDisconnectReason("17");
                 }
@@ -67,9 +67,9 @@ final class ServiceHandler extends Handler {
             case 12:
                 service.clients.add(msg.replyTo);
                 Message replyMessage = Message.obtain(null, 12);
-                service.sendMessageToClients(replyMessage);
+                service.dispatchMessage(replyMessage);
                 Message replyMessageGetPhoneState = Message.obtain(null, service.phoneState);
-                service.sendMessageToClients(replyMessageGetPhoneState);
+                service.dispatchMessage(replyMessageGetPhoneState);
                 if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "client register " + service.clients.size() + " phone state " + service.phoneState);
                 service.resetSuspendTime();
                 break;
@@ -87,7 +87,7 @@ final class ServiceHandler extends Handler {
                 aBundle.putString("NOTIFICATION_CONTENT", content);
                 Message m = Message.obtain(null, 14);
                 m.setData(aBundle);
-                service.sendMessageToClients(m);
+                service.dispatchMessage(m);
                 break;
             case 15:
                 Bundle aToastBundle = new Bundle();
@@ -95,13 +95,13 @@ final class ServiceHandler extends Handler {
                 aToastBundle.putString("NOTIFICATION_CONTENT", content);
                 Message toastMsg = Message.obtain(null, 15);
                 toastMsg.setData(aToastBundle);
-                service.sendMessageToClients(toastMsg);
+                service.dispatchMessage(toastMsg);
                 break;
             case 17:
-                if (!service.mStarted) {
+                if (!service.started) {
                     try {
                         service.initAssets();
-                        service.mStarted = true;
+                        service.started = true;
                         if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "phone started");
                     } catch (AppException e) {
                         Log.e(CryptoPhoneService.TAG, "Exception", e);
@@ -109,7 +109,7 @@ final class ServiceHandler extends Handler {
                         aAppExceptionBundle.putString("NOTIFICATION_CONTENT", e.getMessage());
                         Message exceptionMsg = Message.obtain(null, 15);
                         exceptionMsg.setData(aAppExceptionBundle);
-                        service.sendMessageToClients(exceptionMsg);
+                        service.dispatchMessage(exceptionMsg);
                     }
                 }
                 break;
@@ -117,7 +117,7 @@ final class ServiceHandler extends Handler {
                 service.stopPhone();
                 break;
             case 30:
-                if (FontHelper.isSupported(service.getApplicationContext())) {
+                if (FontHelper.isNetworkConnected(service.getApplicationContext())) {
                     service.refreshPhoneStatus();
                     super.handleMessage(msg);
                 }
@@ -153,7 +153,7 @@ final class ServiceHandler extends Handler {
                 }
                 Message aPhoneStatusMessage = Message.obtain(null, 81);
                 aPhoneStatusMessage.setData(aPhoneStatusBundle);
-                service.sendMessageToClients(aPhoneStatusMessage);
+                service.dispatchMessage(aPhoneStatusMessage);
                 break;
             default:
                 super.handleMessage(msg);

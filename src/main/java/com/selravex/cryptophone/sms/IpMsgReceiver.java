@@ -30,6 +30,9 @@ public class IpMsgReceiver extends BroadcastReceiver {
                 if (JSStorage.getInstance().isUnlocked()) {
                     SmsDispatcher.processInbox(context);
                 }
+            } else if ("com.selravex.cryptopphone.intent.DELIVEREDMSG".equals(intent.getAction())) {
+                ((SmsSender) PendingSms.getSender()).reportSendResult(context,
+                        extras.getInt("MESSAGE_DELIVERED_REQID"), extras.getInt("MESSAGE_DELIVERED_SUCCESS") != 0);
             }
         }
     }

@@ -29,6 +29,11 @@ public class ContactHelper
 {
 	
 	private static final String TAG = ContactHelper.class.getName();
+	// contact statuses reported by ContactSyncWorker
+	public static final int STATUS_ERROR = 1;
+	public static final int STATUS_SKIPPED = 2;
+	public static final int STATUS_UPDATED = 3;
+	public static final int STATUS_CREATED = 4;
 	// indexed by mapKexStateIndex()
 	private static final Integer contactIcons[] =
 		{
@@ -511,7 +516,7 @@ public class ContactHelper
 		}
 	}
 	
-	public static boolean isIpContact(JSContact jsContact)
+	public static boolean isIpContact(JSContact jsContact) throws NotLoggedInException, NoSuchContactException
 	{
 		return hasIpNumber(jsContact);
 	}
@@ -520,7 +525,7 @@ public class ContactHelper
 	 * True when the GSM transport is active and the contact has a primary GSM number, or when the
 	 * IP transport is active and the contact has an IP number.
 	 */
-	public static boolean isReachable(JSContact contact)
+	public static boolean isReachable(JSContact contact) throws NotLoggedInException, NoSuchContactException
 	{
 		return (SmsDispatcher.isGsmTransport() && !contact.getGSMNumberPrimary().isEmpty())
 			|| (SmsDispatcher.isIpTransport() && hasIpNumber(contact));
@@ -528,10 +533,15 @@ public class ContactHelper
 	
 	// private methods
 	
-	private static boolean hasIpNumber(JSContact contact)
+	public static boolean hasIpNumber(JSContact contact) throws NotLoggedInException, NoSuchContactException
 	{
 		// An empty IP number string counts as having no IP number.
 		return !contact.getIPNumber().isEmpty();
+	}
+
+	public static boolean hasGsmNumber(JSContact contact) throws NotLoggedInException, NoSuchContactException
+	{
+		return !contact.getGSMNumberPrimary().isEmpty();
 	}
 		
 }

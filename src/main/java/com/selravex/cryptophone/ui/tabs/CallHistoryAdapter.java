@@ -63,7 +63,7 @@ public final class CallHistoryAdapter  extends ArrayAdapter {
 	    // item.index must be 0 to 4, or both array lookups throw ArrayIndexOutOfBoundsException.
 	    holder.statusView.setText(CallHistoryTab.getCallTypeLabel(context, item.index));
 	    holder.icon.setImageResource(CallHistoryTab.callIcons[item.index]);
-	    holder.timeView.setText(FontHelper.dateFormat.format(item.timeMillis));
+	    holder.timeView.setText(FontHelper.DATE_FORMAT.format(item.timeMillis));
 	    
 	    FontHelper.applyFonts( row.getContext(), row.findViewById(R.id.layoutCallHistoryItem) );
 	    

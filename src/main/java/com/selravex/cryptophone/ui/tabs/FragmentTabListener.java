@@ -8,7 +8,7 @@ import android.app.FragmentTransaction;
 /**
  * Tab listener for N action bar tabs, each corresponding with a single fragment.
  */
-final class FragmentTabListener implements ActionBar.TabListener
+final class FragmentTabListener<T extends Fragment> implements ActionBar.TabListener
 {
     /**
      * Created lazily on the first selection and kept afterwards, so later selections reattach this

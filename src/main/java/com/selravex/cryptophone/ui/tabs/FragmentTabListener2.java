@@ -8,7 +8,7 @@ import android.app.FragmentTransaction;
 /**
  * The Class FragmentTabListener2.
  */
-public final class FragmentTabListener2 implements ActionBar.TabListener {
+public final class FragmentTabListener2<T extends Fragment> implements ActionBar.TabListener {
 	
 	/** The activity. */
 	private final Activity activity;

@@ -432,10 +432,10 @@ public class SecureCallFragment extends Fragment implements
 	 * tracking.
 	 */
 	private void applyCallStatus(CallInfo info) {
-		numberLabel.setText(info.number);
-		stateLabel.setText(info.status);
-		showContactName(info.callerName);
-		ringing = info.ringing;
+		numberLabel.setText(info.phoneNumber);
+		stateLabel.setText(info.phoneState);
+		showContactName(info.phoneName);
+		ringing = info.isRinging;
 		inCall = info.inCall;
 		partnerHashLabel.setText(info.partnerHash);
 		myHashLabel.setText(info.myHash);

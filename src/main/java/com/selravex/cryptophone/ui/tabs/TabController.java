@@ -387,6 +387,12 @@ public class TabController extends Activity implements PhoneController, CallEven
     }
 
    @Override
+   public final void refreshTab() {
+      currentChoice = "CALL_HISTORY";
+      showCompose();
+   }
+
+   @Override
    public final void messageContact(long contactPointer) {
       if (AppEnv.DEBUG)
          Log.i(TAG, "onContactEditClicked " + contactPointer);
@@ -456,7 +462,7 @@ public class TabController extends Activity implements PhoneController, CallEven
 
       switch (type) {
 
-         case Ringing:
+         case INCOMING:
 
             currentChoice = "SECURE_CALL";
 
@@ -473,9 +479,9 @@ public class TabController extends Activity implements PhoneController, CallEven
 
             break;
 
-         case CallFailedBusy:
-         case CallAbnormalEnd:
-         case Disconnected:
+         case DISCONNECTED:
+         case DISCONNECTREASON:
+         case CLOSE:
             actionBar.show();
             // Restores the tab that was in front before the call. previousTabIndex starts at 0.
             if (previousTabIndex != -1)
@@ -728,7 +734,7 @@ public class TabController extends Activity implements PhoneController, CallEven
       actionBar.addTab(contactsTab, 2, false);
 
       // start service
-      startService(new Intent(this, CryptoPhoneManager.SERVICE_CLASS));
+      startService(new Intent(this, CryptoPhoneManager.serviceClass));
 
       Bundle extras = getIntent().getExtras();
 

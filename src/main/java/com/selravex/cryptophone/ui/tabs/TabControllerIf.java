@@ -109,4 +109,9 @@ public interface TabControllerIf {
 	 */
 	void messageNumber(String number);
 
+	/**
+	 * Refresh tab.
+	 */
+	void refreshTab();
+
 }
