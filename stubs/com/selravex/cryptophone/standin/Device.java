@@ -66,6 +66,7 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
+        Robolectric.setupContentProvider(PhoneBookProvider.class, "com.android.contacts");
         newProcess();
         if (System.getSecurityManager() == null) {
             System.setSecurityManager(new SecurityManager() {

@@ -17,10 +17,14 @@ public class StandInProvider implements ShadowProvider {
     public void reset(ClassTracker tracker) {
         Device.reset();
         resetNatives();
+        PhoneBookProvider.clear();
     }
 
     /** The memory of the native libraries and of the other stand-ins, as a new process has it. */
     static void resetNatives() {
+        ShadowNativeIfImpl.reset();
+        ShadowLocalServerSocket.reset();
+        ShadowJSStorage.reset();
     }
 
     @Override
