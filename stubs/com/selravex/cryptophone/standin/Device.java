@@ -175,8 +175,8 @@ public final class Device {
     /** Starts an activity of the app as the system does for the given intent. */
     public static Activity launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        intent.setPackage(app.getPackageName());
-        ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
+        ActivityInfo info = new Intent(intent).setPackage(app.getPackageName())
+                .resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null) {
             external.add(intent);
             return top();
