@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,29 +52,39 @@ public final class Device {
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Map<Activity, Object[]> requests = new HashMap<>();
+    private static final Set<Activity> resumed = new HashSet<>();
     /** Intents for other apps (browser, share), in order. */
     public static final List<Intent> external = new ArrayList<>();
     private static ServiceController<CryptoPhoneService> service;
     private static boolean serviceCreated;
-    private static volatile boolean armed;
-    private static volatile boolean exited;
+    // one trap for the JVM, whichever Robolectric sandbox set it
+    private static final String ARMED = "standin.exit.armed";
+    private static final String EXITED = "standin.exit.seen";
 
     private Device() {
     }
 
     /** Mounts external storage, joins the service binding and starts a fresh process state. */
     public static void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
         Robolectric.setupContentProvider(PhoneBookProvider.class, "com.android.contacts");
         newProcess();
         if (System.getSecurityManager() == null) {
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                // the app's timer thread ends with the exit it asked for
+                if (!isExit(e) && previous != null) {
+                    previous.uncaughtException(thread, e);
+                } else if (!isExit(e)) {
+                    e.printStackTrace();
+                }
+            });
             System.setSecurityManager(new SecurityManager() {
                 @Override
                 public void checkExit(int status) {
-                    if (armed) {
-                        exited = true;
+                    if (Boolean.getBoolean(ARMED)) {
+                        System.setProperty(EXITED, "true");
                         throw new Exited();
                     }
                 }
@@ -87,24 +98,20 @@ public final class Device {
                 }
             });
         }
-        armed = true;
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            // the app's timer thread ends with the exit it asked for
-            if (!(e instanceof Exited) && previous != null) {
-                previous.uncaughtException(thread, e);
-            } else if (!(e instanceof Exited)) {
-                e.printStackTrace();
-            }
-        });
+        System.setProperty(ARMED, "true");
+    }
+
+    private static boolean isExit(Throwable e) {
+        return e instanceof SecurityException && "System.exit".equals(e.getMessage());
     }
 
     /** After each test: nothing of it reaches the next one. */
     public static void reset() {
-        armed = false;
-        exited = false;
+        System.setProperty(ARMED, "false");
+        System.clearProperty(EXITED);
         stack.clear();
         requests.clear();
+        resumed.clear();
         external.clear();
         service = null;
         serviceCreated = false;
@@ -181,8 +188,7 @@ public final class Device {
             external.add(intent);
             return top();
         }
-        Activity current = top();
-        if (current != null) {
+        if (resumed.remove(top())) {
             stack.get(stack.size() - 1).pause();
         }
         try {
@@ -190,6 +196,7 @@ public final class Device {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
             controller.setup();
+            resumed.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -245,15 +252,17 @@ public final class Device {
                     changed = true;
                     boolean wasTop = i == stack.size() - 1;
                     stack.remove(i);
-                    (wasTop ? c.pause() : c).stop().destroy();
+                    (resumed.remove(c.get()) ? c.pause() : c).stop().destroy();
                     Object[] request = requests.remove(c.get());
                     if (request != null && stack.contains(controllerOf((Activity) request[0]))) {
                         ShadowActivity finished = shadowOf(c.get());
                         shadowOf((Activity) request[0]).receiveResult((Intent) request[1],
                                 finished.getResultCode(), finished.getResultIntent());
                     }
-                    if (wasTop && !stack.isEmpty()) {
+                    // an activity that finished itself on the result is not resumed
+                    if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
                         stack.get(stack.size() - 1).resume();
+                        resumed.add(top());
                     }
                 }
             }
@@ -275,7 +284,7 @@ public final class Device {
 
     /** True once the app called System.exit. */
     public static boolean exited() {
-        return exited;
+        return Boolean.getBoolean(EXITED);
     }
 
     /**
@@ -287,12 +296,13 @@ public final class Device {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         for (int i = stack.size() - 1; i >= 0; i--) {
-            (i == stack.size() - 1 ? stack.get(i).pause() : stack.get(i)).stop().destroy();
+            (resumed.contains(stack.get(i).get()) ? stack.get(i).pause() : stack.get(i)).stop().destroy();
         }
         stack.clear();
         requests.clear();
+        resumed.clear();
         shadowOf(app).clearNextStartedActivities();
-        exited = false;
+        System.clearProperty(EXITED);
         if (alarm == null) {
             return null;
         }

@@ -221,7 +221,7 @@ public final class SecureStoreStandIn {
         return any;
     }
 
-    private static File dir() {
+    static File dir() {
         return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "securestorage");
     }
 

@@ -35,7 +35,8 @@ public class ShadowJSStorage {
 
     @Implementation
     protected void construct() {
-        // nothing to set up: the store lives in SecureStoreStandIn
+        // the native store keeps its directory from the start (a restore renames it)
+        SecureStoreStandIn.dir().mkdirs();
     }
 
     @Implementation

@@ -374,10 +374,13 @@ public class CryptoPhoneService extends Service {
         hangup();
     }
 
-    // an incoming call waits for the user's answer
+    // an incoming call waits for the user's answer; a silent ringer does not vibrate
     final void handleConfirmUI() {
         startRinging();
-        startVibrate();
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+            startVibrate();
+        }
     }
 
     final void phoneHash(String partnerHash, String myHash) {
