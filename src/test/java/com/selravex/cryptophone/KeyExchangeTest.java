@@ -87,7 +87,7 @@ public class KeyExchangeTest {
         back(tabs);
         assertEquals(Arrays.asList("Peer|Ready for secure calls and encrypted messages|" + R.drawable.darkcontactskey),
                 rows(tabs));
-        assertNull(shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+        assertNoMessageNotification();
     }
 
     @Test
@@ -110,7 +110,7 @@ public class KeyExchangeTest {
         click(R.id.btnKexInfo);
         click(R.id.btnVerifyKEXHash);
         assertEquals(32, peer.getKEXState());
-        assertNull(shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+        assertNoMessageNotification();
     }
 
     /** The key exchange tab renews a keyed exchange; while it shows, the peer's accept brings the verification. */
@@ -170,6 +170,7 @@ public class KeyExchangeTest {
         PhoneEngineStandIn.incomingMessage(PEER, PeerStandIn.cancelText());
         AppSteps.await(() -> state(peer) == 0);
         assertEquals("The key exchange was cancelled", toast());
+        assertNoMessageNotification();
     }
 
     @Test
@@ -190,6 +191,11 @@ public class KeyExchangeTest {
             controller.finish();
             Device.settle();
         }
+    }
+
+    /** Protocol texts raise no "message received" notification (id 0). */
+    private void assertNoMessageNotification() {
+        assertNull(shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
     }
 
     private void click(int id) {

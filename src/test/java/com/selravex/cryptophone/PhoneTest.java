@@ -65,8 +65,10 @@ public class PhoneTest {
         return tabs;
     }
 
-    private static void contact(String name, String number) throws Exception {
-        JSStorage.getInstance().initializeContact(name).setIPNumber(number);
+    private static JSContact contact(String name, String number) throws Exception {
+        JSContact contact = JSStorage.getInstance().initializeContact(name);
+        contact.setIPNumber(number);
+        return contact;
     }
 
     private static String text(int id) {
@@ -105,8 +107,7 @@ public class PhoneTest {
     public void thePhoneScreenStartsTheServiceThatConnectsTheEngineAndTheOutboxIsSent() throws Exception {
         CryptoPhone main = AppSteps.startWithStore();
         AppSteps.unlock();
-        contact("Bob", PEER);
-        JSMessenger.InitiateKeyExchange(JSStorage.getInstance().findContactByPhone(PEER, true));
+        JSMessenger.InitiateKeyExchange(contact("Bob", PEER)); // an invitation waits in the outbox
 
         openPhone(main);
 
@@ -157,7 +158,7 @@ public class PhoneTest {
         CryptoPhone main = AppSteps.startWithStore();
         AppSteps.unlock();
         contact("Bob", PEER);
-        openPhone(main).onBackPressed();
+        openPhone(main).onBackPressed(); // the phone runs on with no screen bound
         Device.settle();
 
         PhoneEngineStandIn.incomingCall(PEER);

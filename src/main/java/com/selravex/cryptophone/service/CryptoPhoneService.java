@@ -354,12 +354,9 @@ public class CryptoPhoneService extends Service {
         uiReady = false;
     }
 
-    /**
-     * Sends the hash of the current call to the UI again. Without resend only a call in progress
-     * does so, and with no client bound the message then waits for the next one.
-     */
+    // sends the hash of the current call to the UI again when asked to
     final void refreshHashKeys(boolean resend) {
-        if (session != null && (resend || session.inCall)) {
+        if (resend && session != null) {
             signalKeyHash(session.partnerHash + session.myHash);
         }
     }
@@ -525,6 +522,9 @@ public class CryptoPhoneService extends Service {
         if (AppEnv.DEBUG)
             Log.i(TAG, "jni called handleKX");
 
+        // an answered call rings no more
+        stopRinging();
+        stopVibrate();
         Bundle data = new Bundle();
         Message msg = Message.obtain(null, 21);
         msg.setData(data);
@@ -610,6 +610,8 @@ public class CryptoPhoneService extends Service {
         if (AppEnv.DEBUG)
             Log.i(TAG, "callStateDisconnected called");
 
+        stopRinging();
+        stopVibrate();
         Message msg = Message.obtain(null, 18);
         dispatchMessage(msg);
     }

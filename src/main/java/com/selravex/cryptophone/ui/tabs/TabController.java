@@ -388,7 +388,6 @@ public class TabController extends Activity implements PhoneController, CallEven
 
    @Override
    public final void refreshTab() {
-      currentChoice = "CALL_HISTORY";
       showCompose();
    }
 
