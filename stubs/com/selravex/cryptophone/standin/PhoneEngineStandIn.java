@@ -39,7 +39,6 @@ public final class PhoneEngineStandIn {
     private static final int LINE_QUALITY = 5;
 
     private static final int DISCONNECTED = 0;
-    private static final int DISABLED = 1;
     private static final int CONNECTING = 2;
     private static final int CONNECTED = 3;
     private static final int IN_CALL = 4;
@@ -52,13 +51,6 @@ public final class PhoneEngineStandIn {
     private static boolean outgoing;
     private static int historyMode = 1;
     private static boolean callMuted;
-    private static boolean ringerMuted;
-    private static boolean nativeLogEnabled;
-    private static int uiPhoneState;
-    private static int gsmCallActive;
-    private static String dataDir;
-    private static String framesPerBuffer;
-    private static String sampleRate;
     private static int nextRequestId = 1;
     private static final List<String[]> sent = new ArrayList<>();
     private static Thread lastDelivery;
@@ -144,49 +136,7 @@ public final class PhoneEngineStandIn {
         return callMuted;
     }
 
-    public static synchronized boolean isRingerMuted() {
-        return ringerMuted;
-    }
-
-    public static synchronized boolean isNativeLogEnabled() {
-        return nativeLogEnabled;
-    }
-
-    /** The last state the UI reported with setPhoneStateN (5..9), 0 before any. */
-    public static synchronized int uiPhoneState() {
-        return uiPhoneState;
-    }
-
-    public static synchronized int gsmCallActive() {
-        return gsmCallActive;
-    }
-
-    public static synchronized String dataDir() {
-        return dataDir;
-    }
-
-    public static synchronized String framesPerBuffer() {
-        return framesPerBuffer;
-    }
-
-    public static synchronized String sampleRate() {
-        return sampleRate;
-    }
-
     // ---- the natives (ShadowNativeIfImpl) ----
-
-    static synchronized void setDataDir(String dir) {
-        dataDir = dir;
-    }
-
-    static synchronized void setAudioParams(String frames, String rate) {
-        framesPerBuffer = frames;
-        sampleRate = rate;
-    }
-
-    static synchronized void setNativeLogEnabled(boolean enabled) {
-        nativeLogEnabled = enabled;
-    }
 
     static synchronized void setCallHistoryMode(int mode) {
         historyMode = mode;
@@ -194,22 +144,6 @@ public final class PhoneEngineStandIn {
 
     static synchronized void setCallMute(boolean muted) {
         callMuted = muted;
-    }
-
-    static synchronized void setRingerMute(boolean muted) {
-        ringerMuted = muted;
-    }
-
-    static synchronized void setGsmCallActive(int active) {
-        gsmCallActive = active;
-    }
-
-    static synchronized void setPhoneState(int uiState) {
-        uiPhoneState = uiState;
-    }
-
-    static synchronized boolean isInGsmCall() {
-        return gsmCallActive != 0;
     }
 
     static synchronized boolean isInCall() {
@@ -250,25 +184,8 @@ public final class PhoneEngineStandIn {
     }
 
     static synchronized void reconnect() {
-        if (started && networkUp && state != DISABLED && state != IN_CALL && state != RINGING) {
+        if (started && networkUp && state != IN_CALL && state != RINGING) {
             register();
-        }
-    }
-
-    static synchronized void toggleState() {
-        if (!started) {
-            return;
-        }
-        if (state == DISABLED) {
-            state = DISCONNECTED;
-            if (networkUp) {
-                register();
-            } else {
-                report("6");
-            }
-        } else if (state != IN_CALL && state != RINGING) {
-            state = DISABLED;
-            report("9");
         }
     }
 
@@ -348,13 +265,6 @@ public final class PhoneEngineStandIn {
             outgoing = false;
             historyMode = 1;
             callMuted = false;
-            ringerMuted = false;
-            nativeLogEnabled = false;
-            uiPhoneState = 0;
-            gsmCallActive = 0;
-            dataDir = null;
-            framesPerBuffer = null;
-            sampleRate = null;
             nextRequestId = 1;
             sent.clear();
             lastDelivery = null;

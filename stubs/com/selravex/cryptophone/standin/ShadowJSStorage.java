@@ -54,16 +54,6 @@ public class ShadowJSStorage {
         return SecureStoreStandIn.isUnlocked();
     }
 
-    /** No caller; true for a store without files or an unlocked one without contacts. */
-    @Implementation
-    protected boolean isNew() {
-        try {
-            return SecureStoreStandIn.data().contacts.isEmpty();
-        } catch (NotLoggedInException e) {
-            return !SecureStoreStandIn.filesExist();
-        }
-    }
-
     @Implementation
     protected boolean initializeN(String password) {
         return SecureStoreStandIn.initialize(password);

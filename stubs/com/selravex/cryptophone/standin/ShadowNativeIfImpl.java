@@ -8,15 +8,12 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Stands in for the natives of NativeIfImpl (the phone engine in libcryptophone): each hands over
- * to PhoneEngineStandIn, or to SecureStoreStandIn for the store's passphrase and erase.
+ * to PhoneEngineStandIn, or to SecureStoreStandIn for the store's passphrase and erase. The
+ * settings nothing reads back (data dir, audio, logging, ringer, GSM call, the UI's state) keep
+ * Robolectric's default of a native: they do nothing.
  */
 @Implements(NativeIfImpl.class)
 public class ShadowNativeIfImpl {
-
-    @Implementation
-    protected static void setAudioParamsN(String framesPerBuffer, String sampleRate) {
-        PhoneEngineStandIn.setAudioParams(framesPerBuffer, sampleRate);
-    }
 
     @Implementation
     protected static void setCallHistoryModeN(int mode) {
@@ -29,38 +26,8 @@ public class ShadowNativeIfImpl {
     }
 
     @Implementation
-    protected static void setDataDirN(String dataDir) {
-        PhoneEngineStandIn.setDataDir(dataDir);
-    }
-
-    @Implementation
-    protected static void setGsmCallActiveN(int active) {
-        PhoneEngineStandIn.setGsmCallActive(active);
-    }
-
-    @Implementation
-    protected static void setNativeLogEnabledN(boolean enabled) {
-        PhoneEngineStandIn.setNativeLogEnabled(enabled);
-    }
-
-    @Implementation
-    protected static void setPhoneStateN(int state) {
-        PhoneEngineStandIn.setPhoneState(state);
-    }
-
-    @Implementation
-    protected static void setRingerMuteN(boolean muted) {
-        PhoneEngineStandIn.setRingerMute(muted);
-    }
-
-    @Implementation
     protected static int startPhoneN() {
         return PhoneEngineStandIn.startPhone();
-    }
-
-    @Implementation
-    protected static void toggleStateN() {
-        PhoneEngineStandIn.toggleState();
     }
 
     @Implementation
@@ -111,11 +78,6 @@ public class ShadowNativeIfImpl {
     @Implementation
     protected static boolean isInCallN() {
         return PhoneEngineStandIn.isInCall();
-    }
-
-    @Implementation
-    protected static boolean isInGsmCallN() {
-        return PhoneEngineStandIn.isInGsmCall();
     }
 
     @Implementation

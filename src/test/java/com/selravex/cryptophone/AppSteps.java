@@ -3,12 +3,16 @@ package com.selravex.cryptophone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selravex.cryptophone.jsdblib.JSStorage;
+import com.selravex.cryptophone.mecrypt.R;
 import com.selravex.cryptophone.standin.Device;
 
 import java.io.File;
@@ -16,6 +20,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Steps the tests take through the app, as a user of the phone would. */
 final class AppSteps {
@@ -61,20 +68,39 @@ final class AppSteps {
         provision();
         start();
         Activity create = Device.top();
-        enter(create, com.selravex.cryptophone.mecrypt.R.id.txtPassphrase, PASSPHRASE);
-        enter(create, com.selravex.cryptophone.mecrypt.R.id.txtConfirmPassphrase, PASSPHRASE);
+        enter(create, R.id.txtPassphrase, PASSPHRASE);
+        enter(create, R.id.txtConfirmPassphrase, PASSPHRASE);
         return (CryptoPhone) Device.settle();
     }
 
     /** Logs in on the login screen in front. */
     static Activity login(String passphrase) {
-        enter(Device.top(), com.selravex.cryptophone.mecrypt.R.id.txtPassphrase, passphrase);
+        enter(Device.top(), R.id.txtPassphrase, passphrase);
         return Device.settle();
     }
 
     /** Unlocks the store as a login does, for tests whose job starts behind the login. */
     static void unlock() throws Exception {
         JSStorage.getInstance().login(PASSPHRASE);
+    }
+
+    /** The text of the last toast the app showed. */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** A file of the secure store. */
+    static File storeFile(String name) {
+        return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "securestorage/" + name);
+    }
+
+    /** The preferences the provisioning and the app keep their settings in. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the condition holds (work of other threads), or fails. */

@@ -21,14 +21,12 @@ import com.selravex.cryptophone.mecrypt.R;
 import com.selravex.cryptophone.standin.Device;
 import com.selravex.cryptophone.utils.BackupInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -45,23 +43,6 @@ public class BackupTest {
     @Before
     public void setUp() {
         Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.reset();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static File storeFile(String name) {
-        return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "securestorage/" + name);
     }
 
     private static AlertDialog dialog() {
@@ -103,7 +84,7 @@ public class BackupTest {
     public void backupZipsTheTwoStoreFilesAndOffersToSendThem() throws Exception {
         PreferenceActivity settings = settings();
         tap(settings, "backup_secstore");
-        assertEquals(text(R.string.toast_backup_secstore_successful), toast());
+        assertEquals(AppSteps.text(R.string.toast_backup_secstore_successful), AppSteps.toast());
         File[] backups = new File(BackupInfo.path).listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().matches("backup_\\d{8}_\\d{6}\\.secstore"));
@@ -111,7 +92,7 @@ public class BackupTest {
         for (String name : new String[] {"SecStore.idx", "SecStore.dat"}) {
             ZipEntry entry = zip.getNextEntry();
             assertEquals(name, entry.getName());
-            assertArrayEquals(Files.readAllBytes(storeFile(name).toPath()), zip.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(AppSteps.storeFile(name).toPath()), zip.readAllBytes());
         }
         assertEquals(null, zip.getNextEntry());
 
@@ -142,7 +123,7 @@ public class BackupTest {
         assertEquals(1, list.getAdapter().getCount());
 
         list.performItemClick(null, 0, 0);
-        assertEquals(text(R.string.toast_restore_secstore_successful), toast());
+        assertEquals(AppSteps.text(R.string.toast_restore_secstore_successful), AppSteps.toast());
         assertFalse(JSStorage.getInstance().isUnlocked());
         AppSteps.await(Device::exited);
         assertTrue(restarted() instanceof CryptoPhone);
@@ -152,12 +133,12 @@ public class BackupTest {
     @Test
     public void aNewStoreScreenOffersToRestoreAFoundBackup() throws Exception {
         File backup = backUp(settings());
-        StorageCleaner.deleteRecursive(storeFile("SecStore.idx").getParentFile());
+        StorageCleaner.deleteRecursive(AppSteps.storeFile("SecStore.idx").getParentFile());
         Device.restart();
         Device.newProcess();
         RuntimeEnvironment.getApplication().onCreate();
         assertTrue(AppSteps.start() instanceof NewSecureStorage);
-        assertEquals(text(R.string.alert_found_backup_text), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(AppSteps.text(R.string.alert_found_backup_text), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(backup.getName(), dialog().getListView().getAdapter().getItem(0));
@@ -166,7 +147,7 @@ public class BackupTest {
         } catch (Device.Exited e) {
             // the app exits to restart
         }
-        assertEquals(text(R.string.toast_restore_secstore_successful), toast());
+        assertEquals(AppSteps.text(R.string.toast_restore_secstore_successful), AppSteps.toast());
         assertTrue(restarted() instanceof CryptoPhone);
         assertTrue(JSStorage.getInstance().login(AppSteps.PASSPHRASE));
     }
@@ -175,7 +156,7 @@ public class BackupTest {
     private static void open(Uri data) {
         Intent view = new Intent(Intent.ACTION_VIEW, data);
         Device.launch(view.setClassName(RuntimeEnvironment.getApplication(), Splash.class.getName()));
-        assertEquals(text(R.string.restore_secstore_check), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(AppSteps.text(R.string.restore_secstore_check), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -187,13 +168,13 @@ public class BackupTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStream(attachment, new ByteArrayInputStream("no backup".getBytes()));
         open(attachment);
-        assertEquals(text(R.string.ss_import_failed), toast());
+        assertEquals(AppSteps.text(R.string.ss_import_failed), AppSteps.toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(Device.settle() instanceof CryptoPhone);
         assertTrue(JSStorage.getInstance().login("other1"));
 
         open(Uri.fromFile(backup));
-        assertEquals(text(R.string.ss_import_successful), toast());
+        assertEquals(AppSteps.text(R.string.ss_import_successful), AppSteps.toast());
         assertFalse(JSStorage.getInstance().isUnlocked());
         AppSteps.await(Device::exited);
         assertTrue(restarted() instanceof CryptoPhone);

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -119,10 +118,6 @@ public class MessagesTest {
         Device.settle();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
-    }
-
     /** What the phone sent since the first `from` messages, each {recipient, text}. */
     private static List<String[]> sentSince(int from) {
         List<String[]> sent = PhoneEngineStandIn.sentMessages();
@@ -176,7 +171,7 @@ public class MessagesTest {
 
         SmsConversation conversation = tap(openMessages(main), 0);
         send(conversation, "Too early"); // not keyed yet: refused
-        assertEquals(main.getString(R.string.invite_user), toast());
+        assertEquals(main.getString(R.string.invite_user), AppSteps.toast());
         assertEquals(1, conversation.getListView().getCount());
         View kex = row(conversation, -1);
         assertEquals(main.getString(R.string.invited_user), text(kex, R.id.txtStatusExplanation));

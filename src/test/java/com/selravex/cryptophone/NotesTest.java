@@ -19,7 +19,6 @@ import com.selravex.cryptophone.jsdblib.JSStorage;
 import com.selravex.cryptophone.mecrypt.R;
 import com.selravex.cryptophone.standin.Device;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class NotesTest {
     @Before
     public void setUp() {
         Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.reset();
     }
 
     /** The rows of the notes list: the note's text and time. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -103,9 +102,9 @@ public class SplashTest {
         ShadowBuild.setTags("test-keys");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.root_detected), startDialog());
 
-        mdmPrefs().edit().putString("ROOTCHECK", "FALSE").commit();
+        AppSteps.prefs().edit().putString("ROOTCHECK", "FALSE").commit();
         assertNull(startDialog());
-        mdmPrefs().edit().putString("ROOTCHECK", "TRUE").commit();
+        AppSteps.prefs().edit().putString("ROOTCHECK", "TRUE").commit();
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         assertNull(startDialog());
     }
@@ -130,7 +129,7 @@ public class SplashTest {
         assertEquals(splash.getString(R.string.prov_invalid), message(ShadowDialog.getLatestDialog()));
         assertEquals(before, read(ini));
         assertFalse(new File(Device.filesDir(), "cpipcfg/mdm.prefs").exists());
-        assertFalse(mdmPrefs().contains("ROOTCHECK"));
+        assertFalse(AppSteps.prefs().contains("ROOTCHECK"));
     }
 
     @Test
@@ -156,7 +155,7 @@ public class SplashTest {
     private void assertInstalledAndRestarts() throws Exception {
         assertEquals(CONFIG, read(new File(Device.filesDir(), "cpipcfg/cpip.ini")));
         assertFalse(new File(Device.filesDir(), "cpipcfg/mdm.prefs").exists());
-        SharedPreferences prefs = mdmPrefs();
+        SharedPreferences prefs = AppSteps.prefs();
         assertEquals("8", prefs.getString("PASSPHRASE_LENGTH", null));
         assertEquals("2", prefs.getString("PASSPHRASE_COMPLEXITY", null));
         assertEquals("15", prefs.getString("PASSPHRASE_LOGOUT_TIMEOUT", null));
@@ -222,10 +221,6 @@ public class SplashTest {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static SharedPreferences mdmPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE);
     }
 
     private static String read(File file) throws Exception {

@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Process;
 import android.preference.DialogPreference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.selravex.cryptophone.jsdblib.JSStorage;
 import com.selravex.cryptophone.mecrypt.R;
@@ -22,7 +20,6 @@ import com.selravex.cryptophone.standin.Device;
 import com.selravex.cryptophone.utils.BackupInfo;
 import com.selravex.cryptophone.utils.ExternalStorage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -43,27 +39,6 @@ public class StoreTest {
         Device.setUp();
     }
 
-    @After
-    public void tearDown() {
-        Device.reset();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE);
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static File storeFile(String name) {
-        return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "securestorage/" + name);
-    }
-
     /** Types both entries on the create screen in front. */
     private static void create(String passphrase, String confirm) {
         Activity screen = Device.top();
@@ -73,26 +48,26 @@ public class StoreTest {
 
     @Test
     public void createRefusesBadPassphrasesAndCreatesTheStore() throws Exception {
-        prefs().edit().putString("PASSPHRASE_LENGTH", "6").putString("PASSPHRASE_COMPLEXITY", "1").commit();
+        AppSteps.prefs().edit().putString("PASSPHRASE_LENGTH", "6").putString("PASSPHRASE_COMPLEXITY", "1").commit();
         AppSteps.provision();
         AppSteps.start();
         assertTrue(Device.top() instanceof NewSecureStorage);
 
         create("", "");
-        assertEquals(text(R.string.ss_empty_passphrase_not_allowed), toast());
+        assertEquals(AppSteps.text(R.string.ss_empty_passphrase_not_allowed), AppSteps.toast());
         create("ab1", "ab1");
-        assertEquals("The passphrase must have at least 6 characters.", toast());
+        assertEquals("The passphrase must have at least 6 characters.", AppSteps.toast());
         create("abc123", "abc124");
-        assertEquals(text(R.string.ss_set_passphrase_do_not_match), toast());
+        assertEquals(AppSteps.text(R.string.ss_set_passphrase_do_not_match), AppSteps.toast());
         create("abcdef", "abcdef");
-        assertEquals(text(R.string.ss_min_password_dig_char), toast());
-        assertFalse(storeFile("SecStore.idx").exists());
+        assertEquals(AppSteps.text(R.string.ss_min_password_dig_char), AppSteps.toast());
+        assertFalse(AppSteps.storeFile("SecStore.idx").exists());
         assertTrue(Device.settle() instanceof NewSecureStorage);
 
         create("abc123", "abc123");
-        assertEquals(text(R.string.ss_set_passphrase_successful), toast());
-        assertTrue(storeFile("SecStore.idx").exists());
-        assertTrue(storeFile("SecStore.dat").exists());
+        assertEquals(AppSteps.text(R.string.ss_set_passphrase_successful), AppSteps.toast());
+        assertTrue(AppSteps.storeFile("SecStore.idx").exists());
+        assertTrue(AppSteps.storeFile("SecStore.dat").exists());
         assertFalse(JSStorage.getInstance().isUnlocked());
         assertTrue(Device.settle() instanceof CryptoPhone);
         assertTrue(JSStorage.getInstance().login("abc123"));
@@ -119,14 +94,14 @@ public class StoreTest {
     @Test
     public void loginUnlocksTheStoreAndCountsFailures() throws Exception {
         CryptoPhone main = AppSteps.startWithStore();
-        prefs().edit().putInt("LOGIN_ERROR_COUNT", 3).commit();
+        AppSteps.prefs().edit().putInt("LOGIN_ERROR_COUNT", 3).commit();
         Activity login = openSettings(main);
         assertTrue(login instanceof LoginSplash);
         assertTrue(AppSteps.login(AppSteps.PASSPHRASE) instanceof SettingsActivity);
         assertEquals(1, loginResult(login));
-        assertEquals(text(R.string.ss_login_successful), toast());
+        assertEquals(AppSteps.text(R.string.ss_login_successful), AppSteps.toast());
         assertTrue(JSStorage.getInstance().isUnlocked());
-        assertEquals(0, prefs().getInt("LOGIN_ERROR_COUNT", -1));
+        assertEquals(0, AppSteps.prefs().getInt("LOGIN_ERROR_COUNT", -1));
 
         main = reopen();
         login = openSettings(main);
@@ -134,30 +109,30 @@ public class StoreTest {
         AppSteps.login("wrong");
         assertEquals(-1, loginResult(login));
         assertTrue(settings.isFinishing());
-        assertEquals(text(R.string.ss_login_not_successful), toast());
+        assertEquals(AppSteps.text(R.string.ss_login_not_successful), AppSteps.toast());
         assertFalse(JSStorage.getInstance().isUnlocked());
-        assertEquals(1, prefs().getInt("LOGIN_ERROR_COUNT", 0));
-        assertEquals(0, prefs().getLong("LOGIN_ERROR_LOCK", 0));
+        assertEquals(1, AppSteps.prefs().getInt("LOGIN_ERROR_COUNT", 0));
+        assertEquals(0, AppSteps.prefs().getLong("LOGIN_ERROR_LOCK", 0));
     }
 
     @Test
     public void everyTenthFailureLocksTheLoginAlsoAfterARestart() throws Exception {
         CryptoPhone main = AppSteps.startWithStore();
-        prefs().edit().putInt("LOGIN_ERROR_COUNT", 9).commit();
+        AppSteps.prefs().edit().putInt("LOGIN_ERROR_COUNT", 9).commit();
         openSettings(main);
         long before = System.currentTimeMillis();
         AppSteps.login("wrong");
-        long lock = prefs().getLong("LOGIN_ERROR_LOCK", 0);
+        long lock = AppSteps.prefs().getLong("LOGIN_ERROR_LOCK", 0);
         assertTrue(lock >= before + 20000 && lock <= System.currentTimeMillis() + 20000);
 
         openSettings(reopen());
         AppSteps.login(AppSteps.PASSPHRASE);
-        assertEquals(text(R.string.ss_login_not_successful_locked), toast());
+        assertEquals(AppSteps.text(R.string.ss_login_not_successful_locked), AppSteps.toast());
         assertFalse(JSStorage.getInstance().isUnlocked());
-        assertEquals(10, prefs().getInt("LOGIN_ERROR_COUNT", 0));
+        assertEquals(10, AppSteps.prefs().getInt("LOGIN_ERROR_COUNT", 0));
 
         // the lock ends: its timer lifts it
-        prefs().edit().putLong("LOGIN_ERROR_LOCK", System.currentTimeMillis() + 3000).commit();
+        AppSteps.prefs().edit().putLong("LOGIN_ERROR_LOCK", System.currentTimeMillis() + 3000).commit();
         openSettings(reopen());
         assertFalse(LoginSplash.loginAllowed);
         AppSteps.await(() -> LoginSplash.loginAllowed);
@@ -168,10 +143,10 @@ public class StoreTest {
     @Test
     public void theFailureAfterTheMaximumWipesTheStore() throws Exception {
         CryptoPhone main = AppSteps.startWithStore();
-        prefs().edit().putString("LOGIN_ERROR", "2").putInt("LOGIN_ERROR_COUNT", 1).commit();
+        AppSteps.prefs().edit().putString("LOGIN_ERROR", "2").putInt("LOGIN_ERROR_COUNT", 1).commit();
         openSettings(main);
         AppSteps.login("wrong");
-        assertTrue(storeFile("SecStore.dat").exists());
+        assertTrue(AppSteps.storeFile("SecStore.dat").exists());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         ExternalStorage.getBackupStorage();
@@ -179,8 +154,8 @@ public class StoreTest {
         assertTrue(backup.createNewFile());
         openSettings(reopen());
         AppSteps.login("wrong");
-        assertFalse(storeFile("SecStore.idx").exists());
-        assertFalse(storeFile("SecStore.dat").exists());
+        assertFalse(AppSteps.storeFile("SecStore.idx").exists());
+        assertFalse(AppSteps.storeFile("SecStore.dat").exists());
         assertFalse(backup.exists());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -205,20 +180,20 @@ public class StoreTest {
     @Test
     public void changingThePassphraseReKeysTheStore() throws Exception {
         CryptoPhone main = AppSteps.startWithStore();
-        prefs().edit().putString("PASSPHRASE_LENGTH", "6").putString("PASSPHRASE_COMPLEXITY", "1").commit();
+        AppSteps.prefs().edit().putString("PASSPHRASE_LENGTH", "6").putString("PASSPHRASE_COMPLEXITY", "1").commit();
         AppSteps.unlock();
         Activity settings = openSettings(main);
 
         changePassphrase(settings, AppSteps.PASSPHRASE, "abc123", "abc124");
-        assertEquals(text(R.string.toast_passphrase_update_mismatch), toast());
+        assertEquals(AppSteps.text(R.string.toast_passphrase_update_mismatch), AppSteps.toast());
         changePassphrase(settings, AppSteps.PASSPHRASE, "ab1", "ab1");
-        assertEquals("The passphrase must have at least 6 characters.", toast());
+        assertEquals("The passphrase must have at least 6 characters.", AppSteps.toast());
         changePassphrase(settings, AppSteps.PASSPHRASE, "abcdef", "abcdef");
-        assertEquals(text(R.string.ss_min_password_dig_char), toast());
+        assertEquals(AppSteps.text(R.string.ss_min_password_dig_char), AppSteps.toast());
         changePassphrase(settings, "wrong1", "abc123", "abc123");
-        assertEquals(text(R.string.toast_passphrase_update_fail), toast());
+        assertEquals(AppSteps.text(R.string.toast_passphrase_update_fail), AppSteps.toast());
         changePassphrase(settings, AppSteps.PASSPHRASE, "abc123", "abc123");
-        assertEquals(text(R.string.toast_passphrase_update_success), toast());
+        assertEquals(AppSteps.text(R.string.toast_passphrase_update_success), AppSteps.toast());
 
         JSStorage.getInstance().logout();
         assertFalse(JSStorage.getInstance().login(AppSteps.PASSPHRASE));
@@ -235,16 +210,16 @@ public class StoreTest {
     @Test
     public void theLogoutAlarmSetAtUnlockLocksTheStore() throws Exception {
         CryptoPhone main = AppSteps.startWithStore();
-        prefs().edit().putString("PASSPHRASE_LOGOUT_TIMEOUT_MAX", "60").commit();
+        AppSteps.prefs().edit().putString("PASSPHRASE_LOGOUT_TIMEOUT_MAX", "60").commit();
         AppSteps.unlock();
         Activity settings = openSettings(main);
         setLogoutMinutes(settings, "0");
-        assertEquals(text(R.string.zero_minutes_notsupported), toast());
+        assertEquals(AppSteps.text(R.string.zero_minutes_notsupported), AppSteps.toast());
         setLogoutMinutes(settings, "61");
-        assertEquals("At most 60 minutes are allowed.", toast());
-        assertEquals("240", prefs().getString("PASSPHRASE_LOGOUT_TIMEOUT", "240"));
+        assertEquals("At most 60 minutes are allowed.", AppSteps.toast());
+        assertEquals("240", AppSteps.prefs().getString("PASSPHRASE_LOGOUT_TIMEOUT", "240"));
         setLogoutMinutes(settings, "30");
-        assertEquals("30", prefs().getString("PASSPHRASE_LOGOUT_TIMEOUT", "240"));
+        assertEquals("30", AppSteps.prefs().getString("PASSPHRASE_LOGOUT_TIMEOUT", "240"));
 
         JSStorage.getInstance().logout();
         Device.service();
