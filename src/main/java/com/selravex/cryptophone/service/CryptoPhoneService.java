@@ -339,9 +339,7 @@ public class CryptoPhoneService extends Service {
     }
 
     final void stopPhone() {
-        stopRinging();
-        stopVibrate();
-        hangup();
+        terminateCall();
     }
 
     // a UI client registered: deliver what waited for it
