@@ -73,10 +73,17 @@ public class Launcher {
     }
 
     private static void print(Activity activity) throws Exception {
-        System.out.println("==== screen: " + (activity == null ? "none" : activity.getClass().getSimpleName()));
         if (activity == null) {
+            System.out.println("==== screen: none");
             return;
         }
+        StringBuilder below = new StringBuilder();
+        for (Activity a : Device.activities()) {
+            if (a != activity) {
+                below.append(below.length() == 0 ? " (over " : ", ").append(a.getClass().getSimpleName());
+            }
+        }
+        System.out.println("==== screen: " + activity.getClass().getSimpleName() + below + (below.length() > 0 ? ")" : ""));
         View root = activity.getWindow().getDecorView();
         texts(root, "  ");
         shot(root, new File("target/screen.png"), View.MeasureSpec.EXACTLY);
