@@ -229,6 +229,13 @@ public class CryptoPhoneService extends Service {
         }
     }
 
+    // the broadcast of the auto-logout alarm; set and cancelled through the same one
+    private PendingIntent logoutAlarm() {
+        Intent alarmIntent = new Intent(this, SecureStorageAlarmReceiver.class);
+        alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+    }
+
     private void startLogoutTimer() {
         // Timeout is in minutes, stored as a string; the default "240" is four hours. A value that
         // is not an integer makes Integer.valueOf throw NumberFormatException.
@@ -237,9 +244,7 @@ public class CryptoPhoneService extends Service {
         // For example, "240" puts the alarm 240 minutes after the current wall-clock time.
         logoutTime.add(Calendar.MINUTE, Integer.valueOf(timeout));
 
-        Intent alarmIntent = new Intent(this, SecureStorageAlarmReceiver.class);
-        alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = logoutAlarm();
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
@@ -399,10 +404,7 @@ public class CryptoPhoneService extends Service {
 
     // the store is locked already: the logout alarm is not needed any more
     final void locked() {
-        Intent alarmIntent = new Intent(this, SecureStorageAlarmReceiver.class);
-        alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT));
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(logoutAlarm());
     }
 
     public final void handleClose() {
