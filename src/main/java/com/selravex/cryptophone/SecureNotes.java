@@ -78,25 +78,31 @@ public class SecureNotes extends ListActivity implements View.OnClickListener, A
 	}
 	
 	/**
-	 * getChildAt indexes the child views currently shown, so pos is treated as an on-screen index.
+	 * Colours the row at list position pos; a row scrolled out of sight has no view to colour.
 	 */
+	private void colourRow(int pos, int color) {
+		View row = getListView().getChildAt(pos - getListView().getFirstVisiblePosition());
+		if ( row != null )
+			row.setBackgroundColor(getResources().getColor(color));
+	}
+
 	private void highlightRow(int pos) {
     	if ( this.selectedIndex != pos ) {
-			getListView().getChildAt(pos).setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
+			colourRow(pos, android.R.color.holo_blue_light);
 			if ( this.selectedIndex != -1 ) {
-				getListView().getChildAt(this.selectedIndex).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+				colourRow(this.selectedIndex, android.R.color.transparent);
 			}
 	    }
 	    else {
 	    	if ( this.selectedIndex == pos ) {
 	    		if ( this.smsSwitchButton.getVisibility() == View.GONE )
-	    			getListView().getChildAt(pos).setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
+	    			colourRow(pos, android.R.color.holo_blue_light);
 	    		else {
 	    			this.smsSwitchButton.setVisibility(View.GONE);
-					getListView().getChildAt(pos).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+					colourRow(pos, android.R.color.transparent);
 	    		}
 	    	} else {
-	    		getListView().getChildAt(pos).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+	    		colourRow(pos, android.R.color.transparent);
 	    		this.smsSwitchButton.setVisibility(View.GONE);
 	    		this.selectedIndex = -1;
 	    	}

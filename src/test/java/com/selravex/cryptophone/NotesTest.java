@@ -119,4 +119,40 @@ public class NotesTest {
         assertEquals(1, notes.getListAdapter().getCount());
         assertEquals("kept", ((JSMessage) notes.getListAdapter().getItem(0)).getBody());
     }
+
+    @Test
+    public void olderNotesOpenAfterScrollingToTheEnd() throws Exception {
+        CryptoPhone main = AppSteps.startWithStore();
+        AppSteps.unlock();
+        for (int i = 0; i < 15; i++) {
+            JSMessage note = new JSMessage();
+            note.newEmpty();
+            note.setTimestamp(String.valueOf(1000 + i));
+            note.setBody("note " + i);
+            note.setFlag(JSMessage.FLAG_NOTE);
+        }
+        main.findViewById(R.id.btnMainNotes).performClick();
+        SecureNotes notes = (SecureNotes) Device.settle();
+        ListView list = notes.getListView();
+
+        list.setSelection(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        list.performItemClick(null, 14, 14);
+        Activity editor = Device.settle();
+        assertEquals("note 0", ((EditText) editor.findViewById(R.id.embedded_text_editor)).getText().toString());
+        editor.finish();
+        Device.settle();
+
+        list.setSelection(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 13, 13);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(AppSteps.text(R.string.edit), AppSteps.text(R.string.delete_action)),
+                Arrays.asList(dialog.getListView().getAdapter().getItem(0).toString(),
+                        dialog.getListView().getAdapter().getItem(1).toString()));
+        dialog.getListView().performItemClick(null, 0, 0);
+        editor = Device.settle();
+        assertEquals("note 1", ((EditText) editor.findViewById(R.id.embedded_text_editor)).getText().toString());
+    }
 }
