@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.selravex.cryptophone.jsdblib.JSContact;
@@ -191,6 +192,23 @@ public class KeyExchangeTest {
             controller.finish();
             Device.settle();
         }
+    }
+
+    @Test
+    public void keyExchangeControllerClosesAfterAnAcceptedInvitation() throws Exception {
+        PhoneEngineStandIn.incomingMessage(PEER, PeerStandIn.inviteText());
+        AppSteps.await(() -> state(peer) == 16);
+        Activity controller = Device.launch(new Intent().setClassName(tabs.getPackageName(), KeyExchangeController.class.getName())
+                .putExtra("CONTACT_POINTER", peer.get_scontactidx()).putExtra("TABCHOICE", "INVITATION"));
+        Device.settle();
+        front(controller).getView().findViewById(R.id.btnVerifyKEXInvite).performClick();
+        Device.settle();
+        assertTrue(front(controller) instanceof ContactDetailsFragment);
+
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(Device.settle() == tabs);
+        assertEquals(19, peer.getKEXState());
     }
 
     /** Protocol texts raise no "message received" notification (id 0). */

@@ -239,7 +239,8 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
         	if (AppEnv.DEBUG)
         		Log.i(LOG_TAG, "btnKexInfoCalled " + contact.get_scontactidx());
         	
-        	controller.openContactDetails(contact);
+        	if (controller != null)
+        		controller.openContactDetails(contact);
         	needsRefresh = false;
         }
         else if (view == saveButton) {
@@ -322,7 +323,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
         	UiAlerts.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.contact_saved), (ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
         // Cleared so that later focus callbacks do not save.
         contact = null;
-    	if (needsRefresh)
+    	if (needsRefresh && controller != null)
     		controller.showCallHistory();        
         getActivity().getIntent().removeExtra("NEW_CONTACT_NUMBER");
     }
