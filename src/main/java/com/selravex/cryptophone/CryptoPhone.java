@@ -62,6 +62,7 @@ public class CryptoPhone extends Activity implements View.OnClickListener {
 		if (v == phoneButton) {
 			intent = new Intent(this, TabController.class);
 			intent.putExtra("TABCHOICE", "SECURE_CALL");
+			intent.putExtra("INCALL", PhoneControl.isInCall());
 		} else if (v == messagesButton) {
 			intent = new Intent(this, SmsConversation.class);
 		} else if (v == notesButton) {

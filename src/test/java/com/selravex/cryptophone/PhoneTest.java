@@ -178,6 +178,24 @@ public class PhoneTest {
     }
 
     @Test
+    public void thePhoneButtonDuringACallBringsBackTheCallWithItsHangUp() throws Exception {
+        CryptoPhone main = AppSteps.startWithStore();
+        openPhone(main);
+        PhoneEngineStandIn.incomingCall(PEER);
+        AppSteps.await(() -> text(R.id.lblPhoneNumber).equals(PEER));
+        tap(R.id.btnCallAccept);
+        AppSteps.await(() -> text(R.id.lblYourHash).length() == 3);
+        Device.top().onBackPressed();
+        assertTrue(Device.settle() == main);
+
+        main.findViewById(R.id.btnMainPhone).performClick();
+        Device.settle();
+        assertEquals(PEER, text(R.id.lblPhoneNumber));
+        tap(R.id.btnCallReject);
+        AppSteps.await(() -> PhoneEngineStandIn.phoneState() == 3);
+    }
+
+    @Test
     public void aRingNotTakenIsRejectedByBackOrMissedWithANotification() throws Exception {
         TabController tabs = openPhone(AppSteps.startWithStore());
         PhoneEngineStandIn.incomingCall(PEER);
