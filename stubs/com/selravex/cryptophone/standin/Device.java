@@ -138,7 +138,6 @@ public final class Device {
         set("com.selravex.cryptophone.sms.PendingSms", "sender", null);
         set("com.selravex.cryptophone.LoginSplash", "loginAllowed", true);
         set("com.selravex.cryptophone.LoginSplash", "failedLoginCount", 0);
-        set("com.selravex.cryptophone.Splash", "currentDialog", null);
         set("com.selravex.cryptophone.CryptoPhone", "statusText", "");
         set("com.selravex.cryptophone.jsdblib.JSStorage", "_instance", null);
         set("com.selravex.cryptophone.service.CryptoPhoneService", "instance", null);

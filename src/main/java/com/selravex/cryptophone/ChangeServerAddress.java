@@ -9,6 +9,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -77,7 +78,12 @@ public class ChangeServerAddress extends DialogPreference implements View.OnClic
 
 			try {
 				// The "\\Z" delimiter makes next() return the whole file as one token.
-				String configFile = new Scanner(new File(getContext().getFilesDir() + "/cpipcfg/cpip.ini")).useDelimiter("\\Z").next();
+				Scanner scanner = new Scanner(new File(getContext().getFilesDir() + "/cpipcfg/cpip.ini"));
+				String configFile = scanner.useDelimiter("\\Z").next();
+				scanner.close();
+				// A file without the key gets it as its first line.
+				if (!configFile.contains("serveraddr="))
+					configFile = "serveraddr=\n" + configFile;
 				// 11 is the length of "serveraddr=", so pos points at the first character of the
 				// value. If the key starts at index 0, pos is 11.
 				int pos = configFile.indexOf("serveraddr=") + 11;
@@ -98,6 +104,9 @@ public class ChangeServerAddress extends DialogPreference implements View.OnClic
 
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Could not write new server address", e);
+				// the address was not saved: no restart
+				UiAlerts.showToast(getContext(), e.getMessage(), (ViewGroup) getDialog().findViewById(R.id.toast_layout_root));
+				return;
 			}
 
 			// restart the app via Splash

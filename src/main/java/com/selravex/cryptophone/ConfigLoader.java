@@ -32,7 +32,7 @@ public class ConfigLoader {
 	/**
 	 * Copies the recognised keys from cpipcfg/mdm.prefs into the "mdm_prefs" preferences as
 	 * strings, then deletes the file. If the file does not exist, nothing changes. Unknown keys
-	 * are skipped.
+	 * and keys without a value are skipped.
 	 */
 	public static void loadConfigFile(Context ctx) {
 		
@@ -53,6 +53,8 @@ public class ConfigLoader {
 					// Only the text between the first and second "=" is kept as the value, so
 					// "KEY=a=b" stores "a".
 					String[] settings = line.split("=");
+					// A key without a value keeps its current setting.
+					if (settings.length < 2) continue;
 	
 					if (settings[0].equals("PASSPHRASE_COMPLEXITY")) {
 						if (AppEnv.DEBUG) Log.i(TAG, "processing " + settings[0] + " - " + settings[1]);

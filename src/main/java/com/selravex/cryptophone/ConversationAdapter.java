@@ -96,6 +96,7 @@ public final class ConversationAdapter extends ArrayAdapter {
 
 				if (messageObject.isPending()) {
 					holder.deliveredIcon.setVisibility(View.VISIBLE);
+					holder.deliveredIcon.setImageResource(R.drawable.msg_pending);
 				} else if (messageObject.isFailed()) {
 					holder.deliveredIcon.setVisibility(View.VISIBLE);
 					holder.deliveredIcon.setImageResource(R.drawable.msg_notdelivered);

@@ -72,9 +72,7 @@ final class ConversationComparator implements Comparator {
 					message2Retrieved = true;
 				}
 			} catch (Exception e) {
-				// If the second thread's first message cannot be read, the first contact sorts
-				// after it.
-				return 1;
+				// An unreadable first message counts as missing, as for the first thread.
 			}
 			if (!message1Retrieved) {
 				if (message2Retrieved) {

@@ -114,18 +114,18 @@ public class MessageItem implements Comparable {
 	 */
 	@Override
 	public int compareTo(Object o) {
-		// All ready contact items compare equal to each other and sort after messages. Messages
+		// All contact items compare equal to each other and sort after messages. Messages
 		// are ordered newest first. A lookup failure gives 0.
 		MessageItem temp = (MessageItem) o;
 		
 		// Both have a contact -> equal
-		if (temp.isContactReady() && isContactReady())
+		if (temp.contact != null && contact != null)
 			return 0;
 		// Other MessageItem has contact -> this MessageItem comes first
-		if (temp.isContactReady())
+		if (temp.contact != null)
 			return -1;
 		// This MessageItem has contact -> other MessageItem comes first
-		if (isContactReady())
+		if (contact != null)
 			return 1;
 		
 		try {
@@ -161,11 +161,11 @@ public class MessageItem implements Comparable {
 		if (o != null && o instanceof MessageItem) {
 			MessageItem temp = (MessageItem) o;
 			
-			// Any two ready contact items count as equal. Messages are equal when their
+			// Any two contact items count as equal. Messages are equal when their
 			// smessageidx matches.
-			if ( temp.isContactReady() && isContactReady())
+			if ( temp.contact != null && contact != null)
 				return true;
-			if (temp.isContactReady() || isContactReady())
+			if (temp.contact != null || contact != null)
 				return false;
 			return temp.message.get_smessageidx() == message.get_smessageidx();
 		} else {

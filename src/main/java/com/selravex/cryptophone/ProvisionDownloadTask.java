@@ -1,5 +1,7 @@
 package com.selravex.cryptophone;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -32,14 +34,30 @@ final class ProvisionDownloadTask extends AsyncTask
 		return downloadProvision((String[]) params);
 	}
 
+	/**
+	 * Opens the downloaded file in a new splash, as if the user had opened it; without one the
+	 * new splash starts as usual.
+	 */
+	@Override
+	protected final void onPostExecute(Object pFileName)
+	{
+		Intent intent = new Intent(owner, Splash.class);
+		if (((String) pFileName).length() > 0)
+		{
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.fromFile(new File((String) pFileName)));
+		}
+		owner.startActivity(intent);
+		owner.finish();
+	}
+
 	private String downloadProvision(String... url)
 	{
 		String pFileStr = "";
 		int count;
 
-		try {
-			File filesDir = new File(owner.getFilesDir() + "/provision.cp");
-			OutputStream output = new FileOutputStream(filesDir);
+		File filesDir = new File(owner.getFilesDir() + "/provision.cp");
+		try (OutputStream output = new FileOutputStream(filesDir)) {
 
 			String mecryptUrl = "https://" + url[0];
 			URL serverUrl = new URL(mecryptUrl);
@@ -56,6 +74,8 @@ final class ProvisionDownloadTask extends AsyncTask
 			{
 				output.write(data, 0, count);
 			}
+			is.close();
+			httpsConnection.disconnect();
 
 			output.close();
 			pFileStr = filesDir.getPath();

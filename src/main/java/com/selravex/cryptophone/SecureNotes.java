@@ -154,6 +154,7 @@ public class SecureNotes extends ListActivity implements View.OnClickListener, A
 				((JSMessage) this.notes.get(this.selectedIndex)).deleteFromDB();
 			} catch (NotLoggedInException e) {
 				UiAlerts.showToast(getApplicationContext(), e.getMessage(), (ViewGroup) findViewById(R.id.toast_layout_root));
+				break;
 			}
         	this.notes.remove(this.selectedIndex);
         	((NotesListAdapter) this.notesAdapter).notifyDataSetChanged();

@@ -34,8 +34,7 @@ public class SecureStoreBackup {
 	 */
 	public static boolean restoreFromStream(Context context,InputStream stream) {
 		boolean flag = false;
-		try {
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(stream));
+		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(stream))) {
 			ZipEntry ze;
 			byte[] buffer = new byte[2048];
 			String rootDir, currDir, restoreDir, tmpDir;
@@ -73,12 +72,12 @@ public class SecureStoreBackup {
 					zis.closeEntry();
 					continue;
 				}
-				FileOutputStream fout = new FileOutputStream(outFile);
-				int readbytes = 0;
-				while ((readbytes = zis.read(buffer)) != -1) {
-					fout.write(buffer,0,readbytes);
+				try (FileOutputStream fout = new FileOutputStream(outFile)) {
+					int readbytes = 0;
+					while ((readbytes = zis.read(buffer)) != -1) {
+						fout.write(buffer,0,readbytes);
+					}
 				}
-				fout.close();
 				zis.closeEntry();
 			}
 			//close everything, since this is an external file
@@ -114,8 +113,9 @@ public class SecureStoreBackup {
 						if (tmpSrcDir.renameTo(currSrcDir)) {
 							if (AppEnv.DEBUG) Log.i(TAG,"restoreSecstore: recovered old - DONE!");
 						}
-						else if (AppEnv.DEBUG) { //recovery failed
-							Log.e(TAG,"restoreSecstore: could not recovery old!");
+						else { //recovery failed: tmp holds the only copy of the old store, keep it
+							if (AppEnv.DEBUG) Log.e(TAG,"restoreSecstore: could not recovery old!");
+							return false;
 						}
 					}
 				}
@@ -200,6 +200,7 @@ public class SecureStoreBackup {
 				while ((readBytes = origin.read(chunk,0,2048)) != -1) {
 					zipOut.write(chunk,0,readBytes);
 				}
+				origin.close();
 				
 				//Copy both databases: repeat opensteps for another dbfile
 				fin = new FileInputStream(secstoreFiles[1]);

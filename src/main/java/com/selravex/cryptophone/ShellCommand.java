@@ -42,9 +42,11 @@ final class ShellCommand {
 				if (AppEnv.DEBUG) Log.d("ROOTCHECKER", "rootcheck: " + response);
 				fullResponse.add(response);
 			}
+			in.close();
 		} catch (Exception e) {
 			Log.e("ROOTCHECKER", "Exception checking for root", e);
 		}
+		localProcess.destroy();
 		if (AppEnv.DEBUG) Log.d("ROOTCHECKER", "full response: " + fullResponse);
 		return fullResponse;
 	}

@@ -25,14 +25,13 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Timer;
-import java.util.concurrent.ExecutionException;
 
 public class Splash extends Activity implements DialogInterface.OnClickListener
 {
 	static final String				TAG				= Splash.class.getName();
 	private static final String		cryptophoneDir	= "/cpipcfg";
 	private static final String		configFile		= "/cpipcfg/cpip.ini";
-	private static AlertDialog		currentDialog	= null;
+	private AlertDialog				currentDialog	= null;
 
 	final void scheduleStart()
 	{
@@ -96,8 +95,8 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 
 			if (action != null)
 			{
-				String path = intent.getData().getEncodedPath();
-				if (action.contains("mecrypt"))
+				String path = intent.getData().getPath();
+				if ("mecrypt".equals(intent.getData().getScheme()))
 				{
 					// some mecrypt appified device link
 					String url = intent.getData().getHost();
@@ -111,20 +110,16 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 						portStr = ":" + port;
 					}
 
-					String mecryptUrl = url + portStr + filePath + "?" + query;
+					String mecryptUrl = url + portStr + filePath
+							+ (query != null ? "?" + query : "");
 					ProvisionDownloadTask pDT = new ProvisionDownloadTask(this);
 					try
 					{
-						String pFileName = (String) pDT.execute(
-								new String[] { mecryptUrl }).get();
-						provFile = new File(pFileName);
+						// the download runs in the background and opens the file
+						// it got in a new splash
+						pDT.execute(new String[] { mecryptUrl });
+						return;
 					} catch (IllegalStateException e)
-					{
-						Log.e(TAG, "Could not get provisioning file", e);
-					} catch (InterruptedException e)
-					{
-						Log.e(TAG, "Could not get provisioning file", e);
-					} catch (ExecutionException e)
 					{
 						Log.e(TAG, "Could not get provisioning file", e);
 					}
@@ -252,7 +247,7 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 							if (backupType.startsWith("file"))
 							{
 								inputStream = new FileInputStream(
-										backupStorage.getEncodedPath());
+										backupStorage.getPath());
 							} else if (backupType.startsWith("content"))
 							{
 								inputStream = getContentResolver().openInputStream(

@@ -48,16 +48,19 @@ public class StorageCleaner {
 	
 	/**
 	 * Returns the text after "serveraddr=" up to the next newline, or to the end of the file if no
-	 * newline follows. Returns "" when cpip.ini cannot be read.
+	 * newline follows. Returns "" when cpip.ini cannot be read or names no server.
 	 */
 	public static String readServerAddress(Context context) {
 		String result = "";
 		try {
 			// The "\Z" delimiter makes next() return the whole file as one token.
-			String cfg = new Scanner(new File(context.getFilesDir()+"/cpipcfg/cpip.ini")).useDelimiter("\\Z").next();
+			Scanner scanner = new Scanner(new File(context.getFilesDir()+"/cpipcfg/cpip.ini"));
+			String cfg = scanner.useDelimiter("\\Z").next();
+			scanner.close();
 			int i1 = cfg.indexOf("serveraddr=") + "serveraddr=".length();
 			int i2 = cfg.indexOf("\n",i1);
-			result = (i2 != -1) ? cfg.substring(i1,i2) : cfg.substring(i1);
+			if (cfg.contains("serveraddr="))
+				result = (i2 != -1) ? cfg.substring(i1,i2) : cfg.substring(i1);
 		} catch (IOException e) {
 			Log.e(TAG,"Could not get current server address from cpip.ini",e);
 		}

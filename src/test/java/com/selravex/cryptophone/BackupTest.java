@@ -173,7 +173,9 @@ public class BackupTest {
         assertTrue(Device.settle() instanceof CryptoPhone);
         assertTrue(JSStorage.getInstance().login("other1"));
 
-        open(Uri.fromFile(backup));
+        File named = new File(backup.getParent(), "my backup.secstore");
+        assertTrue(backup.renameTo(named));
+        open(Uri.fromFile(named));
         assertEquals(AppSteps.text(R.string.ss_import_successful), AppSteps.toast());
         assertFalse(JSStorage.getInstance().isUnlocked());
         AppSteps.await(Device::exited);

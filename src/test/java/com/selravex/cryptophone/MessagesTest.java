@@ -15,11 +15,13 @@ import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selravex.cryptophone.jsdblib.JSContact;
+import com.selravex.cryptophone.jsdblib.JSMessage;
 import com.selravex.cryptophone.jsdblib.JSMessenger;
 import com.selravex.cryptophone.jsdblib.JSStorage;
 import com.selravex.cryptophone.mecrypt.R;
@@ -239,6 +241,17 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, sent.findViewById(R.id.message_sent).getVisibility());
         assertEquals(Gravity.RIGHT, ((LinearLayout.LayoutParams) sent.findViewById(R.id.message_text).getLayoutParams()).gravity);
         assertEquals(0, outbox());
+
+        // a row that showed a failed message, recycled for a delivered one, shows its icon
+        JSMessage message = ((MessageItem) conversation.getListAdapter().getItem(0)).getMessage();
+        message.clearFlag(JSMessage.FLAG_DELIVERED);
+        message.setFlag(JSMessage.FLAG_NOTDELIVERED);
+        View failed = row(conversation, 0);
+        message.clearFlag(JSMessage.FLAG_NOTDELIVERED);
+        message.setFlag(JSMessage.FLAG_DELIVERED);
+        ListView list = conversation.getListView();
+        ImageView icon = list.getAdapter().getView(0, failed, list).findViewById(R.id.message_delivered);
+        assertEquals(R.drawable.msg_pending, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

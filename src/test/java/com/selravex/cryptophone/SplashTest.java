@@ -30,6 +30,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,8 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private static final String CONFIG = "serveraddr=prov.example\nnumber=+4930123\n";
+    /** The last line, a key without a value, changes nothing. */
     private static final String POLICY = "PASSPHRASE_LENGTH=8\nPASSPHRASE_COMPLEXITY=2\n"
-            + "PASSPHRASE_LOGOUT_TIMEOUT=15\nTIMELINE_OPTIONS=2\nLOGIN_ERROR=5\nROOTCHECK=FALSE\n";
+            + "PASSPHRASE_LOGOUT_TIMEOUT=15\nTIMELINE_OPTIONS=2\nLOGIN_ERROR=5\nROOTCHECK=FALSE\nLOGIN_ERROR=\n";
     private final Locale locale = Locale.getDefault();
 
     @Before
@@ -111,7 +115,7 @@ public class SplashTest {
 
     @Test
     public void openingAProvisioningFileInstallsItAndRestartsIntoTheMainScreen() throws Exception {
-        File cp = new File(Environment.getExternalStorageDirectory(), "phone.cp");
+        File cp = new File(Environment.getExternalStorageDirectory(), "my phone.cp");
         Files.write(cp.toPath(), provisioningFile(CONFIG, POLICY));
         Device.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cp)));
         AppSteps.await(Device::exited);
@@ -173,27 +177,39 @@ public class SplashTest {
 
     /**
      * Opens a mecrypt link to an HTTPS server on this machine that answers with the file (or 404
-     * without one); returns the path and query the server was asked for.
+     * without one) only once the splash is up, and waits for the splash that opens the download;
+     * returns the path and query the server was asked for.
      */
     private static String openLink(byte[] file) throws Exception {
         SSLContext tls = serverContext();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         String[] asked = new String[1];
+        CountDownLatch splashUp = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
         server.createContext("/", exchange -> {
             asked[0] = exchange.getRequestURI().toString();
+            try {
+                splashUp.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
             if (file != null) {
                 exchange.getResponseBody().write(file);
             }
             exchange.close();
+            answered.set(true);
         });
         server.start();
         SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
-            Device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(
+            Activity splash = Device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "mecrypt://localhost:" + server.getAddress().getPort() + "/prov/phone?id=42")));
+            assertFalse(answered.get()); // the splash did not wait for the download
+            splashUp.countDown();
+            AppSteps.await(() -> !Device.activities().contains(splash));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             server.stop(0);
