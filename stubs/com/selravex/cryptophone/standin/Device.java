@@ -202,6 +202,16 @@ public final class Device {
         }
     }
 
+    /** Turns the screen: the activity is recreated with its saved state; returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllerOf(activity);
+        controller.recreate();
+        if (resumed.remove(activity)) {
+            resumed.add(controller.get());
+        }
+        return controller.get();
+    }
+
     /** The activity in front, or null. */
     public static Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();

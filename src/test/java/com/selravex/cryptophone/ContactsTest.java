@@ -28,10 +28,13 @@ import com.selravex.cryptophone.standin.PhoneEngineStandIn;
 import com.selravex.cryptophone.ui.tabs.ContactDetailsFragment;
 import com.selravex.cryptophone.ui.tabs.ContactsTabFragment;
 import com.selravex.cryptophone.ui.tabs.TabController;
+import com.selravex.cryptophone.utils.ContactSync;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,9 +128,13 @@ public class ContactsTest {
             {"Pending", "Key exchange in progress", "Show", "Delete"},
             {"None", "Show", "Delete"},
         };
+        View sms = front(tabs).getView().findViewById(R.id.btnContactSms);
         for (String[] menu : menus) {
             assertEquals(Arrays.asList(menu).subList(1, menu.length), items(longPress(tabs, menu[0])));
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            // the SMS button offers a keyed contact's messages and an unkeyed GSM number's invite
+            assertEquals(menu[0], Arrays.asList("All", "Keyed", "Plain").contains(menu[0]),
+                    sms.getVisibility() == View.VISIBLE);
         }
         for (String[] menu : menus) {
             JSContact contact = JSStorage.getInstance().findContactByName(menu[0]);
@@ -190,6 +197,12 @@ public class ContactsTest {
         JSContact bob = JSStorage.getInstance().findContactByName("Bob");
         assertEquals("+4917011111", bob.getIPNumber());
         assertEquals("0301234", bob.getGSMNumberSecondary());
+
+        tabs.finish(); // a closed phone screen leaves no listener on the import
+        Device.settle();
+        Field listeners = ContactSync.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((Set<?>) listeners.get(ContactSync.getInstance())).isEmpty());
     }
 
     // ---- steps (KeyExchangeTest takes them too) ----

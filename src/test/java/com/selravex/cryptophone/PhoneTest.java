@@ -139,6 +139,11 @@ public class PhoneTest {
         assertTrue(ShadowToast.showedCustomToast(tabs.getString(R.string.kexprogress), R.id.toastText));
         assertEquals(R.drawable.qualityindicator5, drawable(tabs.findViewById(R.id.imgQuality).getBackground()));
 
+        tabs = (TabController) Device.recreate(tabs); // a turned screen shows the call on, dials no more
+        Device.settle();
+        assertEquals(tabs.getString(R.string.call_in_progress), text(R.id.lblPhoneStates));
+        assertEquals(PEER, text(R.id.lblPhoneNumber));
+
         View mute = tabs.findViewById(R.id.btnMuteMicrophoneSwitch);
         mute.performClick();
         assertTrue(PhoneEngineStandIn.isCallMuted());
@@ -272,6 +277,7 @@ public class PhoneTest {
 
         network(false);
         AppSteps.await(() -> icon(widgets, widget) == R.drawable.iconstatusdisconnect);
+        PhoneEngineStandIn.report("70"); // a malformed event is skipped, the next ones still arrive
         PhoneEngineStandIn.report("9");
         AppSteps.await(() -> icon(widgets, widget) == R.drawable.iconstatusaway);
         PhoneEngineStandIn.report("5");

@@ -93,6 +93,10 @@ public enum CallEventType
                 return DISCONNECTREASON;
             case 11:
                 return CLOSE;
+            case 12:
+                return ACCEPT;
+            case 13:
+                return DECLINE;
 
             default:
                 return UNKNOWN;

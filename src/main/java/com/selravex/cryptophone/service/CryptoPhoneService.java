@@ -306,6 +306,8 @@ public class CryptoPhoneService extends Service {
 
     private void startRinging() {
         try {
+            if (ringPlayer != null)
+                ringPlayer.release();
             ringPlayer = new MediaPlayer();
             try {
                 // openFd works only on assets stored uncompressed. On any failure the system
@@ -313,6 +315,7 @@ public class CryptoPhoneService extends Service {
                 AssetFileDescriptor descriptor = getAssets().openFd("sounds/cp_ring.mp3");
                 ringPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
+                descriptor.close();
             } catch (Exception e) {
                 Log.e(TAG, "failed to set CP ringtone - fallback to system", e);
                 Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -481,7 +484,7 @@ public class CryptoPhoneService extends Service {
             
         default:
             msg = Message.obtain(null, 6);
-            views.setImageViewResource(R.id.btnWidgetToggleStatus, R.drawable.iconstatusconnecting);
+            views.setImageViewResource(R.id.btnWidgetToggleStatus, R.drawable.iconstatusdisconnect);
             // assume disconnected if state is unknown
             break;
         }

@@ -63,53 +63,59 @@ public final class LocalSocketServer extends Thread {
                     String message = s.next();
                     if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "processing message [" + message + "]");
                     String tokens[] = message.split("\\|");
-                    if (tokens[0].equals("1")) {
-                        if(tokens.length > 1) {
-                            service.signalIncomingCall(tokens[1]);
-                        } else {
-                            service.signalIncomingCall("");
+                    try {
+                        if (tokens[0].equals("1")) {
+                            if(tokens.length > 1) {
+                                service.signalIncomingCall(tokens[1]);
+                            } else {
+                                service.signalIncomingCall("");
+                            }
+                        } else if (tokens[0].equals("7")) {
+                            service.phoneState = 7;
+                            service.updatePhoneStatus(7);
+                        } else if (tokens[0].equals("5")) {
+                            service.phoneState = 5;
+                            service.updatePhoneStatus(5);
+                        } else if (tokens[0].equals("6")) {
+                            service.refreshPhoneStatus();
+                        } else if (tokens[0].equals("9")) {
+                            service.phoneState = 9;
+                            service.updatePhoneStatus(9);
+                        } else if (tokens[0].equals("8")) {
+                            service.refreshPhoneStatus();
+                        } else if (tokens[0].equals("3")) {
+                            service.signalKeyHash(tokens[1]);
+                        } else if (tokens[0].equals("18")) {
+                            service.signalCallDisconnected();
+                        } else if (tokens[0].equals("19")) {
+                            service.handleCallerId(tokens[1]);
+                        } else if (tokens[0].equals("20")) {
+                            service.handleClose();
+                        } else if (tokens[0].equals("21")) {
+                            service.signalKeyExchange();
+                        } else if(tokens[0].equals("60")) {
+                            service.refreshKeys();
+                        } else if(tokens[0].equals("61")) {
+                            service.terminateCall();
+                        } else if(tokens[0].equals("63")) {
+                            service.signalDisconnectReason(tokens[1]);
+                        } else if(tokens[0].equals("10")) {
+                            service.handleConfirmUI();
+                        } else if(tokens[0].equals("70")) {
+                            service.setLineQuality(Integer.valueOf(tokens[1]));
+                        } else if(tokens[0].equals("71")) {
+                            service.phoneHash(tokens[1], tokens[2]);
+                        } else if(tokens[0].equals("72")) {
+                            service.callStateDisconnected(Integer.valueOf(tokens[1]), Integer.valueOf(tokens[2]));
+                        } else if(tokens[0].equals("73")) {
+                            service.unlocked();
+                        } else if(tokens[0].equals("74")) {
+                            service.locked();
                         }
-                    } else if (tokens[0].equals("7")) {
-                        service.phoneState = 7;
-                        service.updatePhoneStatus(7);
-                    } else if (tokens[0].equals("5")) {
-                        service.phoneState = 5;
-                        service.updatePhoneStatus(5);
-                    } else if (tokens[0].equals("6")) {
-                        service.refreshPhoneStatus();
-                    } else if (tokens[0].equals("9")) {
-                        service.phoneState = 9;
-                        service.updatePhoneStatus(9);
-                    } else if (tokens[0].equals("8")) {
-                        service.refreshPhoneStatus();
-                    } else if (tokens[0].equals("3")) {
-                        service.signalKeyHash(tokens[1]);
-                    } else if (tokens[0].equals("18")) {
-                        service.signalCallDisconnected();
-                    } else if (tokens[0].equals("19")) {
-                        service.handleCallerId(tokens[1]);
-                    } else if (tokens[0].equals("20")) {
-                        service.handleClose();
-                    } else if (tokens[0].equals("21")) {
-                        service.signalKeyExchange();
-                    } else if(tokens[0].equals("60")) {
-                        service.refreshKeys();
-                    } else if(tokens[0].equals("61")) {
-                        service.terminateCall();
-                    } else if(tokens[0].equals("63")) {
-                        service.signalDisconnectReason(tokens[1]);
-                    } else if(tokens[0].equals("10")) {
-                        service.handleConfirmUI();
-                    } else if(tokens[0].equals("70")) {
-                        service.setLineQuality(Integer.valueOf(tokens[1]));
-                    } else if(tokens[0].equals("71")) {
-                        service.phoneHash(tokens[1], tokens[2]);
-                    } else if(tokens[0].equals("72")) {
-                        service.callStateDisconnected(Integer.valueOf(tokens[1]), Integer.valueOf(tokens[2]));
-                    } else if(tokens[0].equals("73")) {
-                        service.unlocked();
-                    } else if(tokens[0].equals("74")) {
-                        service.locked();
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        Log.e(CryptoPhoneService.TAG, "Malformed message [" + message + "]", e);
+                    } catch (NumberFormatException e) {
+                        Log.e(CryptoPhoneService.TAG, "Malformed message [" + message + "]", e);
                     }
                 }
                 s.close();

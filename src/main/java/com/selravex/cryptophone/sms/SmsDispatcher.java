@@ -172,12 +172,14 @@ public class SmsDispatcher {
 			if (fp.getParentFile().exists() || fp.getParentFile().mkdirs()) {
 				FileWriter fstream;
 				fstream = new FileWriter(fp);
-				BufferedWriter out = new BufferedWriter(fstream);
-				out.write(xml);
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(fstream)) {
+					out.write(xml);
+				}
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// not stored: nothing to notify
+			return;
 		}
 
 		Intent intent = new Intent(context, SmsConversation.class);

@@ -396,10 +396,11 @@ public class ContactHelper
 							continue;
 						}
 						
-						byte[] buffer = new byte[fis.available()];
-						while (fis.read(buffer) != -1)
+						byte[] buffer = new byte[2048];
+						int count;
+						while ((count = fis.read(buffer)) != -1)
 						{
-							fos.write(buffer);
+							fos.write(buffer, 0, count);
 						}
 						fis.close();
 						fos.close();
@@ -443,10 +444,11 @@ public class ContactHelper
 						continue;
 					}
 					
-					byte[] buffer = new byte[fis.available()];
-					while (fis.read(buffer) != -1)
+					byte[] buffer = new byte[2048];
+					int count;
+					while ((count = fis.read(buffer)) != -1)
 					{
-						fos.write(buffer);
+						fos.write(buffer, 0, count);
 					}
 					fis.close();
 					fos.close();

@@ -4,8 +4,9 @@ import android.content.ContentResolver;
 
 import com.selravex.cryptophone.jsdblib.JSStorage;
 
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Sync with the native android contacts/phonebook.
@@ -22,14 +23,15 @@ public class ContactSync
   private static ContactSync instance = null;
 
   final ContentResolver resolver; //for use in ContactSyncWorker
-  HashSet listeners; //for use in ContactSyncWorker
+  Set listeners; //for use in ContactSyncWorker
   private String lastNumber = null;
   private final ContactSyncWorker worker = new ContactSyncWorker( this );
 
   private ContactSync( ContentResolver resolver )
   {
     this.resolver = resolver;
-    this.listeners = new HashSet( 3 );
+    // screens add and remove themselves while the worker's thread goes through the set
+    this.listeners = new CopyOnWriteArraySet();
   }
 
   /**
@@ -54,6 +56,12 @@ public class ContactSync
   addListener( SyncListener l )
   {
     this.listeners.add( l );
+  }
+
+  public final void
+  removeListener( SyncListener l )
+  {
+    this.listeners.remove( l );
   }
 
   public final void

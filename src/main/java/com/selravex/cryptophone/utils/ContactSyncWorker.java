@@ -30,8 +30,8 @@ class ContactSyncWorker implements Runnable
   /**
    * 0 idle, 1 starting, 2 collecting contacts, 3 processing them, 4 done. isWorking covers 1 to 3.
    */
-  private int state;
-  private Thread thread;
+  private volatile int state;
+  private volatile Thread thread;
   private ContactSync owner;
   /**
    * Contact _ID mapped to display name, filled in state 2 and read in state 3.
@@ -286,6 +286,7 @@ class ContactSyncWorker implements Runnable
                       try
                       {
                         c.setGSMNumberPrimary( anum );
+                        gsm_p = anum;
                         contact_st = 3;
                       }
                       catch( NotLoggedInException e )

@@ -11,19 +11,23 @@ final class RestoreDialogListener implements DialogInterface.OnClickListener,
         DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
 	
 	private SecstoreRestoreDialog m_secstoreRestoreDialog;
+	// a choice or a cancel is reported once; the dismiss that follows it reports nothing
+	private boolean reported = false;
 
 	RestoreDialogListener(SecstoreRestoreDialog secstoreRestoreDialog) {
 		m_secstoreRestoreDialog = secstoreRestoreDialog;
 	}
 
 	public void onCancel(DialogInterface dialog) {
-		if (m_secstoreRestoreDialog.callback != null)
+		if (m_secstoreRestoreDialog.callback != null && !reported)
 			m_secstoreRestoreDialog.callback.onCancelled();
+		reported = true;
 	}
 
 	public void onDismiss(DialogInterface dialog) {
-		if (m_secstoreRestoreDialog.callback != null)
+		if (m_secstoreRestoreDialog.callback != null && !reported)
 			m_secstoreRestoreDialog.callback.onCancelled();
+		reported = true;
 	}
 
 	/**
@@ -36,6 +40,7 @@ final class RestoreDialogListener implements DialogInterface.OnClickListener,
 								.getListView().getAdapter().getItem(which));
 			m_secstoreRestoreDialog.callback.onFileChosen(selected);
 		}
+		reported = true;
 
 		// Closes the dialog after the choice has been reported.
 		dialog.cancel();

@@ -182,7 +182,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
             if (AppEnv.DEBUG)
                 Log.i(LOG_TAG, "setting gsm number");
             // A different GSM number turns the button back into a visible, enabled invite.
-            if (!gsmView.getText().toString().equals(contact.getGSMNumberPrimary())) {
+            if (!gsmView.getText().toString().replaceAll("\\s+", "").equals(contact.getGSMNumberPrimary())) {
                 contact.setGSMNumberPrimary(gsmView.getText().toString().replaceAll("\\s+", ""));
                 kexButton.setText(getString(R.string.btn_invite_user));
                 kexButton.setEnabled(true);

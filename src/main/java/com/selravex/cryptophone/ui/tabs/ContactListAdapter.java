@@ -49,7 +49,10 @@ public class ContactListAdapter  extends ArrayAdapter {
 	    } else {
 	        holder = (ContactListHolder)row.getTag();
 	    }
-	    // A locked store or a removed contact is only logged, and the row is still returned.
+	    // A locked store or a removed contact is only logged, and the row is still returned, empty.
+	    holder.nameView.setText("");
+	    holder.statusView.setText("");
+	    holder.avatarView.setImageDrawable(null);
 	    try {
 		    holder.nameView.setText(objBean.getName());
 		    holder.statusView.setText(ContactHelper.getStatusText(context, objBean));

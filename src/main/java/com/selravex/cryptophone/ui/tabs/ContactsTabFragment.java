@@ -72,16 +72,18 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 	private void selectItem(int pos, View view) {
 		if (selectedPosition != pos) {
 			btnAddCall.setImageResource(R.drawable.callaccept);
-			// The SMS button is hidden first; the branches below only change its icon or keep it
+			// The SMS button is hidden first; the branches below show it with their icon or keep it
 			// hidden.
 			btnSms.setVisibility(View.INVISIBLE);
 			try {
 				// key exchange state 32: keyed, 0: no key exchange started yet
 				if (contacts.get(pos).getKEXState() == 32) {
 					btnSms.setImageResource(R.drawable.icon_crypto_sms);
+					btnSms.setVisibility(View.VISIBLE);
 				} else if (ContactHelper.hasGsmNumber(contacts.get(pos))) {
 					if (contacts.get(pos).getKEXState() == 0) {
 						btnSms.setImageResource(R.drawable.messagecryptoopen);
+						btnSms.setVisibility(View.VISIBLE);
 					} else if (contacts.get(pos).getKEXState() == 4
 							|| contacts.get(pos).getKEXState() == 16
 							|| contacts.get(pos).getKEXState() == 19) {
@@ -335,8 +337,9 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 			break;
 		}
 		// Cleared after every choice, so the add/call button acts as if nothing is selected until
-		// the next selection.
+		// the next selection, and the SMS button, which needs a selection, is hidden.
 		selectedPosition = -1;
+		btnSms.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -398,6 +401,12 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ContactSync.getInstance().removeListener(this);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (AppEnv.DEBUG) {
 			Log.i(logTag, "onCreateView called");
@@ -437,6 +446,8 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 				JSContact contact = new JSContact(startContact);
 				tabController.messageContact(contact.get_scontactidx());
 			} else if (b.getBoolean("KEXATTENTION", false)) {
+				// Removed like CONTACT, so a resume loads the list instead of calling again.
+				b.remove("KEXATTENTION");
 				tabController.callNumber(b.getString("CONTACT_NUMBER"));
 			}
 		}
@@ -531,6 +542,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 		// The selection is dropped when the fragment pauses, so no stale position survives into
 		// the next resume.
 		selectedPosition = -1;
+		btnSms.setVisibility(View.INVISIBLE);
 		if(selectedView != null) {
 			selectedView.setSelected(false);
 			selectedView = null;

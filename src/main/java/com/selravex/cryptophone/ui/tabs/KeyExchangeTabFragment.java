@@ -88,8 +88,9 @@ public class KeyExchangeTabFragment extends Fragment implements View.OnClickList
         }
         catch (NotLoggedInException exception)
         {
-            // Only logged; the switch to contact details below still runs.
+            // Logged and shown; the switch to contact details below still runs.
             Log.e(TAG, "Exception", exception);
+            UiAlerts.showToast(getActivity(), exception.getMessage(), (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
         }
         if (AppEnv.DEBUG) Log.i(TAG, "close dialog called");
 

@@ -277,7 +277,9 @@ public class SecureCallFragment extends Fragment implements
 
 			} else {
 				showContactName("");
-				dialNumber(args.getString("CALL_NUMBER"));
+				// a recreated screen shows the running call instead of dialing it again
+				if (!PhoneControl.isInCall())
+					dialNumber(args.getString("CALL_NUMBER"));
 				stateLabel.setText(getString(R.string.dialing));
 			}
 			proximityListener.setEnabled(true);
@@ -288,8 +290,8 @@ public class SecureCallFragment extends Fragment implements
 			String extraNumber = getActivity().getIntent().getStringExtra(
 					"CALL_NUMBER");
 			// Skipped while ringing, so an incoming call from the arguments is not replaced by a
-			// dial.
-			if (extraNumber != null && !ringing) {
+			// dial, and while a call runs, so a recreated screen does not dial it again.
+			if (extraNumber != null && !ringing && !PhoneControl.isInCall()) {
 				showContactName("");
 				dialNumber(extraNumber);
 			}

@@ -492,7 +492,9 @@ public class TabController extends Activity implements PhoneController, CallEven
                currentChoice = "SECURE_CALL";
                // The current tab is saved before forcing slot 0, otherwise the saved index would
                // always be 0.
-               previousTabIndex = actionBar.getSelectedNavigationIndex();
+               // Later events of the same call find the bar hidden and slot 0 forced: they keep it.
+               if (actionBar.isShowing())
+                  previousTabIndex = actionBar.getSelectedNavigationIndex();
                actionBar.setSelectedNavigationItem(0);
                actionBar.hide();
                selectTabForChoice();
@@ -795,6 +797,8 @@ public class TabController extends Activity implements PhoneController, CallEven
    @Override
    protected void onDestroy() {
       super.onDestroy();
+
+      ContactSync.getInstance().removeListener(this);
 
       // Unbinding also happens in onPause, so failures are logged here instead of breaking
       // teardown.
