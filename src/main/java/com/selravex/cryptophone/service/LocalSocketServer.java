@@ -112,9 +112,7 @@ public final class LocalSocketServer extends Thread {
                         } else if(tokens[0].equals("74")) {
                             service.locked();
                         }
-                    } catch (ArrayIndexOutOfBoundsException e) {
-                        Log.e(CryptoPhoneService.TAG, "Malformed message [" + message + "]", e);
-                    } catch (NumberFormatException e) {
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                         Log.e(CryptoPhoneService.TAG, "Malformed message [" + message + "]", e);
                     }
                 }

@@ -25,9 +25,7 @@ final class RestoreDialogListener implements DialogInterface.OnClickListener,
 	}
 
 	public void onDismiss(DialogInterface dialog) {
-		if (m_secstoreRestoreDialog.callback != null && !reported)
-			m_secstoreRestoreDialog.callback.onCancelled();
-		reported = true;
+		onCancel(dialog);
 	}
 
 	/**
