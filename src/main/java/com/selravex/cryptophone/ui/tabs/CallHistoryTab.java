@@ -27,8 +27,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Shows the storage history. A tap opens a known contact or messages an unknown number. A long
- * press messages a known contact or opens the number for an unknown one.
+ * Shows the storage history. A tap calls a known contact or an unknown number. A long press
+ * edits a known contact or opens a new contact with the number for an unknown one.
  */
 public class CallHistoryTab extends ListFragment implements AdapterView.OnItemLongClickListener {
 	/**
@@ -94,7 +94,7 @@ public class CallHistoryTab extends ListFragment implements AdapterView.OnItemLo
 			// Returns true only when a known contact was handled; otherwise the long press is not
 			// consumed.
 			JSContact contact = JSStorage.getInstance().findContactByPhone(((TimedEntry) historyItems.get((int) id)).name, true);
-        	controller.messageContact(contact.get_scontactidx());
+        	controller.editContact(contact.get_scontactidx());
         	return true;
 		} catch (NotLoggedInException e) {
 			Log.e(LOG_TAG, "Exception", e);
@@ -108,11 +108,11 @@ public class CallHistoryTab extends ListFragment implements AdapterView.OnItemLo
     public void onListItemClick(final ListView l, final View v, final int position, final long id) {
     	try {
 			JSContact contact = JSStorage.getInstance().findContactByPhone(((TimedEntry)historyItems.get(position)).name, true);
-        	controller.openContact(contact.get_scontactidx());
+        	controller.callContact(contact.get_scontactidx());
 		} catch (NotLoggedInException e) {
 			Log.e(LOG_TAG, "Exception", e);
 		} catch (NoSuchContactException e) {
-			controller.messageNumber(((TimedEntry)historyItems.get(position)).name);
+			controller.callNumber(((TimedEntry)historyItems.get(position)).name);
 		}
     	
         super.onListItemClick(l, v, position, id);        

@@ -43,7 +43,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 	private boolean changed = false;
 	/**
 	 * Cleared only when leaving for key exchange, so onDestroyView then skips returning to the
-	 * call history.
+	 * contact list.
 	 */
 	private boolean needsRefresh = true;
 
@@ -233,20 +233,20 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
     
     @Override
     public void onClick(final View view) { 
-        // needsRefresh is cleared so that leaving for key exchange does not jump back to the call
-        // history.
+        // needsRefresh is cleared so that leaving for key exchange does not jump back to the contact
+        // list.
         if (view == kexButton) {
         	if (AppEnv.DEBUG)
         		Log.i(LOG_TAG, "btnKexInfoCalled " + contact.get_scontactidx());
         	
         	if (controller != null)
-        		controller.openContactDetails(contact);
+        		controller.openKeyExchange(contact);
         	needsRefresh = false;
         }
         else if (view == saveButton) {
         	saveContact();
         	
-        	controller.showCallHistory();
+        	controller.closeContactDetails();
         }
     } 
 
@@ -324,7 +324,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
         // Cleared so that later focus callbacks do not save.
         contact = null;
     	if (needsRefresh && controller != null)
-    		controller.showCallHistory();        
+    		controller.closeContactDetails();        
         getActivity().getIntent().removeExtra("NEW_CONTACT_NUMBER");
     }
 

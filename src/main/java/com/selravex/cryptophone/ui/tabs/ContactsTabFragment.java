@@ -164,7 +164,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 	 * Requires selectedPosition to be a valid index into contacts.
 	 */
 	private void showContact() {
-		tabController.messageContact(contacts.get((int) selectedPosition).get_scontactidx());
+		tabController.editContact(contacts.get((int) selectedPosition).get_scontactidx());
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 		super.onActivityCreated(savedInstanceState);
 		// Register for long clicks.
 		getListView().setOnItemLongClickListener(this);
-		tabController.showCompose();
+		tabController.requestLogin();
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 				if (!contacts.get((int) selectedPosition).getIPNumber().isEmpty()) {
 					// phone state 3: connected
 					if (PhoneControl.getPhoneState() == 3) {
-						tabController.openContact(contacts.get((int) selectedPosition).get_scontactidx());
+						tabController.callContact(contacts.get((int) selectedPosition).get_scontactidx());
 					} else {
 						UiAlerts.showToast(getActivity(), getString(R.string.not_connected),
 								(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
@@ -254,7 +254,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 				} else if (ContactHelper.hasGsmNumber(contacts.get((int) selectedPosition))) {
 					// send kex
 					if (contacts.get((int) selectedPosition).getKEXState() == 32) {
-						tabController.callContact(contacts.get((int) selectedPosition).get_scontactidx());
+						tabController.messageContact(contacts.get((int) selectedPosition).get_scontactidx());
 					} else if (contacts.get((int) selectedPosition).getKEXState() == 0) {
 						JSMessenger.InitiateKeyExchange(contacts.get((int) selectedPosition));
 						SmsDispatcher.sendOutbox(getActivity());
@@ -286,7 +286,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 						&& ContactHelper.hasGsmNumber(contacts.get((int) selectedPosition))) {
 					// send kex
 					if (contacts.get((int) selectedPosition).getKEXState() == 32) {
-						tabController.callContact(contacts.get((int) selectedPosition).get_scontactidx());
+						tabController.messageContact(contacts.get((int) selectedPosition).get_scontactidx());
 					} else if (contacts.get((int) selectedPosition).getKEXState() == 0) {
 						JSMessenger.InitiateKeyExchange(contacts.get((int) selectedPosition));
 						SmsDispatcher.sendOutbox(getActivity());
@@ -350,10 +350,10 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 	public void onClick(View v) {
 		try {
 			if (v == btnAddCall && JSStorage.getInstance().isUnlocked() && selectedPosition == -1) {
-				tabController.showInbox();
+				tabController.addContact();
 			} else if (v == btnAddCall && JSStorage.getInstance().isUnlocked() && selectedPosition != -1) {
 				if (PhoneControl.getPhoneState() == 3) {
-					tabController.openContact(contacts.get((int) selectedPosition).get_scontactidx());
+					tabController.callContact(contacts.get((int) selectedPosition).get_scontactidx());
 				} else {
 					UiAlerts.showToast(getActivity(), getString(R.string.not_connected),
 							(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
@@ -361,7 +361,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 			} else if (v == btnSms
 					&& contacts.get((int) selectedPosition).getKEXState() == 32) {
 				// crypto contact
-				tabController.callContact(contacts.get((int) selectedPosition).get_scontactidx());
+				tabController.messageContact(contacts.get((int) selectedPosition).get_scontactidx());
 			} else if (v == btnSms
 					&& contacts.get((int) selectedPosition).getKEXState() == 0) {
 				// nocrypto
@@ -444,11 +444,11 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 				b.remove("CONTACT");
 
 				JSContact contact = new JSContact(startContact);
-				tabController.messageContact(contact.get_scontactidx());
+				tabController.editContact(contact.get_scontactidx());
 			} else if (b.getBoolean("KEXATTENTION", false)) {
 				// Removed like CONTACT, so a resume loads the list instead of calling again.
 				b.remove("KEXATTENTION");
-				tabController.callNumber(b.getString("CONTACT_NUMBER"));
+				tabController.editContactByNumber(b.getString("CONTACT_NUMBER"));
 			}
 		}
 
@@ -517,14 +517,14 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 		try {
 			if (!contacts.get(position).getIPNumber().isEmpty()) {
 				if (PhoneControl.getPhoneState() == 3) {
-					tabController.openContact(contacts.get(position).get_scontactidx());
+					tabController.callContact(contacts.get(position).get_scontactidx());
 				} else {
 					UiAlerts.showToast(getActivity(), getString(R.string.not_connected),
 							(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 				}
 			} else if (ContactHelper.hasGsmNumber(contacts.get(position))) {
 				if (contacts.get(position).getKEXState() == 32) {
-					tabController.callContact(contacts.get(position).get_scontactidx());
+					tabController.messageContact(contacts.get(position).get_scontactidx());
 				}
 			}
 		} catch (NotLoggedInException e) {
@@ -552,12 +552,12 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 	@Override
 	public void onResume() {
 		super.onResume();
-		tabController.showCompose();
+		tabController.requestLogin();
 
 		Bundle b = getArguments();
 		if (b != null) {
 			if (b.getBoolean("KEXATTENTION", false)) {
-				tabController.callNumber(b.getString("CONTACT_NUMBER"));
+				tabController.editContactByNumber(b.getString("CONTACT_NUMBER"));
 			} else {
 				loadContacts();
 			}

@@ -82,8 +82,8 @@ public class DialpadTabFragment extends Fragment implements View.OnClickListener
 		// the number that is to be called
 		int viewID = v.getId();
 		if (viewID == btnSwitch.getId()) {
-			// show the contact list
-			tabController.showAddressBook();
+			// show the call tab
+			tabController.showSecureCall();
 		} else if (viewID == key0.getId()) {
 			numberDisplay.append("0");
 		} else if (viewID == key1.getId()) {
@@ -109,14 +109,14 @@ public class DialpadTabFragment extends Fragment implements View.OnClickListener
 		} else if (viewID == keyPound.getId()) {
 			numberDisplay.append("#");
 		} else if (viewID == btnSearch.getId()) {
-			tabController.showFavorites();
+			tabController.showContacts();
 		} else if (viewID == btnToggleCall.getId()) {
 			// phone state 3: connected
 			if (PhoneControl.getPhoneState() == 3) {
 				// An empty number is ignored while connected; no call is started.
 				if (!numberDisplay.getText().toString().isEmpty()) {
 					// call the number that is displayed
-					tabController.openNumber(numberDisplay.getText().toString());
+					tabController.dialNumber(numberDisplay.getText().toString());
 				}
 			} else {
 				// The toast root is looked up in this fragment's view, not the activity's.

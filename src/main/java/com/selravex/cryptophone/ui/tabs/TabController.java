@@ -167,7 +167,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void openNumber(String number) {
+   public final void dialNumber(String number) {
 
       if (AppEnv.DEBUG)
          Log.i(TAG, "onCallNumberClicked");
@@ -183,7 +183,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void openContact(long contactPointer) {
+   public final void callContact(long contactPointer) {
 
       // During a call, the tabs are left unchanged.
       if (PhoneControl.isInCall()) {
@@ -198,7 +198,7 @@ public class TabController extends Activity implements PhoneController, CallEven
          currentChoice = "SECURE_CALL";
          // The tab switch happens before the lookup. If the contact is missing, the call tab is
          // already shown but no CALL_NUMBER is set.
-         showAddressBook();
+         showSecureCall();
 
          JSContact contact = new JSContact(contactPointer);
 
@@ -226,14 +226,14 @@ public class TabController extends Activity implements PhoneController, CallEven
       contactEditTab.setIcon(R.drawable.tabiconcontacts);
       contactEditTab.setTabListener(new FragmentTabListener2<ContactDetailsFragment>(
             this, "CONTACTS", ContactDetailsFragment.class));
-      // Slot 2 is replaced by a detail tab. showCallHistory and the back key put the contacts list
+      // Slot 2 is replaced by a detail tab. closeContactDetails and the back key put the contacts list
       // back.
       actionBar.removeTabAt(2);
       actionBar.addTab(contactEditTab, 2, true);
    }
 
    @Override
-   public final void openContactDetails(JSContact contact) {
+   public final void openKeyExchange(JSContact contact) {
 
       try {
          int kexinfo = contact.getKEXState();
@@ -307,7 +307,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void showCallHistory() {
+   public final void closeContactDetails() {
       if (AppEnv.DEBUG)
          Log.i(TAG, "onContactEditDone");
 
@@ -338,7 +338,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void showAddressBook() {
+   public final void showSecureCall() {
       if (AppEnv.DEBUG)
          Log.i(TAG, "onsecurecallclicked");
       // The tab is removed before adding here, so both call and dialpad tabs never sit in the bar
@@ -348,7 +348,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void showInbox() {
+   public final void addContact() {
       if (AppEnv.DEBUG)
          Log.i(TAG, "onContactAddCliced");
 
@@ -363,7 +363,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void showFavorites() {
+   public final void showContacts() {
       if (AppEnv.DEBUG)
          Log.i(TAG, "onCallNumberClicked");
 
@@ -372,7 +372,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void showCompose() {
+   public final void requestLogin() {
 
       // loginPending stops a second login screen from stacking while one is already open. Request
       // code 1 is handled in onActivityResult.
@@ -388,11 +388,11 @@ public class TabController extends Activity implements PhoneController, CallEven
 
    @Override
    public final void refreshTab() {
-      showCompose();
+      requestLogin();
    }
 
    @Override
-   public final void messageContact(long contactPointer) {
+   public final void editContact(long contactPointer) {
       if (AppEnv.DEBUG)
          Log.i(TAG, "onContactEditClicked " + contactPointer);
 
@@ -407,10 +407,10 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void messageNumber(String number) {
+   public final void callNumber(String number) {
       currentChoice = "SECURE_CALL";
 
-      showAddressBook();
+      showSecureCall();
 
       getIntent().putExtra("CALL_NUMBER", number);
    }
@@ -420,7 +420,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void callNumber(String number) {
+   public final void editContactByNumber(String number) {
 
       try {
          long contactPointer;
@@ -437,7 +437,7 @@ public class TabController extends Activity implements PhoneController, CallEven
 
          contactPointer = contact.get_scontactidx();
 
-         this.messageContact(contactPointer);
+         this.editContact(contactPointer);
 
       } catch (NotLoggedInException e) {
          Log.e(TAG, "Exception", e);
@@ -448,7 +448,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    }
 
    @Override
-   public final void callContact(long contactPointer) {
+   public final void messageContact(long contactPointer) {
 
       Intent intent = new Intent(TabController.this, SmsConversation.class);
       intent.putExtra("CONTACT_IDX", contactPointer);
@@ -466,7 +466,7 @@ public class TabController extends Activity implements PhoneController, CallEven
             currentChoice = "SECURE_CALL";
 
             // If the dialpad sits in slot 0, it is replaced by the call tab, using the same
-            // insert-then-remove order as openNumber.
+            // insert-then-remove order as dialNumber.
             if (!actionBar.getTabAt(0).equals(secureCallTab)) {
                actionBar.addTab(secureCallTab, 0, true);
                actionBar.removeTabAt(1);
@@ -598,7 +598,7 @@ public class TabController extends Activity implements PhoneController, CallEven
             !actionBar.getTabAt(2).equals(contactEditTab)) {
          Bundle extras = getIntent().getExtras();
          if (extras != null) {
-            this.openContactDetails(new JSContact(extras.getLong("CONTACT_POINTER")));
+            this.openKeyExchange(new JSContact(extras.getLong("CONTACT_POINTER")));
          }
       }
    }

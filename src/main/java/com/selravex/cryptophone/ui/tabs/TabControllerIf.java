@@ -15,75 +15,91 @@ public interface TabControllerIf {
 	void registerHideListener(TabHideListener h);
 	
 	/**
-	 * Show addressbook.
+	 * Show the call tab.
 	 */
-	void showAddressBook();
+	void showSecureCall();
 	
 	/**
-	 * Show favorites.
+	 * Show the contacts tab.
 	 */
-	void showFavorites();
+	void showContacts();
 	
 	/**
-	 * Show inbox.
+	 * Open the editor for a new contact.
 	 */
-	void showInbox();
+	void addContact();
 	
 	/**
-	 * Show compose.
+	 * Ask for the login while the storage is locked.
 	 */
-	void showCompose();
+	void requestLogin();
 	
 	/**
-	 * Show call history.
+	 * Put the contact list back in place of the contact details.
 	 */
-	void showCallHistory();
+	void closeContactDetails();
 	
 	/**
 	 * Show dialpad.
 	 */
 	void showDialpad();
 	/**
-	 * Open number.
+	 * Dial number.
 	 * 
 	 * @param number
 	 *            the number
 	 */
-	void openNumber(String number);
-
-	/**
-	 * Open contact.
-	 * 
-	 * @param id
-	 *            the id
-	 */
-	void openContact(long id);
-
-	/**
-	 * Open contact details.
-	 * 
-	 * @param contact
-	 *            the contact
-	 */
-	void openContactDetails(JSContact contact);
-
-	/**
-	 * Open contact number.
-	 * 
-	 * @param number
-	 *            the number
-	 * @param contactId
-	 *            the contact id
-	 */
-	void openContactNumber(long number, String contactId);
+	void dialNumber(String number);
 
 	/**
 	 * Call contact.
 	 * 
+	 * @param id
+	 *            the id
+	 */
+	void callContact(long id);
+
+	/**
+	 * Open the key exchange with the contact.
+	 * 
+	 * @param contact
+	 *            the contact
+	 */
+	void openKeyExchange(JSContact contact);
+
+	/**
+	 * Open contact number.
+	 * 
+	 * @param contactPointer
+	 *            the contact pointer
+	 * @param number
+	 *            the number
+	 */
+	void openContactNumber(long contactPointer, String number);
+
+	/**
+	 * Message contact.
+	 * 
 	 * @param contactId
 	 *            the contact id
 	 */
-	void callContact(long contactId);
+	void messageContact(long contactId);
+
+	/**
+	 * Edit the contact with this number.
+	 * 
+	 * @param number
+	 *            on number
+	 */
+	void editContactByNumber(String number);
+
+	/**
+	 * Edit contact.
+	 * 
+	 * @param id
+	 *            contact id
+	 */
+	void editContact(long id);
 
 	/**
 	 * Call number.
@@ -92,22 +108,6 @@ public interface TabControllerIf {
 	 *            on number
 	 */
 	void callNumber(String number);
-
-	/**
-	 * Message contact.
-	 * 
-	 * @param id
-	 *            contact id
-	 */
-	void messageContact(long id);
-
-	/**
-	 * message number.
-	 * 
-	 * @param number
-	 *            on number
-	 */
-	void messageNumber(String number);
 
 	/**
 	 * Refresh tab.
