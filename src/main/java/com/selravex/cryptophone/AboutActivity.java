@@ -40,7 +40,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		/*
 		 * Opens the desired HTML Page
 		 */
-		Intent intent = new Intent(AboutActivity.this, ShowManual.class);
+		Intent intent = new Intent(this, ShowManual.class);
 		// An already running ShowManual is brought to the front instead of a second one being
 		// stacked.
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -134,7 +134,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			TextView appVersionView = (TextView) findViewById(R.id.txtAppVersionContent);
 
 			// A debuggable build shows " Debug" after the version name, for example "2.1 Debug".
-			String buildTypeInfo = ContactHelper.isDebuggable(AboutActivity.this) ? " Debug" : "";
+			String buildTypeInfo = ContactHelper.isDebuggable(this) ? " Debug" : "";
 			appVersionView.setText(packageInfo.versionName + buildTypeInfo);
 		} catch (PackageManager.NameNotFoundException e) {
 			// If the lookup fails, the app version view keeps its layout text.

@@ -13,13 +13,6 @@ import java.util.Comparator;
  * A raw Comparator: both arguments must be JSContact, otherwise compare throws ClassCastException.
  */
 final class ConversationComparator implements Comparator {
-	private ConversationComparator(SmsConversation smsConversation) {
-	}
-
-	ConversationComparator(SmsConversation smsConversation, byte unused) {
-		this(smsConversation);
-	}
-
 	// Contacts whose thread or first message is missing sort after the others.
 	private int compareThreads(JSContact contact1, JSContact contact2) {
 		int relation = 0;

@@ -46,10 +46,9 @@ public class LoginSplash extends Activity implements View.OnKeyListener {
 		editor.commit();
 	}
 
-	// Lifts the login lock; the argument is not used.
-	static boolean access$000(boolean value) {
+	// Lifts the login lock.
+	static void liftLoginLock() {
 		loginAllowed = true;
-		return true;
 	}
 
 	@Override

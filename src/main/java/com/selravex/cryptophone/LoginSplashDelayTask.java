@@ -12,6 +12,6 @@ final class LoginSplashDelayTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		LoginSplash.access$000(true);
+		LoginSplash.liftLoginLock();
 	}
 }

@@ -35,26 +35,26 @@ public class NewSecureStorage extends Activity implements
 	private String confirmPassphrase = "";
 
 	// Restores the secure storage from the chosen backup and restarts the app.
-	static void access$000(NewSecureStorage storage, String backupFile) {
-		if (SecureStoreBackup.restoreFromFile(storage.getApplicationContext(),
+	static void restoreSecstore(NewSecureStorage activity, String backupFile) {
+		if (SecureStoreBackup.restoreFromFile(activity.getApplicationContext(),
 				backupFile)) {
 			UiAlerts.showToast(
-					storage.getApplicationContext(),
-					storage.getString(R.string.toast_restore_secstore_successful),
-					(ViewGroup) storage.findViewById(R.id.toast_layout_root));
+					activity.getApplicationContext(),
+					activity.getString(R.string.toast_restore_secstore_successful),
+					(ViewGroup) activity.findViewById(R.id.toast_layout_root));
 		} else {
 			UiAlerts.showToast(
-					storage.getApplicationContext(),
-					storage.getString(R.string.toast_restore_secstore_failed),
-					(ViewGroup) storage.findViewById(R.id.toast_layout_root));
+					activity.getApplicationContext(),
+					activity.getString(R.string.toast_restore_secstore_failed),
+					(ViewGroup) activity.findViewById(R.id.toast_layout_root));
 		}
 		// The app is restarted through an alarm 100 ms from now, because System.exit ends this
 		// process at once. FLAG_CANCEL_CURRENT replaces any pending restart with the same request
 		// code.
-		PendingIntent restartIntent = PendingIntent.getActivity(storage, 666,
-				new Intent(storage, Splash.class),
+		PendingIntent restartIntent = PendingIntent.getActivity(activity, 666,
+				new Intent(activity, Splash.class),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		AlarmManager alarmManager = (AlarmManager) storage
+		AlarmManager alarmManager = (AlarmManager) activity
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100L,
 				restartIntent);

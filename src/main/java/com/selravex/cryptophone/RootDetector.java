@@ -31,6 +31,6 @@ public final class RootDetector {
 		}
 		// Any non-null result, even an empty list, counts as rooted. Null means the command could
 		// not be started.
-		return new ShellCommand((byte) 0).executeCommand(SuBinaryCheck.check_su_binary) != null;
+		return ShellCommand.executeCommand(SuBinaryCheck.check_su_binary) != null;
 	}
 }

@@ -19,6 +19,6 @@ final class SecureStorageCallback implements RestoreCallback {
 
 	@Override
 	public final void onFileChosen(String path) {
-		NewSecureStorage.access$000(storage, path);
+		NewSecureStorage.restoreSecstore(storage, path);
 	}
 }

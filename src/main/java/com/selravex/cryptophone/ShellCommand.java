@@ -16,13 +16,6 @@ final class ShellCommand {
 	private ShellCommand() {
 	}
 
-	/**
-	 * The byte argument is ignored.
-	 */
-	ShellCommand(byte unused) {
-		this();
-	}
-
 	// returns the output lines, or null if the command could not be started
 	public static ArrayList executeCommand(SuBinaryCheck cmd) {
 		// A raw list holding one String per output line.

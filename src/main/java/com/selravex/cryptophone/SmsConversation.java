@@ -150,7 +150,7 @@ public class SmsConversation extends ListActivity implements View.OnClickListene
 						conversations.add(c);
 					}
 				}
-				Collections.sort(conversations, new ConversationComparator(this, (byte) 0));
+				Collections.sort(conversations, new ConversationComparator());
 				setListAdapter(new ContactListAdapter(getApplicationContext(), R.layout.contact_list_item, conversations));
 			}
 			getListView().post(new ScrollToCurrentRunnable(this, getListView()));

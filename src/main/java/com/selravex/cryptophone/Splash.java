@@ -207,7 +207,7 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 
 					builder.setMessage(message)
 							.setCancelable(false)
-							.setNeutralButton("Ok", Splash.this);
+							.setNeutralButton("Ok", this);
 
 					currentDialog = builder.create();
 					currentDialog.show();
@@ -285,10 +285,10 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 
 					builder.setMessage(message)
 							.setCancelable(false)
-							.setNeutralButton("Ok", Splash.this)
+							.setNeutralButton("Ok", this)
 							.setNegativeButton(
 									getString(R.string.btn_legal_info_text),
-									Splash.this);
+									this);
 
 					currentDialog = builder.create();
 					currentDialog.show();

@@ -121,7 +121,7 @@ public class DialpadTabFragment extends Fragment implements View.OnClickListener
 			} else {
 				// The toast root is looked up in this fragment's view, not the activity's.
 				UiAlerts.showToast(getActivity(), getString(R.string.toast_pickup_not_connected),
-						(ViewGroup) DialpadTabFragment.this.getView().findViewById(R.id.toast_layout_root));
+						(ViewGroup) getView().findViewById(R.id.toast_layout_root));
 			}
 
 		} else if (viewID == btnDelete.getId()) {

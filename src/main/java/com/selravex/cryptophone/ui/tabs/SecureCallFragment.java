@@ -342,7 +342,7 @@ public class SecureCallFragment extends Fragment implements
 		// Clears a pending finish, so a CLOSE that arrives after resuming does not end the
 		// activity.
 		finishOnClose = false;
-		serviceManager.notifyCallListener(SecureCallFragment.this);
+		serviceManager.notifyCallListener(this);
 
 		Bundle args = getArguments();
 		// Dialed again on every resume until resetCallUi removes it from the arguments.

@@ -379,9 +379,9 @@ public class TabController extends Activity implements PhoneController, CallEven
       if (!JSStorage.getInstance().isUnlocked() && !loginPending) {
          loginPending = true;
 
-         Intent intent2 = new Intent(TabController.this, LoginSplash.class);
-         intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-         startActivityForResult(intent2, 1);
+         Intent loginIntent = new Intent(this, LoginSplash.class);
+         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+         startActivityForResult(loginIntent, 1);
       }
 
     }
@@ -450,7 +450,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    @Override
    public final void messageContact(long contactPointer) {
 
-      Intent intent = new Intent(TabController.this, SmsConversation.class);
+      Intent intent = new Intent(this, SmsConversation.class);
       intent.putExtra("CONTACT_IDX", contactPointer);
       startActivity(intent);
 
@@ -869,9 +869,9 @@ public class TabController extends Activity implements PhoneController, CallEven
 
          loginPending = true;
 
-         Intent intent2 = new Intent(TabController.this, LoginSplash.class);
-         intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-         startActivityForResult(intent2, 1);
+         Intent loginIntent = new Intent(this, LoginSplash.class);
+         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+         startActivityForResult(loginIntent, 1);
       }
 
       // adjust active tab
