@@ -23,7 +23,7 @@ final class BackupRestoreClickListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			boolean result = SecureStoreBackup.restoreFromStream(
 					splash.getApplicationContext(), backupStream);
 			int resultText;

@@ -59,11 +59,11 @@ public class ContactListAdapter extends com.selravex.cryptophone.ui.tabs.Contact
 				if (thread.size() > 0 ) {
 					// Element 0 of the thread is the one shown.
 					JSMessage msg = thread.getElementAt(0);
-					if (!msg.testFlag(256)) {
+					if (!msg.testFlag(JSMessage.FLAG_PROTOCOL)) {
 						contHolder.statusView.setText(msg.getBody());
-						// When flag 1 is unset, the name is bold and the status is bold italic.
+						// When FLAG_READ is unset, the name is bold and the status is bold italic.
 						// When it is set, both are normal.
-						if (!msg.testFlag(1)) {
+						if (!msg.testFlag(JSMessage.FLAG_READ)) {
 							contHolder.nameView.setTypeface(null, Typeface.BOLD);
 							contHolder.statusView.setTypeface(null, Typeface.BOLD_ITALIC);
 						} else {

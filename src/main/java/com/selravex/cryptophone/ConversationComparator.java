@@ -75,14 +75,14 @@ final class ConversationComparator implements Comparator {
 				relation = -1;
 			} else {
 				try {
-					if (message1.testFlag(256)) {
-						if (!message2.testFlag(256)) {
+					if (message1.testFlag(JSMessage.FLAG_PROTOCOL)) {
+						if (!message2.testFlag(JSMessage.FLAG_PROTOCOL)) {
 							relation = 1;
 						}
-					} else if (message2.testFlag(256)) {
+					} else if (message2.testFlag(JSMessage.FLAG_PROTOCOL)) {
 						relation = -1;
-					} else if (!isUnread(message1)) {
-						if (!isUnread(message2)) {
+					} else if (!isRead(message1)) {
+						if (!isRead(message2)) {
 							// The comparison is negated so that later timestamps sort first.
 							relation = message1.getTimestamp().compareTo(
 									message2.getTimestamp()) * -1;
@@ -90,7 +90,7 @@ final class ConversationComparator implements Comparator {
 							relation = -1;
 						}
 					} else {
-						if (!isUnread(message2)) {
+						if (!isRead(message2)) {
 							relation = 1;
 						} else {
 							relation = message1.getTimestamp().compareTo(
@@ -106,16 +106,16 @@ final class ConversationComparator implements Comparator {
 	}
 
 	/**
-	 * Flag 256 overrides flag 1: such a message never counts as unread.
+	 * FLAG_PROTOCOL overrides FLAG_READ: such a message never counts as read.
 	 */
-	private static boolean isUnread(JSMessage message) throws NotLoggedInException {
-		boolean isUnread;
-		if (message.testFlag(256)) {
-			isUnread = false;
+	private static boolean isRead(JSMessage message) throws NotLoggedInException {
+		boolean read;
+		if (message.testFlag(JSMessage.FLAG_PROTOCOL)) {
+			read = false;
 		} else {
-			isUnread = message.testFlag(1);
+			read = message.testFlag(JSMessage.FLAG_READ);
 		}
-		return isUnread;
+		return read;
 	}
 
 	@Override

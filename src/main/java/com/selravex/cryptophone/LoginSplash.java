@@ -156,7 +156,7 @@ public class LoginSplash extends Activity implements View.OnKeyListener {
 							// 80000 ms.
 							int delay = 5000 * (int) Math.pow(4L, factor);
 							Calendar current = Calendar.getInstance();
-							current.add(14, delay);
+							current.add(Calendar.MILLISECOND, delay);
 							Timestamp lockedUntil = new Timestamp(current
 									.getTime().getTime());
 							saveLockUntil(lockedUntil);

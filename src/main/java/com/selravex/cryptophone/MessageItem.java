@@ -78,14 +78,14 @@ public class MessageItem implements Comparable {
 	}
 	
 	/**
-	 * True if flag 8 or flag 128 is set. False when there is no message, storage is locked, or the
+	 * True if FLAG_OUTGOING or FLAG_SENDPENDING is set. False when there is no message, storage is locked, or the
 	 * flag lookup throws.
 	 */
 	public final boolean isEncrypted() {
 		if (hasMessage()) {
 			try {
-				if (message.testFlag(8) ||
-					message.testFlag(128))
+				if (message.testFlag(JSMessage.FLAG_OUTGOING) ||
+					message.testFlag(JSMessage.FLAG_SENDPENDING))
 					return true;
 			} catch (NotLoggedInException e) {
 				Log.e(TAG, "NotLoggedInException", e);
@@ -95,12 +95,12 @@ public class MessageItem implements Comparable {
 	}
 	
 	/**
-	 * Incoming here means flag 128 is not set.
+	 * Incoming here means FLAG_SENDPENDING is not set.
 	 */
 	public final boolean isIncoming() {
 		if (hasMessage()) {
 			try {
-				if (!message.testFlag(128))
+				if (!message.testFlag(JSMessage.FLAG_SENDPENDING))
 					return true;
 			} catch (NotLoggedInException e) {
 				Log.e(TAG, "NotLoggedInException", e);
@@ -137,7 +137,7 @@ public class MessageItem implements Comparable {
 	public final boolean isPending() {
 		if (hasMessage()) {
 			try {
-				return message.testFlag(4096);
+				return message.testFlag(JSMessage.FLAG_DELIVERED);
 			} catch (NotLoggedInException e) {
 				Log.e(TAG, "NotLoggedInException", e);
 			}
@@ -148,7 +148,7 @@ public class MessageItem implements Comparable {
 	public final boolean isFailed() {
 		if (hasMessage()) {
 			try {
-				return message.testFlag(8192);
+				return message.testFlag(JSMessage.FLAG_NOTDELIVERED);
 			} catch (NotLoggedInException e) {
 				Log.e(TAG, "NotLoggedInException", e);
 			}
@@ -193,8 +193,8 @@ public class MessageItem implements Comparable {
 	public final String getRelativeTime() {
 		if (hasMessage()) {
 			try {
-				// 60000 ms is one minute, so spans are shown at minute resolution, abbreviated.
-				return DateUtils.getRelativeTimeSpanString(message.getTimestamp().getTime(), new Date().getTime(), 60000, DateUtils.FORMAT_ABBREV_ALL).toString();
+				// Spans are shown at minute resolution, abbreviated.
+				return DateUtils.getRelativeTimeSpanString(message.getTimestamp().getTime(), new Date().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL).toString();
 			} catch (NotLoggedInException e) {
 				Log.e(TAG, "Could not get timestamp", e);
 			}

@@ -39,7 +39,7 @@ public class SecStoreAutologoutDialog extends DialogPreference implements View.O
 		this.minutesInput.requestFocus();
 		this.minutesInput.setSelected(true);
 		// If nothing is stored yet, the field shows 240.
-		String minutes = this.getContext().getSharedPreferences("mdm_prefs", 0).getString("PASSPHRASE_LOGOUT_TIMEOUT", "240");
+		String minutes = this.getContext().getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE).getString("PASSPHRASE_LOGOUT_TIMEOUT", "240");
 		this.minutesInput.setText(minutes);
 		super.onBindDialogView(view);
 	}
@@ -50,7 +50,7 @@ public class SecStoreAutologoutDialog extends DialogPreference implements View.O
 		if ( v == this.okButton ) {
 			int allowed = 0;
 			int minutes = 0;
-			SharedPreferences prefs = this.getContext().getSharedPreferences("mdm_prefs", 0);
+			SharedPreferences prefs = this.getContext().getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE);
     		String maxlimit = prefs.getString("PASSPHRASE_LOGOUT_TIMEOUT_MAX", "240");
     		SharedPreferences.Editor editor = prefs.edit();
 			// If either value fails to parse, minutes falls back to 0, which takes the "zero

@@ -37,8 +37,7 @@ public class SecureNotesEditor extends Activity implements View.OnClickListener 
     				newNote.newEmpty();
     				newNote.setTimestamp();
         			newNote.setBody(this.editor.getText().toString());
-        			// note flag
-        			newNote.setFlag(512);
+        			newNote.setFlag(JSMessage.FLAG_NOTE);
         		} else {
         			this.note.setTimestamp();
         			this.note.setBody(this.editor.getText().toString());    		

@@ -48,7 +48,7 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 		PackageManager pm = this.getPackageManager();
 		try
 		{
-			ApplicationInfo app = pm.getPackageInfo("com.selravex.cryptophone", 1).applicationInfo;
+			ApplicationInfo app = pm.getPackageInfo("com.selravex.cryptophone", PackageManager.GET_ACTIVITIES).applicationInfo;
 			String labelName = app.loadLabel(pm).toString();
 			return labelName.compareTo("MECrypt") == 0;
 		} catch (NameNotFoundException e)
@@ -59,7 +59,7 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which)
 	{
-		if (which == -2)
+		if (which == DialogInterface.BUTTON_NEGATIVE)
 		{
 			startActivity(legalInfoIntent());
 		}

@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +42,7 @@ public final class UiAlerts {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			ndBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 		ndBuilder.setOnlyAlertOnce(true);
-		ndBuilder.setLights(-16776961, 1000, 1000);
+		ndBuilder.setLights(Color.BLUE, 1000, 1000);
 		ndBuilder.setDefaults(19);
 		ndBuilder.setContentIntent(intent);
 		ndBuilder.setWhen(System.currentTimeMillis());
@@ -70,8 +72,8 @@ public final class UiAlerts {
 
 		// The application context keeps the toast independent of the calling activity's lifetime.
 		Toast toast = new Toast(context.getApplicationContext());
-		toast.setGravity(16, 0, 0);
-		toast.setDuration(0);
+		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layout);
 		toast.show();
 	}

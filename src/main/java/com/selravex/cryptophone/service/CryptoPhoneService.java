@@ -239,7 +239,7 @@ public class CryptoPhoneService extends Service {
     private void startLogoutTimer() {
         // Timeout is in minutes, stored as a string; the default "240" is four hours. A value that
         // is not an integer makes Integer.valueOf throw NumberFormatException.
-        String timeout = getSharedPreferences("mdm_prefs", 0).getString("PASSPHRASE_LOGOUT_TIMEOUT", "240");
+        String timeout = getSharedPreferences("mdm_prefs", MODE_PRIVATE).getString("PASSPHRASE_LOGOUT_TIMEOUT", "240");
         Calendar logoutTime = Calendar.getInstance();
         // For example, "240" puts the alarm 240 minutes after the current wall-clock time.
         logoutTime.add(Calendar.MINUTE, Integer.valueOf(timeout));

@@ -45,29 +45,29 @@ public class SmsDispatcher {
 			if (result == 0) {
 
 				// clear SENDPENDING, set OUTGOING
-				message.clearFlag(128);
-				message.setFlag(8);
+				message.clearFlag(JSMessage.FLAG_SENDPENDING);
+				message.setFlag(JSMessage.FLAG_OUTGOING);
 				message.setTimestamp();
 
 				if (DEBUG) {
-					Log.i(TAG, "Message FLAG SENDPENDING " + message.testFlag(128));
+					Log.i(TAG, "Message FLAG SENDPENDING " + message.testFlag(JSMessage.FLAG_SENDPENDING));
 				}
 				if (DEBUG) {
-					Log.i(TAG, "Message FLAG OUTGOING " + message.testFlag(8));
+					Log.i(TAG, "Message FLAG OUTGOING " + message.testFlag(JSMessage.FLAG_OUTGOING));
 				}
 				if (DEBUG) {
 					Log.i(TAG, "Message SENT successfully to " + number);
 				}
 
-				if (!message.testFlag(256)) {
+				if (!message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 					Toast.makeText(context, "Message successfully SENT to " + number, Toast.LENGTH_SHORT).show();
 				}
 
 				SmsDispatcher.notifyMessageSent();
 			} else if (result == 1) {
-				message.clearFlag(8192);
-				message.setFlag(4096);
-				if (!message.testFlag(256)) {
+				message.clearFlag(JSMessage.FLAG_NOTDELIVERED);
+				message.setFlag(JSMessage.FLAG_DELIVERED);
+				if (!message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 					Toast.makeText(context, "Message successfully DELIVERED to " + number, Toast.LENGTH_SHORT).show();
 					SmsDispatcher.notifyDeliveryChanged();
 
@@ -78,9 +78,9 @@ public class SmsDispatcher {
 			}
 
 			if (result == 2) {
-				message.clearFlag(4096);
-				message.setFlag(8192);
-				if (!message.testFlag(256)) {
+				message.clearFlag(JSMessage.FLAG_DELIVERED);
+				message.setFlag(JSMessage.FLAG_NOTDELIVERED);
+				if (!message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 					Toast.makeText(context, "Message NOT DELIVERED to " + number, Toast.LENGTH_SHORT).show();
 					SmsDispatcher.notifyDeliveryChanged();
 
@@ -106,7 +106,7 @@ public class SmsDispatcher {
 				Log.i(TAG, "WireToMessage:" + String.valueOf(res));
 			}
 
-			if (res >= 0 && message.testFlag(256)) {
+			if (res >= 0 && message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 				JSContactList list = message.getPeers();
 				for (int i = 0; i < list.size(); i++) {
 					JSContact contact = (JSContact) list.getElementAt(i);
@@ -121,7 +121,7 @@ public class SmsDispatcher {
 						Log.i(TAG, "->kxstate:" + kxstate);
 					}
 				}
-			} else if (res == -7 && message.testFlag(256)) {
+			} else if (res == JSMessenger.W2M_ERROR_KEX_FAILED && message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 				JSContactList cancelPeers = message.getPeers();
 				if (cancelPeers.size() > 0) {
 					JSContact cntct = (JSContact) cancelPeers.getElementAt(0);

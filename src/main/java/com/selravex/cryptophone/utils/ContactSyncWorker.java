@@ -203,8 +203,7 @@ class ContactSyncWorker implements Runnable
             }
             else
             {
-              //status: 1 conflict, 2 unchanged, 3 changed, 4 new
-              int contact_st = 2;
+              int contact_st = ContactHelper.STATUS_SKIPPED;
               if( AppEnv.DEBUG )
                 Log.i( this.tag, "has ONE crypto no. -> processing " );
 
@@ -287,7 +286,7 @@ class ContactSyncWorker implements Runnable
                       {
                         c.setGSMNumberPrimary( anum );
                         gsm_p = anum;
-                        contact_st = 3;
+                        contact_st = ContactHelper.STATUS_UPDATED;
                       }
                       catch( NotLoggedInException e )
                       {
@@ -301,13 +300,13 @@ class ContactSyncWorker implements Runnable
                       }
                     }
                   }
-                  // Conflict (1) only when no number matched and no primary was filled.
-                  if( contact_st == 2 && !found )
+                  // Conflict only when no number matched and no primary was filled.
+                  if( contact_st == ContactHelper.STATUS_SKIPPED && !found )
                   {
                     if( AppEnv.DEBUG )
                       Log.i( this.tag, "could not find an empty "
                         + "gsm number -> conflict!" );
-                    contact_st = 1;
+                    contact_st = ContactHelper.STATUS_ERROR;
                   }
                 }
                 try
@@ -320,7 +319,7 @@ class ContactSyncWorker implements Runnable
                       Log.i( this.tag, "name changed "
                         + " -> use that" );
                     c.setName( name );
-                    contact_st = 3;
+                    contact_st = ContactHelper.STATUS_UPDATED;
                   }
                 }
                 catch( NotLoggedInException e )
@@ -381,7 +380,7 @@ class ContactSyncWorker implements Runnable
                     c.setGSMNumberPrimary( (String)smses.get( 0 ) );
                     if( AppEnv.DEBUG )
                       Log.i( this.tag, "saved primary gsm no." );
-                    contact_st = 4;
+                    contact_st = ContactHelper.STATUS_CREATED;
                   }
                   catch( NotLoggedInException e )
                   {
@@ -395,7 +394,7 @@ class ContactSyncWorker implements Runnable
                   }
                 }
                 else
-                  contact_st = 4;
+                  contact_st = ContactHelper.STATUS_CREATED;
               }
               // Reached only when no break left this block, and reports a status from 1 to 4.
               contactNew( contact_st, c.get_scontactidx() );

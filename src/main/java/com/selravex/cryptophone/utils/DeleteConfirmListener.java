@@ -14,8 +14,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
     {
         switch(which)
         {
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
             File file = new File(path);
             // If the delete fails, the list is left unchanged.
             if(file.delete())

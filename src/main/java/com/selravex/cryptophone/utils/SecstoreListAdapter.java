@@ -18,9 +18,9 @@ final class SecstoreListAdapter extends ArrayAdapter
         {
             TextView textview = (TextView)view;
             android.view.ViewGroup.LayoutParams layoutparams = textview.getLayoutParams();
-            // -2 is WRAP_CONTENT. With ellipsizing turned off, long file names wrap onto further
+            // With ellipsizing turned off, long file names wrap onto further
             // lines instead of being cut short.
-            layoutparams.height = -2;
+            layoutparams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             textview.setEllipsize(null);
         }
         return view;

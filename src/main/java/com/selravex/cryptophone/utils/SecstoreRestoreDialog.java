@@ -140,7 +140,7 @@ public final class SecstoreRestoreDialog {
 		builder.setOnCancelListener(dialogListener);
 		
 		// AlertDialog.Builder.setOnDismissListener exists only from API 17.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			builder.setOnDismissListener(dialogListener);
 		builder.setNegativeButton(context.getText(R.string.cancel), null);
 		AlertDialog dialog = builder.create();

@@ -56,7 +56,7 @@ final class ProximitySensorListener implements SensorEventListener {
 						&& f.getActivity().getWindow() != null) {
 					WindowManager.LayoutParams layout = f.getActivity()
 							.getWindow().getAttributes();
-					layout.screenBrightness = 0;
+					layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 					f.getActivity().getWindow().setAttributes(layout);
 				}
 			} else if (evt.values[0] > 0) {
