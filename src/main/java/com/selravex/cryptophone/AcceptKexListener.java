@@ -18,7 +18,7 @@ final class AcceptKexListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The action runs first so that the refresh and redraw read the updated state.
-		item.startSecureAction();
+		item.performPrimaryAction();
 
 		// Update conversations and UI
 		adapter.refreshListener.onRefresh();

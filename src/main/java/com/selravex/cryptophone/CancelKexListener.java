@@ -18,7 +18,7 @@ final class CancelKexListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The action runs first so that the refresh and redraw below read the new state.
-		item.stopSecureAction();
+		item.cancelKeyExchange();
 
 		// Update conversations and UI
 		adapter.refreshListener.onRefresh();

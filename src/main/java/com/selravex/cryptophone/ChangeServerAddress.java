@@ -63,7 +63,7 @@ public class ChangeServerAddress extends DialogPreference implements View.OnClic
 		serverAddressField = (EditText) view.findViewById(R.id.txtServerAddress);
 		serverAddressField.requestFocus();
 		serverAddressField.setSelected(true);
-		serverAddressField.setText(FontHelper.readServerAddress(getContext()));
+		serverAddressField.setText(StorageCleaner.readServerAddress(getContext()));
 	}
 
 	/**

@@ -145,14 +145,14 @@ public final class ConversationAdapter extends ArrayAdapter {
 			}
 
 			// Update UI
-			holder.partnerHashText.setText(messageObject.getSecureSubtitle());
-			holder.yourHashText.setText(messageObject.getSecureTitle());
-			holder.statusText.setText(messageObject.getSecureNote());
-			holder.progressBar.setMax(MessageItem.getItemHeight());
+			holder.partnerHashText.setText(messageObject.getHashSuffix());
+			holder.yourHashText.setText(messageObject.getHashPrefix());
+			holder.statusText.setText(messageObject.getStatusText());
+			holder.progressBar.setMax(MessageItem.getMaxProgress());
 			holder.progressBar.setProgress(messageObject.getProgress());
 
 			// Setup cancel button
-			String cancelText = messageObject.getSecureDetail();
+			String cancelText = messageObject.getCancelButtonText();
 			// An empty string hides the button, but INVISIBLE keeps its space in the layout.
 			if (cancelText.isEmpty()) {
 				holder.cancelButton.setVisibility(View.INVISIBLE);
@@ -167,7 +167,7 @@ public final class ConversationAdapter extends ArrayAdapter {
 			}
 
 			// Setup the action button
-			String actionText = messageObject.getSecureStatus();
+			String actionText = messageObject.getPrimaryButtonText();
 			if (actionText.isEmpty()) {
 				holder.acceptButton.setVisibility(View.INVISIBLE);
 			} else {

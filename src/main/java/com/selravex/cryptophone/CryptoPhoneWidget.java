@@ -25,7 +25,7 @@ public class CryptoPhoneWidget extends AppWidgetProvider {
 	/**
 	 * The widget's button asks the service for the phone state.
 	 */
-	public static RemoteViews attachClickEvents2(Context context, RemoteViews views) {
+	public static RemoteViews attachClickEvents(Context context, RemoteViews views) {
 		views.setOnClickPendingIntent(R.id.btnWidgetToggleStatus, PendingIntent.getService(context, 0,
 				statusRequest(context), PendingIntent.FLAG_UPDATE_CURRENT));
 		return views;
@@ -38,7 +38,7 @@ public class CryptoPhoneWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		this.context = context;
-		appWidgetManager.updateAppWidget(appWidgetIds, attachClickEvents2(context,
+		appWidgetManager.updateAppWidget(appWidgetIds, attachClickEvents(context,
 				new RemoteViews(context.getPackageName(), R.layout.cryptophone_widget_layout)));
 		new WidgetUpdateTask(this, context).execute();
 	}

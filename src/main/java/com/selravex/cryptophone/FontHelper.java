@@ -15,7 +15,7 @@ public class FontHelper extends StorageCleaner
 {
 	private static final String	TAG	= FontHelper.class.getName();
 
-	public static void applyFonts(Context mContext, View rootView)
+	public static void applyFonts(Context context, View rootView)
 	{
 		try
 		{
@@ -24,14 +24,14 @@ public class FontHelper extends StorageCleaner
 				Log.i(TAG, "setting fonts");
 			}
 			Typeface teleTypefaceFET = Typeface.createFromAsset(
-					mContext.getAssets(), "fonts/Tele-GroteskFet.ttf");
+					context.getAssets(), "fonts/Tele-GroteskFet.ttf");
 			if (rootView instanceof ViewGroup)
 			{
 				ViewGroup rootGroup = (ViewGroup) rootView;
 
 				for (int i = 0; i < rootGroup.getChildCount(); i++)
 				{
-					applyFonts(mContext, rootGroup.getChildAt(i));
+					applyFonts(context, rootGroup.getChildAt(i));
 				}
 			} else if (rootView instanceof TextView)
 			{

@@ -176,7 +176,7 @@ public class LoginSplash extends Activity implements View.OnKeyListener {
 						// With max 5, the sixth consecutive failure clears the storage and ends
 						// the process.
 						if ((max > 0) && (failedLoginCount > max)) {
-							new FontHelper().clearAppData(this);
+							new StorageCleaner().clearAppData(this);
 							try {
 								moveTaskToBack(true);
 								finish();

@@ -27,7 +27,7 @@ public class MessageItem implements Comparable {
 	
 	RefreshListener listener;
 	
-	private KexUi storage;
+	private KexUi kex;
 	
 	/**
 	 * The activity must implement RefreshListener, or the cast throws. The kex helper is created
@@ -39,12 +39,12 @@ public class MessageItem implements Comparable {
 		this.listener = (RefreshListener)this.activity;
 		this.context = activity.getApplicationContext();
 		contact = c;
-		storage = null;
+		kex = null;
 		
 		String secureFingerprint = new String("");
 		
 		if (isContactReady())
-			storage = new ContactKex(this, secureFingerprint);
+			kex = new ContactKex(this, secureFingerprint);
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class MessageItem implements Comparable {
 		message = m;
 	}
 	
-	public static int getItemHeight() {
+	public static int getMaxProgress() {
 		return 80;
 	}
 	
@@ -70,7 +70,7 @@ public class MessageItem implements Comparable {
 	}
 	
 	private boolean isSecureReady() {
-		return storage != null && JSStorage.getInstance().isUnlocked();
+		return kex != null && JSStorage.getInstance().isUnlocked();
 	}
 	
 	public final boolean hasMessage() {
@@ -116,20 +116,20 @@ public class MessageItem implements Comparable {
 	public int compareTo(Object o) {
 		// All contact items compare equal to each other and sort after messages. Messages
 		// are ordered newest first. A lookup failure gives 0.
-		MessageItem temp = (MessageItem) o;
+		MessageItem other = (MessageItem) o;
 		
 		// Both have a contact -> equal
-		if (temp.contact != null && contact != null)
+		if (other.contact != null && contact != null)
 			return 0;
 		// Other MessageItem has contact -> this MessageItem comes first
-		if (temp.contact != null)
+		if (other.contact != null)
 			return -1;
 		// This MessageItem has contact -> other MessageItem comes first
 		if (contact != null)
 			return 1;
 		
 		try {
-			return message.getTimestamp().compareTo(temp.message.getTimestamp())*(-1);
+			return message.getTimestamp().compareTo(other.message.getTimestamp())*(-1);
 		} catch (NotLoggedInException e) {}
 		return 0;
 	}
@@ -159,15 +159,15 @@ public class MessageItem implements Comparable {
 	@Override
 	public boolean equals(Object o) {
 		if (o != null && o instanceof MessageItem) {
-			MessageItem temp = (MessageItem) o;
+			MessageItem other = (MessageItem) o;
 			
 			// Any two contact items count as equal. Messages are equal when their
 			// smessageidx matches.
-			if ( temp.contact != null && contact != null)
+			if ( other.contact != null && contact != null)
 				return true;
-			if (temp.contact != null || contact != null)
+			if (other.contact != null || contact != null)
 				return false;
-			return temp.message.get_smessageidx() == message.get_smessageidx();
+			return other.message.get_smessageidx() == message.get_smessageidx();
 		} else {
 			// For any other type this falls back to identity, which is false for any object other
 			// than this one.
@@ -202,29 +202,29 @@ public class MessageItem implements Comparable {
 		return "";
 	}
 	
-	public final String getSecureTitle() {
+	public final String getHashPrefix() {
     	// The secure getters all return "" unless a kex helper exists and storage is unlocked.
-    	return ((isSecureReady()) ? storage.getHashPrefix() : "");
+    	return ((isSecureReady()) ? kex.getHashPrefix() : "");
 	}
 	
-	public final String getSecureSubtitle() {
+	public final String getHashSuffix() {
 		String str = new String();
-		return ((isSecureReady()) ? storage.getHashSuffix() : str);
+		return ((isSecureReady()) ? kex.getHashSuffix() : str);
 	}
 	
-	public final String getSecureStatus() {
+	public final String getPrimaryButtonText() {
 		String str = new String();
-		return ((isSecureReady()) ? storage.getPrimaryButtonText() : str);
+		return ((isSecureReady()) ? kex.getPrimaryButtonText() : str);
 	}
 	
-	public final String getSecureDetail() {
+	public final String getCancelButtonText() {
 		String str = new String();		
-		return ((isSecureReady()) ? storage.getCancelButtonText() : str);
+		return ((isSecureReady()) ? kex.getCancelButtonText() : str);
 	}
 	
-	public final String getSecureNote() {
+	public final String getStatusText() {
 		String str = new String();
-		return ((isSecureReady()) ? storage.getStatusText() : str);
+		return ((isSecureReady()) ? kex.getStatusText() : str);
 	}
 
 	public final int getProgress() {
@@ -249,16 +249,16 @@ public class MessageItem implements Comparable {
 	/**
 	 * Does nothing unless a kex helper exists and storage is unlocked.
 	 */
-	public final void startSecureAction() {
+	public final void performPrimaryAction() {
 		if (isSecureReady())
-			storage.performPrimaryAction();
+			kex.performPrimaryAction();
 	}
 	
 	/**
 	 * Does nothing unless a kex helper exists and storage is unlocked.
 	 */
-	public final void stopSecureAction() {
+	public final void cancelKeyExchange() {
 		if (isSecureReady())
-			storage.cancelKeyExchange();
+			kex.cancelKeyExchange();
 	}
 }

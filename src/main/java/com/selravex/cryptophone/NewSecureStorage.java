@@ -98,7 +98,7 @@ public class NewSecureStorage extends Activity implements
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean hasEvenProcessed = false;
+		boolean handled = false;
 
 		// The preferences are read on every key event. Both must hold decimal integers, or
 		// Integer.valueOf throws NumberFormatException.
@@ -114,12 +114,12 @@ public class NewSecureStorage extends Activity implements
 				.valueOf(passphraseRequiredComplexityString);
 		// Back is consumed, so the screen cannot be left before a storage exists.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			hasEvenProcessed = true;
+			handled = true;
 		} else if (v == passphraseField) {
 			if ((keyCode == KeyEvent.KEYCODE_ENTER)
 					&& (event.getAction() == KeyEvent.ACTION_UP)) {
 				confirmField.requestFocus();
-				hasEvenProcessed = true;
+				handled = true;
 			}
 		} else if (v == confirmField) {
 			// Returning false lets ordinary typing in the confirm field go through unhandled.
@@ -142,7 +142,7 @@ public class NewSecureStorage extends Activity implements
 						getString(R.string.ss_empty_passphrase_not_allowed),
 						(ViewGroup) findViewById(R.id.toast_layout_root));
 
-				hasEvenProcessed = true;
+				handled = true;
 			} else if (this.passphrase.length() < passphraseMinLength) {
 				UiAlerts.showToast(
 						getApplicationContext(),
@@ -201,7 +201,7 @@ public class NewSecureStorage extends Activity implements
 				if (hasError) {
 					passphraseField.setText("");
 					confirmField.setText("");
-					hasEvenProcessed = true;
+					handled = true;
 				} else {
 					if (AppEnv.DEBUG)
 						Log.i(TAG, "close");
@@ -209,6 +209,6 @@ public class NewSecureStorage extends Activity implements
 				}
 			}
 		}
-		return hasEvenProcessed;
+		return handled;
 	}
 }

@@ -33,7 +33,7 @@ final class NotesListAdapter extends ArrayAdapter {
 		JSMessage note = (JSMessage) getItem(position);
 		try {
 			((TextView) row.findViewById(R.id.txtNoteBody)).setText(note.getBody());
-			((TextView) row.findViewById(R.id.txtNoteTimestamp)).setText(FontHelper.DATE_FORMAT.format(note.getTimestamp()));
+			((TextView) row.findViewById(R.id.txtNoteTimestamp)).setText(StorageCleaner.DATE_FORMAT.format(note.getTimestamp()));
 		} catch (NotLoggedInException e) {
 			Log.e(TAG, "Could not read note", e);
 		}

@@ -19,12 +19,12 @@ final class RestartTask extends TimerTask
 	{
 		final Intent intent = new Intent(owner.getApplicationContext(),
 				Splash.class);
-		final PendingIntent mPendingIntent = PendingIntent.getActivity(
+		final PendingIntent pendingIntent = PendingIntent.getActivity(
 				owner.getApplicationContext(), 666, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		final AlarmManager mgr = (AlarmManager) owner.getSystemService("alarm");
 		mgr.set(AlarmManager.RTC,
-				System.currentTimeMillis() + 100, mPendingIntent);
+				System.currentTimeMillis() + 100, pendingIntent);
 		System.exit(0);
 	}
 }

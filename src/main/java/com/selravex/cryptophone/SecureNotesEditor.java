@@ -23,12 +23,12 @@ import com.selravex.cryptophone.utils.ContactHelper;
 public class SecureNotesEditor extends Activity implements View.OnClickListener {
 	private TextView header = null;
 	private EditText editor = null;
-	ImageButton sendButton = null;
+	ImageButton saveButton = null;
 	private JSMessage note = null;
 	
 	@Override
 	public void onClick(View v) {
-    	if(v == this.sendButton){
+    	if(v == this.saveButton){
         	try {
         		// Changes are applied through the JSMessage setters. No separate save call is made
         		// here.
@@ -62,9 +62,9 @@ public class SecureNotesEditor extends Activity implements View.OnClickListener 
  	    }
 	    setContentView(R.layout.sms_editor);
 	    this.header = (TextView) findViewById(R.id.txtSMSConversationHeader);
-	    this.sendButton = (ImageButton) findViewById(R.id.send_button_sms);
-	    this.sendButton.setImageDrawable(getResources().getDrawable(R.drawable.secure_note_save));
-	    this.sendButton.setOnClickListener(this);
+	    this.saveButton = (ImageButton) findViewById(R.id.send_button_sms);
+	    this.saveButton.setImageDrawable(getResources().getDrawable(R.drawable.secure_note_save));
+	    this.saveButton.setOnClickListener(this);
 	    this.editor = (EditText) findViewById(R.id.embedded_text_editor);
 	    this.header.setText(this.getString(R.string.secure_notes));
 	    this.editor.setHint(this.getString(R.string.edit_secure_note_hint));

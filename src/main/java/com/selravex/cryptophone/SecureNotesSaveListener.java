@@ -14,6 +14,6 @@ final class SecureNotesSaveListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		editor.onClick(editor.sendButton);
+		editor.onClick(editor.saveButton);
 	}
 }

@@ -33,7 +33,7 @@ public class SecureStoreBackup {
 	 * Return whether successful or not.
 	 */
 	public static boolean restoreFromStream(Context context,InputStream stream) {
-		boolean flag = false;
+		boolean success = false;
 		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(stream))) {
 			ZipEntry ze;
 			byte[] buffer = new byte[2048];
@@ -102,7 +102,7 @@ public class SecureStoreBackup {
 						// therefore does not mean the old store is still active.
 						if (StorageCleaner.deleteRecursive(tmpSrcDir)) {
 							if (AppEnv.DEBUG) Log.i(TAG,"restoreSecstore: deleted tmp dir - DONE!");
-							flag = true; //only valid case is everything works.
+							success = true; //only valid case is everything works.
 						}
 					}
 					else {
@@ -136,8 +136,8 @@ public class SecureStoreBackup {
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG,"Could not load secure store backup",e);
 		}
-		if (AppEnv.DEBUG) Log.i(TAG,"restoreSecstore: out - retval:" + flag);
-		return flag;
+		if (AppEnv.DEBUG) Log.i(TAG,"restoreSecstore: out - retval:" + success);
+		return success;
 	}
 	
 	/**
@@ -145,27 +145,27 @@ public class SecureStoreBackup {
 	 * left behind.
 	 */
 	private static boolean cleanupDirs(File restoreSrcDir, File tmpSrcDir) {
-		boolean flag = true;
+		boolean success = true;
 		if (restoreSrcDir.exists())
-			flag = StorageCleaner.deleteRecursive(restoreSrcDir);
+			success = StorageCleaner.deleteRecursive(restoreSrcDir);
 		
-		if (tmpSrcDir.exists() && flag)
-			flag = StorageCleaner.deleteRecursive(tmpSrcDir);
+		if (tmpSrcDir.exists() && success)
+			success = StorageCleaner.deleteRecursive(tmpSrcDir);
 		
-		return flag;
+		return success;
 	}
 	
 	/**
 	 * A missing file returns false without touching the current store.
 	 */
 	public static boolean restoreFromFile(Context context, String path) {
-		boolean flag = false;
+		boolean success = false;
 		try {
-			flag = restoreFromStream(context, new FileInputStream(path));
+			success = restoreFromStream(context, new FileInputStream(path));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		return flag;
+		return success;
 	}
 	
 	/**

@@ -238,24 +238,24 @@ public class SettingsActivity extends PreferenceActivity implements
 			return true;
 		} else if (preference.getKey().equals("changeServerAddress"))
 		{
-			String url = FontHelper.readServerAddress(this.getApplicationContext());
+			String url = StorageCleaner.readServerAddress(this.getApplicationContext());
 			changeServerAddressPreference.setSummary(this.getString(R.string.current_server_address_title)
 					.replace("%s", url));
 		} else if (preference.getKey().equals("backup_secstore"))
 		{
 			ExternalStorage.getBackupStorage();
 			String path = BackupInfo.path;
-			String storage = path + "/" + "backup";
+			String backupFile = path + "/" + "backup";
 
 			String timestamp = "";
 			Calendar c = Calendar.getInstance();
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			timestamp = df.format(c.getTime());
 
-			storage = storage + "_" + timestamp + ".secstore";
+			backupFile = backupFile + "_" + timestamp + ".secstore";
 
 			boolean result = SecureStoreBackup.backupToFile(this.getApplicationContext(),
-					storage);
+					backupFile);
 			if (result)
 			{
 				onStorageChanged();
@@ -263,7 +263,7 @@ public class SettingsActivity extends PreferenceActivity implements
 						this.getString(R.string.toast_backup_secstore_successful),
 						(ViewGroup) this.findViewById(R.id.toast_layout_root));
 				BackupSendCallback sendCallback = new BackupSendCallback(
-						this, storage);
+						this, backupFile);
 				UiAlerts.showConfirmDialog(this,
 						this.getString(R.string.send_secstore_header),
 						this.getString(R.string.send_secstore_text),
@@ -309,7 +309,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			startActivityForResult(intent, 1);
 		}
 
-		String url = FontHelper.readServerAddress(this.getApplicationContext());
+		String url = StorageCleaner.readServerAddress(this.getApplicationContext());
 		changeServerAddressPreference.setSummary(this.getString(R.string.current_server_address_title)
 				.replace("%s", url));
 

@@ -91,15 +91,15 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			String action = intent.getDataString();
+			String dataString = intent.getDataString();
 
-			if (action != null)
+			if (dataString != null)
 			{
 				String path = intent.getData().getPath();
 				if ("mecrypt".equals(intent.getData().getScheme()))
 				{
 					// some mecrypt appified device link
-					String url = intent.getData().getHost();
+					String host = intent.getData().getHost();
 					String filePath = intent.getData().getPath();
 					String query = intent.getData().getQuery();
 					int port = intent.getData().getPort();
@@ -110,32 +110,32 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 						portStr = ":" + port;
 					}
 
-					String mecryptUrl = url + portStr + filePath
+					String mecryptUrl = host + portStr + filePath
 							+ (query != null ? "?" + query : "");
-					ProvisionDownloadTask pDT = new ProvisionDownloadTask(this);
+					ProvisionDownloadTask downloadTask = new ProvisionDownloadTask(this);
 					try
 					{
 						// the download runs in the background and opens the file
 						// it got in a new splash
-						pDT.execute(new String[] { mecryptUrl });
+						downloadTask.execute(new String[] { mecryptUrl });
 						return;
 					} catch (IllegalStateException e)
 					{
 						Log.e(TAG, "Could not get provisioning file", e);
 					}
-				} else if (action.contains("file"))
+				} else if (dataString.contains("file"))
 				{
 					// provisioning or backup file opened, e.g. from a file
 					// manager
-					if (action.endsWith(".cp"))
+					if (dataString.endsWith(".cp"))
 					{
 						provFile = new File(path);
-					} else if (action.endsWith(".secstore"))
+					} else if (dataString.endsWith(".secstore"))
 					{
 						backupStorage = intent.getData();
 					}
 
-				} else if (action.contains("content://"))
+				} else if (dataString.contains("content://"))
 				{
 					// some providing application e.g. mail application
 					backupStorage = intent.getData();
@@ -188,9 +188,9 @@ public class Splash extends Activity implements DialogInterface.OnClickListener
 				{
 					Log.i(TAG, "importing provisioning");
 				}
-				ProvisioningInstaller instally = new ProvisioningInstaller(
+				ProvisioningInstaller installer = new ProvisioningInstaller(
 						getFilesDir().toString() + cryptophoneDir);
-				if (instally.processProvisioningFile(
+				if (installer.processProvisioningFile(
 						provFile.getAbsolutePath(), this
 								.getApplicationContext()))
 				{

@@ -83,14 +83,14 @@ public final class UiAlerts {
 	 * Cancelling is off, so a button must be pressed.
 	 */
 	public static void showConfirmDialog(Context context, String title,
-			String message, DialogInterface.OnClickListener okListener) {
+			String message, DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.appicon_notification);
 		builder.setTitle(title);
 		builder.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(R.string.yes, okListener)
-				.setNegativeButton(R.string.no, okListener);
+				.setPositiveButton(R.string.yes, listener)
+				.setNegativeButton(R.string.no, listener);
 		builder.create().show();
 	}
 

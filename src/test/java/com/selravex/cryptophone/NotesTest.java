@@ -53,7 +53,7 @@ public class NotesTest {
     }
 
     private static String row(String body, long seconds) {
-        return body + " " + FontHelper.DATE_FORMAT.format(new Date(seconds * 1000));
+        return body + " " + StorageCleaner.DATE_FORMAT.format(new Date(seconds * 1000));
     }
 
     private static Activity type(Activity editor, String text) {

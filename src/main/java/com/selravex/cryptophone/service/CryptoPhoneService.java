@@ -492,11 +492,11 @@ public class CryptoPhoneService extends Service {
         if (AppEnv.DEBUG)
             Log.i(TAG, "updating Widget remoteviews+clickevents");
         
-        RemoteViews newviews1 = CryptoPhoneWidget.attachClickEvents2(this.getApplicationContext(), views);
+        RemoteViews clickableViews = CryptoPhoneWidget.attachClickEvents(this.getApplicationContext(), views);
         
         AppWidgetManager awm = AppWidgetManager.getInstance(this.getApplicationContext());
         int[] appWidgetIds = awm.getAppWidgetIds(comp);
-        awm.updateAppWidget(appWidgetIds, newviews1);
+        awm.updateAppWidget(appWidgetIds, clickableViews);
         
         // PHONE_STATE always holds the raw status argument, even in the default branch. For
         // example, status 12 sends what 6 with PHONE_STATE 12.

@@ -6,8 +6,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.selravex.cryptophone.AppException;
-import com.selravex.cryptophone.FontHelper;
 import com.selravex.cryptophone.PhoneStateTask;
+import com.selravex.cryptophone.StorageCleaner;
 import com.selravex.cryptophone.utils.AppEnv;
 
 final class ServiceHandler extends Handler {
@@ -117,7 +117,7 @@ final class ServiceHandler extends Handler {
                 service.stopPhone();
                 break;
             case 30:
-                if (FontHelper.isNetworkConnected(service.getApplicationContext())) {
+                if (StorageCleaner.isNetworkConnected(service.getApplicationContext())) {
                     service.refreshPhoneStatus();
                     super.handleMessage(msg);
                 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selravex.cryptophone.FontHelper;
+import com.selravex.cryptophone.StorageCleaner;
 import com.selravex.cryptophone.TimedEntry;
 import com.selravex.cryptophone.jsdblib.JSContact;
 import com.selravex.cryptophone.jsdblib.JSStorage;
@@ -63,7 +64,7 @@ public final class CallHistoryAdapter  extends ArrayAdapter {
 	    // item.index must be 0 to 4, or both array lookups throw ArrayIndexOutOfBoundsException.
 	    holder.statusView.setText(CallHistoryTab.getCallTypeLabel(context, item.index));
 	    holder.icon.setImageResource(CallHistoryTab.callIcons[item.index]);
-	    holder.timeView.setText(FontHelper.DATE_FORMAT.format(item.timeMillis));
+	    holder.timeView.setText(StorageCleaner.DATE_FORMAT.format(item.timeMillis));
 	    
 	    FontHelper.applyFonts( row.getContext(), row.findViewById(R.id.layoutCallHistoryItem) );
 	    
