@@ -120,15 +120,15 @@ public class JSMessenger {
 	}
 
 	
-	public static int SendCryptoMessage (JSMessage smessage) {
+	public static int SendCryptoMessage (JSMessage message) {
 		int result = W2M_ERROR_GARBLED_DATA; 
-    	if(mImplClass == null) result = JSMessengerImpl.SendCryptoMessage(smessage);
+    	if(mImplClass == null) result = JSMessengerImpl.SendCryptoMessage(message);
     	else {
     		try { 
     			// Looked up as SendCryptoMessage(JSMessage). Failures return
     			// W2M_ERROR_GARBLED_DATA.
     			Method method = mImplClass.getMethod("SendCryptoMessage", new Class[]{JSMessage.class});
-    			result = (Integer)method.invoke(null, new Object[]{smessage});
+    			result = (Integer)method.invoke(null, new Object[]{message});
     		} catch (NoSuchMethodException e) {
     			Log.e(TAG, "Something went wrong when mocking: SendCryptoMessage"); 
     		} catch (IllegalAccessException e) { 

@@ -30,8 +30,8 @@ public class JSMessengerImpl extends JSMessenger {
 	}
 
 	private native static int SendCryptoMessageN (long messageptr);
-	public static int SendCryptoMessage (JSMessage smessage) {
-    	return SendCryptoMessageN(smessage.get_smessageidx());
+	public static int SendCryptoMessage (JSMessage message) {
+    	return SendCryptoMessageN(message.get_smessageidx());
 	}
 
 	private native static int WireToMessageN (String wire, long message);

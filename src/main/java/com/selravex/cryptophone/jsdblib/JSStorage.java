@@ -204,13 +204,13 @@ public class JSStorage {
     	try {
 	        // The prefix is the first four characters of the own number, so "+12345" gives "+123".
 	        // A shorter number throws, and the contact is left unchanged.
-	        String myCountryCondeGsm = PhoneControl.getOwnNumber().substring(0, 4);
+	        String myCountryCodeGsm = PhoneControl.getOwnNumber().substring(0, 4);
 	        // IP transport: a primary number that differs from the IP number is kept as secondary
 	        // only when it lacks the own prefix. The IP number then becomes primary unless it is
 	        // empty.
 	        if (SmsDispatcher.isIpTransport()) {
 	            if (c.getGSMNumberPrimary().compareTo(c.getIPNumber()) != 0) {
-	                if (!c.getGSMNumberPrimary().startsWith(myCountryCondeGsm)) {
+	                if (!c.getGSMNumberPrimary().startsWith(myCountryCodeGsm)) {
 	                    c.setGSMNumberSecondary(c.getGSMNumberPrimary());
 	                }
 	                if (!c.getIPNumber().isEmpty()) {
@@ -221,7 +221,7 @@ public class JSStorage {
 	            // Otherwise the swap is undone only when the primary equals the IP number and has
 	            // the own prefix. In that case the secondary returns to primary and the secondary
 	            // is cleared.
-	            if (c.getIPNumber().compareTo(c.getGSMNumberPrimary()) == 0 && c.getGSMNumberPrimary().startsWith(myCountryCondeGsm)) {
+	            if (c.getIPNumber().compareTo(c.getGSMNumberPrimary()) == 0 && c.getGSMNumberPrimary().startsWith(myCountryCodeGsm)) {
 	                c.setGSMNumberPrimary(c.getGSMNumberSecondary());
 	                c.setGSMNumberSecondary("");
 	            }

@@ -87,11 +87,11 @@ public class CryptoPhoneManager implements PhoneController {
      * @return the corresponding contact name
      */
     final static String lookupContactName(String number) {
-        String uid = "";
+        String name = "";
         try {
             // find username
             if (JSStorage.getInstance().isUnlocked()) {
-                uid = JSStorage.getInstance().findContactByPhone(number, true).getName();
+                name = JSStorage.getInstance().findContactByPhone(number, true).getName();
             }
         } catch (NotLoggedInException e) {
             Log.e(TAG, "Exception" , e);
@@ -100,7 +100,7 @@ public class CryptoPhoneManager implements PhoneController {
         } catch (Exception e) {
             Log.e(TAG, "default exception: ", e);
         }
-        return uid;
+        return name;
     }
 
     /**

@@ -143,8 +143,8 @@ public class CryptoPhoneService extends Service {
                 try {
                     if (AppEnv.DEBUG)
                         Log.i(TAG, "Sending message to UI");
-                    Messenger mms = (Messenger) clients.get(i);
-                    mms.send(msg);
+                    Messenger client = (Messenger) clients.get(i);
+                    client.send(msg);
                 } catch (RemoteException e) {
                     clients.remove(i);
                 } catch (NullPointerException npe) {
@@ -457,12 +457,12 @@ public class CryptoPhoneService extends Service {
             views.setImageViewResource(R.id.btnWidgetToggleStatus, R.drawable.iconstatusdisconnect);
             
             ConnectivityManager connectivity = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mMobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             
             // Reconnects only when PhoneControl is not in state 1 (the state refreshPhoneStatus
             // reports as 9) and Wi-Fi or mobile data is connected.
-            if (PhoneControl.getPhoneState() != 1 && ((mWifi != null && mWifi.isConnected()) || (mMobile != null && mMobile.isConnected()))) {
+            if (PhoneControl.getPhoneState() != 1 && ((wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected()))) {
                                           
                 if (AppEnv.DEBUG)
                     Log.i(TAG, "--> triggering reconnect");
@@ -553,12 +553,12 @@ public class CryptoPhoneService extends Service {
         dispatchMessage(msg);
     }
 
-    public final void signalKeyHash(String phraseTmp) {
+    public final void signalKeyHash(String keyHash) {
         if (AppEnv.DEBUG)
-            Log.i(TAG, "jni called keyhash + [" + phraseTmp + "]");
+            Log.i(TAG, "jni called keyhash + [" + keyHash + "]");
 
         Bundle data = new Bundle();
-        data.putString("KEY_HASH", phraseTmp);
+        data.putString("KEY_HASH", keyHash);
 
         Message msg = Message.obtain(null, 3);
         msg.setData(data);
@@ -698,16 +698,16 @@ public class CryptoPhoneService extends Service {
 
         ConnectivityManager connectivity = (ConnectivityManager) this
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connectivity
+        NetworkInfo wifiInfo = connectivity
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo mMobile = connectivity
+        NetworkInfo mobileInfo = connectivity
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         if (AppEnv.DEBUG)
             Log.i(TAG, "checking connection states");
 
         // Neither Wi-Fi nor mobile data is connected.
-        if (!((mWifi != null && mWifi.isConnected()) || (mMobile != null && mMobile.isConnected()))) {
+        if (!((wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected()))) {
             if (AppEnv.DEBUG)
                 Log.i(TAG, "no connection available");
 
@@ -770,11 +770,11 @@ public class CryptoPhoneService extends Service {
 
         // the widget asks for a status update
         if (intent != null) {
-            String wupd = intent.getStringExtra("WIDGETUPDATE");
+            String widgetUpdate = intent.getStringExtra("WIDGETUPDATE");
 
-            if (wupd != null) {
+            if (widgetUpdate != null) {
                 // Only the exact value PHONE_STATUS triggers a refresh.
-                if (wupd.compareTo("PHONE_STATUS") == 0) {
+                if (widgetUpdate.compareTo("PHONE_STATUS") == 0) {
 
                     if (AppEnv.DEBUG)
                         Log.i(TAG, "widget wants update");

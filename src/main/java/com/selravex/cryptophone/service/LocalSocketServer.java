@@ -44,9 +44,9 @@ public final class LocalSocketServer extends Thread {
                 try {
                     if (AppEnv.DEBUG) Log.d(CryptoPhoneService.TAG, "LocalServerSocket begins to accept()");
                     socket = serverSocket.accept();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     if (AppEnv.DEBUG) Log.d(CryptoPhoneService.TAG, "LocalServerSocket accept() failed !!!");
-                    Log.e(CryptoPhoneService.TAG, "Exception" , e1);
+                    Log.e(CryptoPhoneService.TAG, "Exception" , e);
                     continue;
                 }
                 try {

@@ -36,10 +36,10 @@ final class ServiceHandler extends Handler {
                 break;
             case 2:
                 if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "CALL_STATE_OUTGOING");
-                String message = msg.getData().getString("CALL_NUMBER");
-                if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "calling number: [" + message + "]");
-                service.signalOutgoingCall(message);
-                if (!service.placeCall(message)) {
+                String number = msg.getData().getString("CALL_NUMBER");
+                if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "calling number: [" + number + "]");
+                service.signalOutgoingCall(number);
+                if (!service.placeCall(number)) {
                     if (AppEnv.DEBUG) Log.i(CryptoPhoneService.TAG, "calling number failed - send DisconnectReason");
                     service.signalDisconnectReason("17");
                 }

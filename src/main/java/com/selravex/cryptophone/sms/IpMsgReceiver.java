@@ -21,12 +21,12 @@ public class IpMsgReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             if ("com.selravex.cryptopphone.intent.INCOMINMSG".equals(intent.getAction())) {
-                String MsgNumber = extras.getString("MESSAGE_INCOMING_NUMBER");
-                String MsgPayload = extras.getString("MESSAGE_INCOMING_PAYLOAD");
+                String number = extras.getString("MESSAGE_INCOMING_NUMBER");
+                String payload = extras.getString("MESSAGE_INCOMING_PAYLOAD");
                 if (DEBUG) {
-                    Log.i(TAG, "received [" + MsgNumber + "] sms [" + MsgPayload + "]");
+                    Log.i(TAG, "received [" + number + "] sms [" + payload + "]");
                 }
-                SmsDispatcher.storeIncomingSms(context, MsgNumber, MsgPayload);
+                SmsDispatcher.storeIncomingSms(context, number, payload);
                 if (JSStorage.getInstance().isUnlocked()) {
                     SmsDispatcher.processInbox(context);
                 }

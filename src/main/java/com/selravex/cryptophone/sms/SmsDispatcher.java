@@ -95,13 +95,13 @@ public class SmsDispatcher {
 		}
 	}
 
-	private static void processWireFile(Context context, String Path) {
+	private static void processWireFile(Context context, String path) {
 		try {
 			JSMessage message = new JSMessage();
 			message.newEmpty();
 			message.setTimestamp();
 
-			int res = JSMessenger.WireToMessage(Path, message);
+			int res = JSMessenger.WireToMessage(path, message);
 			if (DEBUG) {
 				Log.i(TAG, "WireToMessage:" + String.valueOf(res));
 			}
@@ -124,26 +124,26 @@ public class SmsDispatcher {
 			} else if (res == JSMessenger.W2M_ERROR_KEX_FAILED && message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 				JSContactList cancelPeers = message.getPeers();
 				if (cancelPeers.size() > 0) {
-					JSContact cntct = (JSContact) cancelPeers.getElementAt(0);
-					JSMessenger.CancelKeyExchange(cntct);
+					JSContact contact = (JSContact) cancelPeers.getElementAt(0);
+					JSMessenger.CancelKeyExchange(contact);
 
 					String cancelText = context.getString(R.string.kex_canceled);
 					Toast.makeText(context, cancelText, Toast.LENGTH_SHORT).show();
 				}
 			}
 
-			File file = new File(Path);
+			File file = new File(path);
 
 			if (!file.delete()) {
-				Log.e(TAG, "could not delete file:" + Path);
+				Log.e(TAG, "could not delete file:" + path);
 			}
 
 		} catch (NotLoggedInException e) {
 			Log.e(TAG, "Exception", e);
-		} catch (UnsatisfiedLinkError l) {
-			Log.e(TAG, "Exception", l);
-		} catch (Exception er) {
-			Log.e(TAG, "Exception", er);
+		} catch (UnsatisfiedLinkError e) {
+			Log.e(TAG, "Exception", e);
+		} catch (Exception e) {
+			Log.e(TAG, "Exception", e);
 		}
 	}
 
@@ -176,8 +176,8 @@ public class SmsDispatcher {
 					out.write(xml);
 				}
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			// not stored: nothing to notify
 			return;
 		}

@@ -23,9 +23,9 @@ public class SmsSender implements SmsTransport {
     private void sendPart(Context context, String number, String textPart, long messageRecordId) {
         PendingSms sms = new PendingSms(this, number, messageRecordId);
 
-        Integer rand = new Integer(PhoneControl.sendIpMessage(number, textPart, textPart.length()));
-        if (rand != -1) {
-            pendingSends.put(rand, sms);
+        Integer requestId = new Integer(PhoneControl.sendIpMessage(number, textPart, textPart.length()));
+        if (requestId != -1) {
+            pendingSends.put(requestId, sms);
 
             Handler handler = new Handler(context.getMainLooper());
             JSMessage message = new JSMessage(messageRecordId);
@@ -48,12 +48,12 @@ public class SmsSender implements SmsTransport {
     public final void send(Context context, String number, String text, long messageRecordId) {
         // longer texts are sent in parts of 160 characters
         if (text.length() > 160) {
-            List mTextParts = new ArrayList((text.length() + 160 - 1) / 160);
+            List textParts = new ArrayList((text.length() + 160 - 1) / 160);
             for (int j = 0; j < text.length(); j += 160) {
-                mTextParts.add(text.substring(j, Math.min(text.length(), j + 160)));
+                textParts.add(text.substring(j, Math.min(text.length(), j + 160)));
             }
 
-            for (Iterator iterator = mTextParts.iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = textParts.iterator(); iterator.hasNext(); ) {
                 String s = (String) iterator.next();
                 if (DEBUG) {
                     Log.i(logTag, "sending message [" + s + "]");
