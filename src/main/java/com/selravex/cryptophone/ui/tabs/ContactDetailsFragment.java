@@ -95,7 +95,7 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
      * found. An exception from a number lookup counts as no conflict.
      */
     private void saveContact() {
-	    JSContact temp;
+	    JSContact conflicting;
 		
 	    try	{
 	    	
@@ -146,16 +146,16 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
 	        // this contact itself. Numbers are compared without whitespace, e.g. "030 123" as
 	        // "030123".
 	        if (!contact.getName().equals(name) || !contact.getIPNumber().equals(ipView.getText().toString().replaceAll("\\s+", "")) || !contact.getGSMNumberPrimary().equals(gsmView.getText().toString().replaceAll("\\s+", ""))) {    
-                temp = JSStorage.getInstance().findContactByName(name);
-            	if (temp != null && temp.get_scontactidx() != contact.get_scontactidx()) {
+                conflicting = JSStorage.getInstance().findContactByName(name);
+            	if (conflicting != null && conflicting.get_scontactidx() != contact.get_scontactidx()) {
             		UiAlerts.showInfoDialog(getActivity(), getActivity().getResources().getString(R.string.contact_name_conflict));
                 	return;
             	}
             	// check for a conflicting GSM number
             	try {
     				String phone = gsmView.getText().toString().replaceAll("\\s+", "");
-    				temp = JSStorage.getInstance().findContactByPhone(phone, false);
-    		    	if (temp != null && temp.get_scontactidx() != contact.get_scontactidx()) {
+    				conflicting = JSStorage.getInstance().findContactByPhone(phone, false);
+    		    	if (conflicting != null && conflicting.get_scontactidx() != contact.get_scontactidx()) {
     		    		UiAlerts.showInfoDialog(getActivity(), getActivity().getResources().getString(R.string.contact_number_conflict));
     		        	return;
     		    	}
@@ -165,8 +165,8 @@ public class ContactDetailsFragment extends Fragment implements View.OnClickList
             	// check for a conflicting IP number
             	try {
     				String ip = ipView.getText().toString().replaceAll("\\s+", "");
-    				temp = JSStorage.getInstance().findContactByPhone(ip, true);
-    		    	if (temp != null && temp.get_scontactidx() != contact.get_scontactidx()) {
+    				conflicting = JSStorage.getInstance().findContactByPhone(ip, true);
+    		    	if (conflicting != null && conflicting.get_scontactidx() != contact.get_scontactidx()) {
     		    		UiAlerts.showInfoDialog(getActivity(), getActivity().getResources().getString(R.string.contact_number_conflict));
     		        	return;
     		    	}

@@ -36,7 +36,7 @@ public class ContactListAdapter  extends ArrayAdapter {
 	public View getView(int pos, View v, ViewGroup parent) {
 	    View row = v;
 	    ContactListHolder holder = null;
-	    JSContact objBean = (JSContact) getItem(pos);
+	    JSContact contact = (JSContact) getItem(pos);
 	
 	    if (row == null) {
 	        LayoutInflater inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -54,9 +54,9 @@ public class ContactListAdapter  extends ArrayAdapter {
 	    holder.statusView.setText("");
 	    holder.avatarView.setImageDrawable(null);
 	    try {
-		    holder.nameView.setText(objBean.getName());
-		    holder.statusView.setText(ContactHelper.getStatusText(context, objBean));
-	        holder.avatarView.setImageResource(ContactHelper.getContactIcon(objBean)); 
+		    holder.nameView.setText(contact.getName());
+		    holder.statusView.setText(ContactHelper.getStatusText(context, contact));
+	        holder.avatarView.setImageResource(ContactHelper.getContactIcon(contact)); 
 	    } catch (NotLoggedInException e) {
 	        Log.e(LOG_TAG, "Exception", e);
 	    } catch (NoSuchContactException e) {

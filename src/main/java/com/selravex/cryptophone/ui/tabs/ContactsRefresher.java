@@ -6,8 +6,8 @@ package com.selravex.cryptophone.ui.tabs;
 final class ContactsRefresher implements Runnable {
 	private ContactsTabFragment fragment;
 
-	ContactsRefresher(ContactsTabFragment addressbookFragment) {
-		this.fragment = addressbookFragment;
+	ContactsRefresher(ContactsTabFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 	}
 
 	@Override
-	public final void onContactStatus(int count) {
+	public final void onContactStatus(int status) {
 	}
 
 	@Override
@@ -466,31 +466,31 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 		// Stored after selectItem, because the select branch leaves selectedView untouched.
 		selectedView = v;
 
-		AlertDialog.Builder choose_action = new AlertDialog.Builder(getActivity());
-		choose_action.setTitle(getString(R.string.choose_action));
-		choose_action.setIcon(R.drawable.appicon_notification);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.choose_action));
+		builder.setIcon(R.drawable.appicon_notification);
 		try {
 			// The option array is chosen by which numbers exist and, for GSM-only contacts, by key
 			// exchange state. Its order defines the indices handled in onClick(DialogInterface,
 			// int).
 			if (ContactHelper.hasGsmNumber(contacts.get((int) selectedPosition))
 					&& ContactHelper.hasIpNumber(contacts.get((int) selectedPosition))) {
-				choose_action.setItems(R.array.contact_options_all, this);
+				builder.setItems(R.array.contact_options_all, this);
 			} else if (!ContactHelper.hasGsmNumber(contacts.get((int) selectedPosition))
 					&& ContactHelper.hasIpNumber(contacts.get((int) selectedPosition))) {
-				choose_action.setItems(R.array.contact_options_ip_only, this);
+				builder.setItems(R.array.contact_options_ip_only, this);
 			} else if (ContactHelper.hasGsmNumber(contacts.get((int) selectedPosition))
 					&& !ContactHelper.hasIpNumber(contacts.get((int) selectedPosition))) {
 				if (contacts.get((int) selectedPosition).getKEXState() == 32) {
-					choose_action.setItems(R.array.contact_options_gsm_only_keyed, this);
+					builder.setItems(R.array.contact_options_gsm_only_keyed, this);
 				} else if (contacts.get((int) selectedPosition).getKEXState() == 0) {
-					choose_action.setItems(R.array.contact_options_gsm_only_not_keyed, this);
+					builder.setItems(R.array.contact_options_gsm_only_not_keyed, this);
 				} else {
-					choose_action.setItems(R.array.contact_options_gsm_only_pending, this);
+					builder.setItems(R.array.contact_options_gsm_only_pending, this);
 				}
 			} else if (!ContactHelper.hasGsmNumber(contacts.get((int) selectedPosition))
 					&& !ContactHelper.hasIpNumber(contacts.get((int) selectedPosition))) {
-				choose_action.setItems(R.array.contact_options_no_number, this);
+				builder.setItems(R.array.contact_options_no_number, this);
 			}
 		} catch (NotLoggedInException e) {
 			UiAlerts.showToast(getActivity(), e.getMessage(),
@@ -500,7 +500,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 					(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 		}
 		// If a lookup threw above, no items were set and the dialog shows only its title.
-		AlertDialog a = choose_action.create();
+		AlertDialog a = builder.create();
 		a.show();
 
 		return true; // do not pass this event to others

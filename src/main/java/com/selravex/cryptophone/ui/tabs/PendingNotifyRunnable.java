@@ -8,17 +8,17 @@ import com.selravex.cryptophone.utils.ContactSync;
  */
 final class PendingNotifyRunnable implements Runnable {
 
-	private TabController c;
+	private TabController controller;
 
 	PendingNotifyRunnable(TabController controller) {
 
-		c = controller;
+		this.controller = controller;
 
 	}
 
 	@Override
 	public final void run() {
-		UiAlerts.showInfoDialog(c, ContactSync.getInstance().getLastNumber());
+		UiAlerts.showInfoDialog(controller, ContactSync.getInstance().getLastNumber());
 		ContactSync.getInstance().setLastNumber(null);
 	}
 

@@ -11,30 +11,30 @@ import android.view.WindowManager;
  */
 final class ProximitySensorListener implements SensorEventListener {
 	private boolean enabled;
-	private SecureCallFragment f;
+	private SecureCallFragment callFragment;
 
 	ProximitySensorListener(SecureCallFragment callFragment) {
-		f = callFragment;
+		this.callFragment = callFragment;
 		enabled = false;
 	}
 
-	public final void setEnabled(boolean enabledd) {
-		enabled = enabledd;
+	public final void setEnabled(boolean enable) {
+		enabled = enable;
 		if (enabled) {
-			f.sensorManager.registerListener(this, f.proximitySensor, 8);
+			callFragment.sensorManager.registerListener(this, callFragment.proximitySensor, 8);
 			// The isHeld checks keep acquire and release balanced when the same value is set
 			// twice.
-			if (!f.wakeLock.isHeld()) {
-				f.wakeLock.acquire();
+			if (!callFragment.wakeLock.isHeld()) {
+				callFragment.wakeLock.acquire();
 			}
 		} else {
-			f.sensorManager.unregisterListener(this, f.proximitySensor);
-			if (f.wakeLock.isHeld()) {
-				f.wakeLock.release();
+			callFragment.sensorManager.unregisterListener(this, callFragment.proximitySensor);
+			if (callFragment.wakeLock.isHeld()) {
+				callFragment.wakeLock.release();
 			}
 			// window flags
-			if (f.getActivity() != null && f.getActivity().getWindow() != null)
-				f.getActivity()
+			if (callFragment.getActivity() != null && callFragment.getActivity().getWindow() != null)
+				callFragment.getActivity()
 						.getWindow()
 						.clearFlags(
 								WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -48,19 +48,19 @@ final class ProximitySensorListener implements SensorEventListener {
 
 	@Override
 	public final void onSensorChanged(SensorEvent evt) {
-		if (f.inCall) {
+		if (callFragment.inCall) {
 			// During a call, a near reading of 0 dims to brightness 0; any far reading restores
 			// it.
 			if (evt.values[0] == 0) {
-				if (f.getActivity() != null
-						&& f.getActivity().getWindow() != null) {
-					WindowManager.LayoutParams layout = f.getActivity()
+				if (callFragment.getActivity() != null
+						&& callFragment.getActivity().getWindow() != null) {
+					WindowManager.LayoutParams layout = callFragment.getActivity()
 							.getWindow().getAttributes();
 					layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
-					f.getActivity().getWindow().setAttributes(layout);
+					callFragment.getActivity().getWindow().setAttributes(layout);
 				}
 			} else if (evt.values[0] > 0) {
-				f.keepScreenOn();
+				callFragment.keepScreenOn();
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public class SecureCallFragment extends Fragment implements
 
 	private boolean finishOnClose = false;
 
-	private PhoneController serviceManager;
+	private PhoneController phoneController;
 
 	private TabControllerIf tabController;
 
@@ -103,25 +103,25 @@ public class SecureCallFragment extends Fragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			serviceManager = (PhoneController) activity;
+			phoneController = (PhoneController) activity;
 			tabController = (TabControllerIf) activity;
 		} catch (ClassCastException e) {
 			Log.e(logTag, activity.toString()
 					+ " must implement TabControlerIf and CryptoPhoneServiceManagerIf");
 		}
 		tabController.registerHideListener(this);
-		serviceManager.addCallListener(this);
+		phoneController.addCallListener(this);
 
 	}
 
 	@Override
 	public void onClick(View view) {
 
-		int myId = view.getId();
-		if (myId == dialpadButton.getId()) {
+		int viewId = view.getId();
+		if (viewId == dialpadButton.getId()) {
 			if (!inCall && getActivity() != null)
 				tabController.showDialpad();
-		} else if (myId == muteButton.getId()) {
+		} else if (viewId == muteButton.getId()) {
 			// The tag string is the mute state and must stay in step with
 			// PhoneControl.setCallMute; resetCallUi and endCall reset both together.
 			if (muteButton.getTag().equals("notmuted")) {
@@ -135,7 +135,7 @@ public class SecureCallFragment extends Fragment implements
 						R.drawable.callmicrophone));
 				PhoneControl.setCallMute(false);
 			}
-		} else if (myId == acceptButton.getId()) {
+		} else if (viewId == acceptButton.getId()) {
 			boolean trackProximity = true;
 			if (AppEnv.DEBUG)
 				Log.i(logTag, "btnAccept clicked");
@@ -179,7 +179,7 @@ public class SecureCallFragment extends Fragment implements
 			// Proximity tracking, and with it the wake lock, follows whether a call is now being
 			// placed or answered.
 			proximityListener.setEnabled(trackProximity);
-		} else if (myId == rejectButton.getId()) {
+		} else if (viewId == rejectButton.getId()) {
 			// Hang up a live call, decline a ringing one, or close the activity when idle.
 			proximityListener.setEnabled(false);
 			if (inCall) {
@@ -324,10 +324,10 @@ public class SecureCallFragment extends Fragment implements
 	public void onDetach() {
 		super.onDetach();
 		// unregister from the tab controller's hide listeners
-		((TabController) serviceManager)
-				.removeBackPressListener((TabHideListener) this);
+		((TabController) phoneController)
+				.removeHideListener((TabHideListener) this);
 		// remove listener for call events
-		serviceManager.removeCallListener(this);
+		phoneController.removeCallListener(this);
 	}
 
 	@Override
@@ -342,18 +342,18 @@ public class SecureCallFragment extends Fragment implements
 		// Clears a pending finish, so a CLOSE that arrives after resuming does not end the
 		// activity.
 		finishOnClose = false;
-		serviceManager.notifyCallListener(this);
+		phoneController.notifyCallListener(this);
 
 		Bundle args = getArguments();
 		// Dialed again on every resume until resetCallUi removes it from the arguments.
 		if (args != null && args.getString("OUTGOING_NUMBER") != null)
 			dialNumber(args.getString("OUTGOING_NUMBER"));
 
-		AudioManager aManager = (AudioManager) getActivity().getSystemService(
+		AudioManager audioManager = (AudioManager) getActivity().getSystemService(
 				Context.AUDIO_SERVICE);
 		// Silent turns off vibration and the ringer; vibrate keeps vibration and mutes the ringer;
 		// normal enables both. Any other mode leaves the earlier settings.
-		switch (aManager.getRingerMode()) {
+		switch (audioManager.getRingerMode()) {
 		case AudioManager.RINGER_MODE_SILENT:
 			vibrationEnabled = false;
 			cancelVibration();
@@ -403,9 +403,9 @@ public class SecureCallFragment extends Fragment implements
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
-		int myId = v.getId();
+		int viewId = v.getId();
 
-		if (myId == rejectButton.getId()) {
+		if (viewId == rejectButton.getId()) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				rejectButton.setBackground(getResources().getDrawable(
 						android.R.color.holo_blue_dark));
@@ -415,7 +415,7 @@ public class SecureCallFragment extends Fragment implements
 				rejectButton.setBackground(getResources().getDrawable(
 						android.R.color.transparent));
 			}
-		} else if (myId == acceptButton.getId()) {
+		} else if (viewId == acceptButton.getId()) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				acceptButton.setBackground(getResources().getDrawable(
 						android.R.color.holo_blue_dark));
@@ -490,7 +490,7 @@ public class SecureCallFragment extends Fragment implements
 		b.putString("CALL_NUMBER", number);
 		Message m = Message.obtain(null, 2);
 		m.setData(b);
-		serviceManager.sendMessage(m);
+		phoneController.sendMessage(m);
 	}
 
 	public static void setVibrationEnabled(boolean enable) {
@@ -504,11 +504,11 @@ public class SecureCallFragment extends Fragment implements
 	 * the contact matching numberLabel, not the argument. Lookup failures are only logged and the
 	 * given text stays.
 	 */
-	private void showContactName(String number) {
+	private void showContactName(String text) {
 
 		try {
 
-			nameLabel.setText(number);
+			nameLabel.setText(text);
 			if (JSStorage.getInstance().isUnlocked()) {
 				JSContact c = JSStorage.getInstance().findContactByPhone(
 						numberLabel.getText().toString(), true);

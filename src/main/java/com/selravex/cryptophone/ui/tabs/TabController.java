@@ -76,7 +76,7 @@ public class TabController extends Activity implements PhoneController, CallEven
 
    private boolean loginPending = false;
 
-   private HashSet backPressListeners = new HashSet(1);
+   private HashSet hideListeners = new HashSet(1);
 
    private CryptoPhoneManager serviceConnection = new CryptoPhoneManager(this);
 
@@ -236,10 +236,10 @@ public class TabController extends Activity implements PhoneController, CallEven
    public final void openKeyExchange(JSContact contact) {
 
       try {
-         int kexinfo = contact.getKEXState();
+         int kexState = contact.getKEXState();
 
          if (AppEnv.DEBUG)
-            Log.i(TAG, "btnkexinfo called - kexstate: " + kexinfo);
+            Log.i(TAG, "btnkexinfo called - kexstate: " + kexState);
 
          getIntent().putExtra("CONTACT_POINTER", contact.get_scontactidx());
 
@@ -247,7 +247,7 @@ public class TabController extends Activity implements PhoneController, CallEven
          tab.setIcon(R.drawable.tabiconcontacts);
 
          // pick the tab content by key exchange state
-         switch (kexinfo) {
+         switch (kexState) {
             // No tab is placed in this case. An invitation is queued and the outbox is flushed
             // right away.
             case 0: {
@@ -578,11 +578,11 @@ public class TabController extends Activity implements PhoneController, CallEven
    @Override
    public final void registerHideListener(TabHideListener listener) {
       // The set holds each listener once, even if it is registered twice.
-      backPressListeners.add(listener);
+      hideListeners.add(listener);
    }
 
-   public final void removeBackPressListener(TabHideListener listener) {
-      backPressListeners.remove(listener);
+   public final void removeHideListener(TabHideListener listener) {
+      hideListeners.remove(listener);
    }
 
 
@@ -656,7 +656,7 @@ public class TabController extends Activity implements PhoneController, CallEven
    @Override
    public void onBackPressed() {
 
-      Iterator iterator = this.backPressListeners.iterator();
+      Iterator iterator = this.hideListeners.iterator();
 
 
       // Every registered listener has proximity handling turned off before the default back action
