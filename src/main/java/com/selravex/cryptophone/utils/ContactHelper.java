@@ -108,10 +108,10 @@ public class ContactHelper
 			// throws, the neutral icon stays.
 			icon = contactIcons[mapKexStateIndex(contact.getKEXState())];
 		}
-		catch (NotLoggedInException e1)
+		catch (NotLoggedInException e)
 		{
 		}
-		catch (NoSuchContactException e1)
+		catch (NoSuchContactException e)
 		{
 		}
 		
@@ -194,10 +194,10 @@ public class ContactHelper
 				}
 			}
 		}
-		catch (NotLoggedInException e1)
+		catch (NotLoggedInException e)
 		{
 		}
-		catch (NoSuchContactException e1)
+		catch (NoSuchContactException e)
 		{
 		}
 		
@@ -214,18 +214,18 @@ public class ContactHelper
 	public static boolean hasBackupFiles()
 	{
 		ExternalStorage.getBackupStorage();
-		File inFile = new File(BackupInfo.path);
+		File backupDir = new File(BackupInfo.path);
 		
 		// check previous secstore
-		if ( inFile.exists() && inFile.isDirectory() ) {
-			File backup = new File(AppEnv.secstorePath);
-			if (backup.exists()) {
+		if ( backupDir.exists() && backupDir.isDirectory() ) {
+			File secstore = new File(AppEnv.secstorePath);
+			if (secstore.exists()) {
 				try {
 					ExternalStorage.getBackupStorage();
 					String path = BackupInfo.path + "/backup_old.secstore";
 					// The result of renameTo is ignored. A failed rename leaves the file where it
 					// was.
-					backup.renameTo(new File(path));
+					secstore.renameTo(new File(path));
 				} catch (Exception e)	{
 				}
 			}
@@ -235,7 +235,7 @@ public class ContactHelper
 			return false;
 		}
 
-		File[] files = inFile.listFiles();
+		File[] files = backupDir.listFiles();
 		for (File file : files)
 		{
 			if (file.isFile()) {

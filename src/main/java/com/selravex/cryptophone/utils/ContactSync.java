@@ -24,7 +24,7 @@ public class ContactSync
 
   final ContentResolver resolver; //for use in ContactSyncWorker
   Set listeners; //for use in ContactSyncWorker
-  private String lastNumber = null;
+  private String lastSyncNotice = null;
   private final ContactSyncWorker worker = new ContactSyncWorker( this );
 
   private ContactSync( ContentResolver resolver )
@@ -65,9 +65,9 @@ public class ContactSync
   }
 
   public final void
-  setLastNumber( String string )
+  setLastSyncNotice( String notice )
   {
-    this.lastNumber = string;
+    this.lastSyncNotice = notice;
   }
 
 
@@ -81,7 +81,7 @@ public class ContactSync
     }
 
     // A call while a sync is running is ignored. Listeners get onSyncStarted only when a worker
-    // run actually starts, and lastNumber is cleared then.
+    // run actually starts, and lastSyncNotice is cleared then.
     if( !this.worker.isWorking() )
     {
       this.worker.start();
@@ -89,13 +89,13 @@ public class ContactSync
       {
         ((SyncListener)i.next()).onSyncStarted();
       }
-      this.lastNumber = null;
+      this.lastSyncNotice = null;
     }
   }
 
   public final String
-  getLastNumber()
+  getLastSyncNotice()
   {
-    return this.lastNumber;
+    return this.lastSyncNotice;
   }
 }

@@ -80,7 +80,7 @@ class ContactSyncWorker implements Runnable
     String number = null;
     String name = null;
     HashSet numbers =  null;
-    Cursor contact = null;
+    Cursor phoneRows = null;
     JSContact c = null;
 
     if( AppEnv.DEBUG )
@@ -103,23 +103,23 @@ class ContactSyncWorker implements Runnable
             PhoneControl.getOwnNumber().substring( 0, 4 );
           Uri contactUri = Uri.withAppendedPath(
               ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode( search ) );
-          Cursor phones = this.owner.resolver.query( contactUri, null, null, null, null );
+          Cursor matchingContacts = this.owner.resolver.query( contactUri, null, null, null, null );
           try
           {
-            if( phones.getCount() > 0 ) 
-              while( phones.moveToNext() )
+            if( matchingContacts.getCount() > 0 ) 
+              while( matchingContacts.moveToNext() )
               {
-                name = phones.getString( phones.getColumnIndex(
+                name = matchingContacts.getString( matchingContacts.getColumnIndex(
                     ContactsContract.Contacts.DISPLAY_NAME ) );
                 // number holds the contact _ID here, and state 3 queries the phone rows by this
                 // id.
-                number = phones.getString( phones.getColumnIndex( ContactsContract.Contacts._ID ) );
+                number = matchingContacts.getString( matchingContacts.getColumnIndex( ContactsContract.Contacts._ID ) );
                 this.contactNames.put( number, name );
               }
           }
           finally
           {
-            if( phones != null ) phones.close();
+            if( matchingContacts != null ) matchingContacts.close();
           }
 
           break;
@@ -137,7 +137,7 @@ class ContactSyncWorker implements Runnable
               Log.i( this.tag, "Process Contact:" + number + ":" + name );
 
             //get all numbers associated to the single contact
-            contact = this.owner.resolver.query(
+            phoneRows = this.owner.resolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", 
                 new String[] { number }, null );
@@ -146,13 +146,13 @@ class ContactSyncWorker implements Runnable
 
             try
             {
-              if( contact.getCount() > 0 )
-                while( contact.moveToNext() )
+              if( phoneRows.getCount() > 0 )
+                while( phoneRows.moveToNext() )
                 {
-                  number = contact.getString(  
-                    contact.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER ) );
-                  String type = contact.getString(
-                    contact.getColumnIndex( ContactsContract.CommonDataKinds.Phone.TYPE ) );
+                  number = phoneRows.getString(  
+                    phoneRows.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER ) );
+                  String type = phoneRows.getString(
+                    phoneRows.getColumnIndex( ContactsContract.CommonDataKinds.Phone.TYPE ) );
       
                   if( AppEnv.DEBUG )
                     Log.i( this.tag, "with number:" + number + ":" + type );
@@ -162,7 +162,7 @@ class ContactSyncWorker implements Runnable
             }
             finally
             {
-              if( contact != null ) contact.close();
+              if( phoneRows != null ) phoneRows.close();
             }
             c = null;
             List smses = new ArrayList();
@@ -175,8 +175,8 @@ class ContactSyncWorker implements Runnable
                  smses.add( cn.getNumber().trim() );
             }
   
-            boolean has_sms_numbers = false;
-            has_sms_numbers = ( smses.size() > 0 );
+            boolean hasSmsNumbers = false;
+            hasSmsNumbers = ( smses.size() > 0 );
             
             List crypto = new ArrayList();
             for( Iterator i = numbers.iterator(); i.hasNext(); )
@@ -186,8 +186,8 @@ class ContactSyncWorker implements Runnable
                 crypto.add( cn.getNumber().trim() );
             }
   
-            boolean has_crypto_number = false;
-            has_crypto_number = ( crypto.size() > 0 );
+            boolean hasCryptoNumber = false;
+            hasCryptoNumber = ( crypto.size() > 0 );
 
             //disallow multiple!
             process:
@@ -196,14 +196,14 @@ class ContactSyncWorker implements Runnable
               if( AppEnv.DEBUG )
                 Log.i( this.tag, "found multiple crypto no. in contact -> out" );
             }
-            else if( !has_crypto_number )
+            else if( !hasCryptoNumber )
             {
               if( AppEnv.DEBUG )
                 Log.i( this.tag, "has NO crypto no. -> out" );
             }
             else
             {
-              int contact_st = ContactHelper.STATUS_SKIPPED;
+              int contactStatus = ContactHelper.STATUS_SKIPPED;
               if( AppEnv.DEBUG )
                 Log.i( this.tag, "has ONE crypto no. -> processing " );
 
@@ -228,7 +228,7 @@ class ContactSyncWorker implements Runnable
               {
                 if( AppEnv.DEBUG )
                   Log.i( this.tag, "found existing Contact -> processing" );
-                if( has_sms_numbers )
+                if( hasSmsNumbers )
                 {
                   if( AppEnv.DEBUG )
                     Log.i( this.tag, "check gsm no's -> processing" );
@@ -258,8 +258,8 @@ class ContactSyncWorker implements Runnable
                   // primary.
                   for( Iterator i = smses.iterator(); i.hasNext(); )
                   {
-                    String anum = (String)i.next();
-                    if( PhoneNumberUtils.compare( anum, gsm_p ) )
+                    String smsNumber = (String)i.next();
+                    if( PhoneNumberUtils.compare( smsNumber, gsm_p ) )
                     {
                       if( AppEnv.DEBUG )
                         Log.i( this.tag, "primary gsm no. equals. -> continue" );
@@ -267,7 +267,7 @@ class ContactSyncWorker implements Runnable
                       continue;
                     }
                     if( SmsDispatcher.isIpTransport()
-                        && PhoneNumberUtils.compare( anum, gsm_s ) )
+                        && PhoneNumberUtils.compare( smsNumber, gsm_s ) )
                     {
                       if( AppEnv.DEBUG )
                         Log.i( this.tag, "secondary gsm no. equals. -> continue" );
@@ -284,9 +284,9 @@ class ContactSyncWorker implements Runnable
                           + " -> use that" );
                       try
                       {
-                        c.setGSMNumberPrimary( anum );
-                        gsm_p = anum;
-                        contact_st = ContactHelper.STATUS_UPDATED;
+                        c.setGSMNumberPrimary( smsNumber );
+                        gsm_p = smsNumber;
+                        contactStatus = ContactHelper.STATUS_UPDATED;
                       }
                       catch( NotLoggedInException e )
                       {
@@ -301,12 +301,12 @@ class ContactSyncWorker implements Runnable
                     }
                   }
                   // Conflict only when no number matched and no primary was filled.
-                  if( contact_st == ContactHelper.STATUS_SKIPPED && !found )
+                  if( contactStatus == ContactHelper.STATUS_SKIPPED && !found )
                   {
                     if( AppEnv.DEBUG )
                       Log.i( this.tag, "could not find an empty "
                         + "gsm number -> conflict!" );
-                    contact_st = ContactHelper.STATUS_ERROR;
+                    contactStatus = ContactHelper.STATUS_ERROR;
                   }
                 }
                 try
@@ -319,7 +319,7 @@ class ContactSyncWorker implements Runnable
                       Log.i( this.tag, "name changed "
                         + " -> use that" );
                     c.setName( name );
-                    contact_st = ContactHelper.STATUS_UPDATED;
+                    contactStatus = ContactHelper.STATUS_UPDATED;
                   }
                 }
                 catch( NotLoggedInException e )
@@ -372,7 +372,7 @@ class ContactSyncWorker implements Runnable
                 if( AppEnv.DEBUG )
                   Log.i( this.tag, "saved crypto number" );
                 
-                if( has_sms_numbers ) //got some sms numbers
+                if( hasSmsNumbers ) //got some sms numbers
                 {
                   try
                   {
@@ -380,7 +380,7 @@ class ContactSyncWorker implements Runnable
                     c.setGSMNumberPrimary( (String)smses.get( 0 ) );
                     if( AppEnv.DEBUG )
                       Log.i( this.tag, "saved primary gsm no." );
-                    contact_st = ContactHelper.STATUS_CREATED;
+                    contactStatus = ContactHelper.STATUS_CREATED;
                   }
                   catch( NotLoggedInException e )
                   {
@@ -394,10 +394,10 @@ class ContactSyncWorker implements Runnable
                   }
                 }
                 else
-                  contact_st = ContactHelper.STATUS_CREATED;
+                  contactStatus = ContactHelper.STATUS_CREATED;
               }
               // Reached only when no break left this block, and reports a status from 1 to 4.
-              contactNew( contact_st, c.get_scontactidx() );
+              reportContactStatus( contactStatus, c.get_scontactidx() );
             }
             try
             {
@@ -453,7 +453,7 @@ class ContactSyncWorker implements Runnable
    * One onContactStatus call per processed contact, passing only the status.
    */
   private void
-  contactNew( int status, long scontact )
+  reportContactStatus( int status, long scontact )
   {
     for( Iterator i = this.owner.listeners.iterator(); i.hasNext(); )
     {

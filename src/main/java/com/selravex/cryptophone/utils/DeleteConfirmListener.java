@@ -10,7 +10,7 @@ import java.io.File;
 final class DeleteConfirmListener implements DialogInterface.OnClickListener
 {
 
-    public final void onClick(DialogInterface dialoginterface, int which)
+    public final void onClick(DialogInterface dialog, int which)
     {
         switch(which)
         {
@@ -35,9 +35,9 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
     private String path;
     private SecstoreItemLongClickListener owner;
 
-    DeleteConfirmListener(SecstoreItemLongClickListener listener, String path1)
+    DeleteConfirmListener(SecstoreItemLongClickListener listener, String path)
     {
         owner = listener;
-        path = path1;
+        this.path = path;
     }
 }

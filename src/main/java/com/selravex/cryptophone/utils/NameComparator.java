@@ -12,12 +12,12 @@ final class NameComparator implements Comparator
         super();
     }
     
-     public final int compare(Object obj, Object obj1)
+     public final int compare(Object first, Object second)
     {
-        String s = (String)obj;
-        String s1 = (String)obj1;
+        String firstName = (String)first;
+        String secondName = (String)second;
         // Case-sensitive: "Z.secstore" sorts before "a.secstore".
-        return s.compareTo(s1);
+        return firstName.compareTo(secondName);
     }
 
 }

@@ -10,17 +10,17 @@ import android.content.DialogInterface;
 final class RestoreDialogListener implements DialogInterface.OnClickListener,
         DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
 	
-	private SecstoreRestoreDialog m_secstoreRestoreDialog;
+	private SecstoreRestoreDialog owner;
 	// a choice or a cancel is reported once; the dismiss that follows it reports nothing
 	private boolean reported = false;
 
 	RestoreDialogListener(SecstoreRestoreDialog secstoreRestoreDialog) {
-		m_secstoreRestoreDialog = secstoreRestoreDialog;
+		owner = secstoreRestoreDialog;
 	}
 
 	public void onCancel(DialogInterface dialog) {
-		if (m_secstoreRestoreDialog.callback != null && !reported)
-			m_secstoreRestoreDialog.callback.onCancelled();
+		if (owner.callback != null && !reported)
+			owner.callback.onCancelled();
 		reported = true;
 	}
 
@@ -33,10 +33,10 @@ final class RestoreDialogListener implements DialogInterface.OnClickListener,
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 
-		if (m_secstoreRestoreDialog.callback != null) {
-			String selected = (m_secstoreRestoreDialog.selectedDir + "/" + ((AlertDialog)dialog)
+		if (owner.callback != null) {
+			String selected = (owner.selectedDir + "/" + ((AlertDialog)dialog)
 								.getListView().getAdapter().getItem(which));
-			m_secstoreRestoreDialog.callback.onFileChosen(selected);
+			owner.callback.onFileChosen(selected);
 		}
 		reported = true;
 

@@ -15,22 +15,22 @@ final class SecstoreItemLongClickListener implements android.widget.AdapterView.
 	private AlertDialog dialog;
 	final SecstoreRestoreDialog owner;
 	
-	SecstoreItemLongClickListener(SecstoreRestoreDialog secstorerestoredialog, AlertDialog adialog)
+	SecstoreItemLongClickListener(SecstoreRestoreDialog owner, AlertDialog dialog)
 	{
         super();
-        owner = secstorerestoredialog;
-        dialog = adialog; 
+        this.owner = owner;
+        this.dialog = dialog; 
     }
 	
 	@Override
 	public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 		
 		// Items hold only the file name, so the full path is rebuilt from selectedDir.
-		String s = dialog.getListView().getAdapter().getItem(position).toString();
-		String path = owner.selectedDir + "/" + s;
+		String fileName = dialog.getListView().getAdapter().getItem(position).toString();
+		String path = owner.selectedDir + "/" + fileName;
 		
 		DeleteConfirmListener listener = new DeleteConfirmListener(this, path);
-		UiAlerts.showConfirmDialog(owner.context, owner.context.getString(R.string.delete_action), s, listener);
+		UiAlerts.showConfirmDialog(owner.context, owner.context.getString(R.string.delete_action), fileName, listener);
 		
 		// Returning true consumes the long press so it is not also taken as a tap that chooses the
 		// file.

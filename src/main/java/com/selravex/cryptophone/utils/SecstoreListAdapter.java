@@ -16,19 +16,19 @@ final class SecstoreListAdapter extends ArrayAdapter
         View view = super.getView(position, convertView, parent);
         if(view instanceof TextView)
         {
-            TextView textview = (TextView)view;
-            android.view.ViewGroup.LayoutParams layoutparams = textview.getLayoutParams();
+            TextView textView = (TextView)view;
+            ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
             // With ellipsizing turned off, long file names wrap onto further
             // lines instead of being cut short.
-            layoutparams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            textview.setEllipsize(null);
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            textView.setEllipsize(null);
         }
         return view;
     }
 
-    SecstoreListAdapter(SecstoreRestoreDialog restoredialog, Context context, int i, int j, List list)
+    SecstoreListAdapter(SecstoreRestoreDialog restoredialog, Context context, int resource, int textViewResourceId, List list)
     {
-        // Arguments i and j are not passed on. The platform select_dialog_item row and its text1
+        // The resource and text view arguments are not passed on. The platform select_dialog_item row and its text1
         // view are always used.
         super(context, android.R.layout.select_dialog_item, android.R.id.text1, list);
     }

@@ -54,12 +54,12 @@ public final class CallHistoryAdapter  extends ArrayAdapter {
 	    try {
 			// Shows the contact's name when the number is known. Otherwise it shows the raw
 			// number, also while storage is locked.
-			JSContact c = JSStorage.getInstance().findContactByPhone(item.name, true);
+			JSContact c = JSStorage.getInstance().findContactByPhone(item.number, true);
 	        holder.nameView.setText(c.getName());
 		} catch (NotLoggedInException e) {
-	        holder.nameView.setText(item.name);
+	        holder.nameView.setText(item.number);
 		} catch (NoSuchContactException e) {
-	        holder.nameView.setText(item.name);
+	        holder.nameView.setText(item.number);
 		}
 	    // item.index must be 0 to 4, or both array lookups throw ArrayIndexOutOfBoundsException.
 	    holder.statusView.setText(CallHistoryTab.getCallTypeLabel(context, item.index));

@@ -93,13 +93,13 @@ public class CallHistoryTab extends ListFragment implements AdapterView.OnItemLo
     	try {
 			// Returns true only when a known contact was handled; otherwise the long press is not
 			// consumed.
-			JSContact contact = JSStorage.getInstance().findContactByPhone(((TimedEntry) historyItems.get((int) id)).name, true);
+			JSContact contact = JSStorage.getInstance().findContactByPhone(((TimedEntry) historyItems.get((int) id)).number, true);
         	controller.editContact(contact.get_scontactidx());
         	return true;
 		} catch (NotLoggedInException e) {
 			Log.e(LOG_TAG, "Exception", e);
 		} catch (NoSuchContactException e) {
-			controller.openContactNumber(-1L, ((TimedEntry)historyItems.get((int) id)).name);
+			controller.openContactNumber(-1L, ((TimedEntry)historyItems.get((int) id)).number);
 		}
     	return false;
     }
@@ -107,12 +107,12 @@ public class CallHistoryTab extends ListFragment implements AdapterView.OnItemLo
     @Override
     public void onListItemClick(final ListView l, final View v, final int position, final long id) {
     	try {
-			JSContact contact = JSStorage.getInstance().findContactByPhone(((TimedEntry)historyItems.get(position)).name, true);
+			JSContact contact = JSStorage.getInstance().findContactByPhone(((TimedEntry)historyItems.get(position)).number, true);
         	controller.callContact(contact.get_scontactidx());
 		} catch (NotLoggedInException e) {
 			Log.e(LOG_TAG, "Exception", e);
 		} catch (NoSuchContactException e) {
-			controller.callNumber(((TimedEntry)historyItems.get(position)).name);
+			controller.callNumber(((TimedEntry)historyItems.get(position)).number);
 		}
     	
         super.onListItemClick(l, v, position, id);        

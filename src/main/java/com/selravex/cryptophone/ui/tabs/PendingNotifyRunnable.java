@@ -18,8 +18,8 @@ final class PendingNotifyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		UiAlerts.showInfoDialog(controller, ContactSync.getInstance().getLastNumber());
-		ContactSync.getInstance().setLastNumber(null);
+		UiAlerts.showInfoDialog(controller, ContactSync.getInstance().getLastSyncNotice());
+		ContactSync.getInstance().setLastSyncNotice(null);
 	}
 
 }

@@ -123,7 +123,7 @@ public class TabController extends Activity implements PhoneController, CallEven
     */
    private void refreshImportState() {
       // manually show last notification, if any
-      if ((ContactSync.getInstance().getLastNumber() != null)
+      if ((ContactSync.getInstance().getLastSyncNotice() != null)
          && resumed) {
          runOnUiThread(new PendingNotifyRunnable(this));
       }
@@ -612,7 +612,7 @@ public class TabController extends Activity implements PhoneController, CallEven
       notify = String.format(getString(R.string.contact_import_finished_format),
             skippedCount, errorCount, updatedCount, createdCount);
 
-      ContactSync.getInstance().setLastNumber(notify);
+      ContactSync.getInstance().setLastSyncNotice(notify);
 
       refreshImportState();
 
