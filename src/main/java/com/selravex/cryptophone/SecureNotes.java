@@ -157,7 +157,7 @@ public class SecureNotes extends ListActivity implements View.OnClickListener, A
 				break;
 			}
         	this.notes.remove(this.selectedIndex);
-        	((NotesListAdapter) this.notesAdapter).notifyDataSetChanged();
+        	this.notesAdapter.notifyDataSetChanged();
         	this.highlightRow(this.selectedIndex);
 	    	try {
 				JSStorage.getInstance().getNotes().size();

@@ -38,7 +38,7 @@ public class JSMessageListImpl extends JSMessageList {
 	 }
 	 
 	 public int size(){
-    	return (int)sizeN(_sfolderptr);
+    	return sizeN(_sfolderptr);
     }
     private native int sizeN(long ptr);
     

@@ -110,7 +110,7 @@ public enum CallEventType
      */
     public static CallEventType[] copyValues()
     {
-        return (CallEventType[]) values().clone();
+        return values().clone();
     }
 
     /**

@@ -39,6 +39,6 @@ public enum  ConnectionState
      */
     public static ConnectionState[] copyValues()
     {
-        return (ConnectionState[]) values().clone();
+        return values().clone();
     }
 }

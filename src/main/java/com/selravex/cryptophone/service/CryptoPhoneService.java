@@ -427,7 +427,7 @@ public class CryptoPhoneService extends Service {
         Message msg;
         
         Bundle data = new Bundle();
-        data.putInt("PHONE_STATE", (int) status);
+        data.putInt("PHONE_STATE", status);
         
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.cryptophone_widget_layout);
         ComponentName comp = new ComponentName(getApplicationContext(),CryptoPhoneWidget.class);

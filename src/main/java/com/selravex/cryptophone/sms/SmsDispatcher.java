@@ -109,7 +109,7 @@ public class SmsDispatcher {
 			if (res >= 0 && message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 				JSContactList list = message.getPeers();
 				for (int i = 0; i < list.size(); i++) {
-					JSContact contact = (JSContact) list.getElementAt(i);
+					JSContact contact = list.getElementAt(i);
 					JSStorage.getInstance().ipNumber2gsmNumber(contact);
 					if (isIpTransport() && contact.getIPNumber().isEmpty()
 							&& contact.getIPNumber().compareTo(contact.getGSMNumberPrimary()) != 0) {
@@ -124,7 +124,7 @@ public class SmsDispatcher {
 			} else if (res == JSMessenger.W2M_ERROR_KEX_FAILED && message.testFlag(JSMessage.FLAG_PROTOCOL)) {
 				JSContactList cancelPeers = message.getPeers();
 				if (cancelPeers.size() > 0) {
-					JSContact contact = (JSContact) cancelPeers.getElementAt(0);
+					JSContact contact = cancelPeers.getElementAt(0);
 					JSMessenger.CancelKeyExchange(contact);
 
 					String cancelText = context.getString(R.string.kex_canceled);
@@ -225,7 +225,7 @@ public class SmsDispatcher {
 
 				for (int i = 0; i < messageList.size(); i++) {
 					JSMessage message;
-					message = (JSMessage) messageList.getElementAt(i);
+					message = messageList.getElementAt(i);
 					String targetNumber = message.getOutNumber();
 					String text = message.getCipherText();
 					if (text.isEmpty()) {

@@ -17,7 +17,7 @@ final class ContactNumber
   ContactNumber( ContactSync owner, String number, String type )
   {
     this.type = 5;
-    this.number = number.toString().replaceAll( "\\s+", "" );
+    this.number = number.replaceAll( "\\s+", "" );
 
     String own = PhoneControl.getOwnNumber().substring( 0, 4 );
     if( number.startsWith( own ) )

@@ -325,7 +325,7 @@ public class SecureCallFragment extends Fragment implements
 		super.onDetach();
 		// unregister from the tab controller's hide listeners
 		((TabController) phoneController)
-				.removeHideListener((TabHideListener) this);
+				.removeHideListener(this);
 		// remove listener for call events
 		phoneController.removeCallListener(this);
 	}
