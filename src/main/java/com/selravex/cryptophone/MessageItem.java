@@ -41,10 +41,8 @@ public class MessageItem implements Comparable {
 		contact = c;
 		kex = null;
 		
-		String secureFingerprint = new String("");
-		
 		if (isContactReady())
-			kex = new ContactKex(this, secureFingerprint);
+			kex = new ContactKex(this, "");
 	}
 	
 	/**
@@ -208,23 +206,19 @@ public class MessageItem implements Comparable {
 	}
 	
 	public final String getHashSuffix() {
-		String str = new String();
-		return ((isSecureReady()) ? kex.getHashSuffix() : str);
+		return ((isSecureReady()) ? kex.getHashSuffix() : "");
 	}
 	
 	public final String getPrimaryButtonText() {
-		String str = new String();
-		return ((isSecureReady()) ? kex.getPrimaryButtonText() : str);
+		return ((isSecureReady()) ? kex.getPrimaryButtonText() : "");
 	}
 	
 	public final String getCancelButtonText() {
-		String str = new String();		
-		return ((isSecureReady()) ? kex.getCancelButtonText() : str);
+		return ((isSecureReady()) ? kex.getCancelButtonText() : "");
 	}
 	
 	public final String getStatusText() {
-		String str = new String();
-		return ((isSecureReady()) ? kex.getStatusText() : str);
+		return ((isSecureReady()) ? kex.getStatusText() : "");
 	}
 
 	public final int getProgress() {

@@ -247,10 +247,9 @@ public class SettingsActivity extends PreferenceActivity implements
 			String path = BackupInfo.path;
 			String backupFile = path + "/" + "backup";
 
-			String timestamp = "";
 			Calendar c = Calendar.getInstance();
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			timestamp = df.format(c.getTime());
+			String timestamp = df.format(c.getTime());
 
 			backupFile = backupFile + "_" + timestamp + ".secstore";
 

@@ -92,8 +92,7 @@ public class JSMessageImpl extends JSMessage {
 		long timestamp = getTimestampN(_smessageidx);
 		// The native value is in seconds and Date takes milliseconds. For example, 60 becomes
 		// 60000. The multiplication is done in long.
-		Date date = new Date (timestamp * 1000);
-		return date;
+		return new Date (timestamp * 1000);
 	}
 	
 	

@@ -170,8 +170,7 @@ public class SmsDispatcher {
 		try {
 			File fp = new File(fname);
 			if (fp.getParentFile().exists() || fp.getParentFile().mkdirs()) {
-				FileWriter fstream;
-				fstream = new FileWriter(fp);
+				FileWriter fstream = new FileWriter(fp);
 				try (BufferedWriter out = new BufferedWriter(fstream)) {
 					out.write(xml);
 				}
@@ -224,8 +223,7 @@ public class SmsDispatcher {
 				JSMessageList messageList = JSStorage.getInstance().getOutbox();
 
 				for (int i = 0; i < messageList.size(); i++) {
-					JSMessage message;
-					message = messageList.getElementAt(i);
+					JSMessage message = messageList.getElementAt(i);
 					String targetNumber = message.getOutNumber();
 					String text = message.getCipherText();
 					if (text.isEmpty()) {

@@ -175,8 +175,7 @@ class ContactSyncWorker implements Runnable
                  smses.add( cn.getNumber().trim() );
             }
   
-            boolean hasSmsNumbers = false;
-            hasSmsNumbers = ( smses.size() > 0 );
+            boolean hasSmsNumbers = ( smses.size() > 0 );
             
             List crypto = new ArrayList();
             for( Iterator i = numbers.iterator(); i.hasNext(); )
@@ -186,8 +185,7 @@ class ContactSyncWorker implements Runnable
                 crypto.add( cn.getNumber().trim() );
             }
   
-            boolean hasCryptoNumber = false;
-            hasCryptoNumber = ( crypto.size() > 0 );
+            boolean hasCryptoNumber = ( crypto.size() > 0 );
 
             //disallow multiple!
             process:

@@ -500,8 +500,7 @@ public class ContactsTabFragment extends ListFragment implements DialogInterface
 					(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 		}
 		// If a lookup threw above, no items were set and the dialog shows only its title.
-		AlertDialog a = builder.create();
-		a.show();
+		builder.create().show();
 
 		return true; // do not pass this event to others
 	}

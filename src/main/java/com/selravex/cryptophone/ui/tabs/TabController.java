@@ -423,21 +423,15 @@ public class TabController extends Activity implements PhoneController, CallEven
    public final void editContactByNumber(String number) {
 
       try {
-         long contactPointer;
-
-         JSContact contact;
-
          if (AppEnv.DEBUG) {
             Log.i(TAG, "onContactEditClicked " + number);
          }
 
          // Opens the contact details for the contact owning this number. If no contact is found,
          // the error is only logged.
-         contact = JSStorage.getInstance().findContactByPhone(number, false);
+         JSContact contact = JSStorage.getInstance().findContactByPhone(number, false);
 
-         contactPointer = contact.get_scontactidx();
-
-         this.editContact(contactPointer);
+         this.editContact(contact.get_scontactidx());
 
       } catch (NotLoggedInException e) {
          Log.e(TAG, "Exception", e);
@@ -606,10 +600,9 @@ public class TabController extends Activity implements PhoneController, CallEven
    @Override
    public final void onSyncFinished() {
 
-      String notify;
       // The argument order (skipped, errors, updated, created) must match the placeholders in the
       // format string.
-      notify = String.format(getString(R.string.contact_import_finished_format),
+      String notify = String.format(getString(R.string.contact_import_finished_format),
             skippedCount, errorCount, updatedCount, createdCount);
 
       ContactSync.getInstance().setLastSyncNotice(notify);
