@@ -31,7 +31,7 @@ public class MessageItem implements Comparable {
 	
 	/**
 	 * The activity must implement RefreshListener, or the cast throws. The kex helper is created
-	 * only if the contact is set and storage is unlocked at this moment. Otherwise the secure
+	 * only if the contact is set and storage is unlocked at this moment. Otherwise the kex
 	 * getters return "".
 	 */
 	public MessageItem(Activity activity, JSContact c) {
@@ -201,7 +201,7 @@ public class MessageItem implements Comparable {
 	}
 	
 	public final String getHashPrefix() {
-    	// The secure getters all return "" unless a kex helper exists and storage is unlocked.
+    	// The kex getters all return "" unless a kex helper exists and storage is unlocked.
     	return ((isSecureReady()) ? kex.getHashPrefix() : "");
 	}
 	
