@@ -116,7 +116,10 @@ public class CallHistoryTest {
         TabController tabs = openHistory();
         for (String[] entry : new String[][] {{"Alice", ALICE}, {STRANGER, STRANGER}}) {
             tap(tabs, entry[0]);
-            AppSteps.await(() -> PhoneEngineStandIn.phoneState() == 4);
+            // the call screen hears of the call from the service's socket thread; before that a
+            // reject ends a ringing call and closes the screen
+            AppSteps.await(() -> PhoneEngineStandIn.phoneState() == 4
+                    && text(tabs.findViewById(R.id.lblYourHash)).length() == 3);
             assertEquals(entry[1], text(tabs.findViewById(R.id.lblPhoneNumber)));
             tabs.findViewById(R.id.btnCallReject).performClick();
             AppSteps.await(() -> tabs.getActionBar().isShowing());
